@@ -1,0 +1,176 @@
+package com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey;
+
+import com.valbevan.apm.transit.api.ITransit;
+import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
+import com.valbevan.apm.transit.txn.BaseTransaction;
+import com.valbevan.fusionreactor.agent.advice.TransactionAdvice;
+import com.valbevan.fusionreactor.agent.pointcuts.TransactionPointCut;
+import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
+import com.valbevan.fusionreactor.agent.utils.Reflection;
+import com.valbevan.fusionreactor.ext.asm.ClassReader;
+
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.util.Arrays;
+
+/**
+ * Turns dispatch calls on classes declaring either the com.sun or the org.glassfish Jersey
+ * dispatcher interface into Jersey transactions.
+ */
+public class GrizzlyRequestDispatcherDispatchMethodPointcut extends TransactionPointCut {
+
+  /**
+   * Null until the first dispatch. It is then set from that target's class and kept for every
+   * later dispatch.
+   */
+  private static Boolean isColdfusion;
+
+  @Override
+  public boolean classMatches(String className, ClassReader classReader, Class<?> classBeingRedefined, ClassLoader loader) {
+    // Only the interfaces the class file declares itself are checked. A class that gets the
+    // interface through a superclass does not match.
+    if(Arrays.asList(classReader.getInterfaces())
+        .contains("com/sun/jersey/spi/dispatch/RequestDispatcher")
+        || Arrays.asList(classReader.getInterfaces()).contains("org/glassfish/jersey/server/spi/internal/ResourceMethodDispatcher")){
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public boolean matches(ClassLoader classLoader,
+      ClassReader classReader, Class<?> clazz,
+      String className, int access, String name, String desc,
+      String signature, String[] exceptions) {
+    // The descriptor pins the (Object, ContainerRequest) signature returning a javax.ws.rs
+    // Response, so other dispatch overloads are not advised.
+    return "dispatch".equals(name) && desc.equals("(Ljava/lang/Object;Lorg/glassfish/jersey/server/ContainerRequest;)Ljavax/ws/rs/core/Response;");
+  }
+
+  @Override
+  public TransactionAdvice getAdvice(final Object[] args) {
+    return new TransactionAdvice(args) {
+      @Override
+      public void start(Object[] args) {
+        // Any exception silently stops the remaining naming and properties, leaving whatever
+        // super.start set up.
+        try{
+          super.start(args);
+          BaseTransaction transaction = this.getTransaction();
+          if (transaction == null) {
+            return;
+          }
+          Object target = PointCutUtil.getTarget(args);
+          if(isColdfusion == null){
+            isColdfusion = target.getClass().getSimpleName().equals("CFInvoker");
+          }
+          Method method = getMethod(target);
+          Class<?> declaringClass = method.getDeclaringClass();
+          String methodName = method.getName();
+          Class<?> returnType = method.getReturnType();
+
+          // Argument 1 is the ContainerRequest, as the matched descriptor requires.
+          Object containerRequest = PointCutUtil.getMethodArgument(args, 1);
+          String webMethod = (String) Reflection.castGetField("httpMethod",containerRequest);
+          Object encodedPath = Reflection.castGetField("encodedRelativePath", containerRequest);
+
+          URI baseUri = (URI) Reflection.castCallMethod("getBaseUri", null, containerRequest, null);
+          URI requestUri = (URI) Reflection.castCallMethod("getRequestUri", null, containerRequest, null);
+
+          // Every slash is dropped, so a base path of "/api/v1/" names the application "apiv1".
+          String appName = processAppName(baseUri.getPath());
+          ITransit transit = AgentImplementationHook.getTransit();
+          if(transit !=null){
+            RequestDispatcherDispatchMethodPointcut
+                .nameApplication(appName, containerRequest, containerRequest, transit, transaction);
+            RequestDispatcherDispatchMethodPointcut
+                .nameTransaction(declaringClass, method, transit, transaction);
+          }
+          transaction.setDescription(WebApplicationPointCut.removeQuery(requestUri.toString()));
+          transaction.setSubFlavour(webMethod.toUpperCase());
+
+          transaction.setPropertyUnsafe("methodName", methodName);
+          transaction.setPropertyUnsafe("declaringClass", declaringClass.getName());
+          transaction.setPropertyUnsafe("returnType", returnType.getName());
+
+          transaction.setPropertyUnsafe("webMethod", webMethod.toUpperCase());
+          transaction.setPropertyUnsafe("encodedPath", encodedPath);
+          ContainerRequestRouteGetter.GETTER.updateSpanWithRouteInfo(transaction, containerRequest);
+        }catch (Exception e) {
+
+        }
+      }
+
+      @Override
+      public void finish(Object[] args) {
+        try{
+          BaseTransaction transaction = this.getTransaction();
+          if(transaction != null){
+            // This is the same second argument as in start. The status is reached through its
+            // responseWriter, grizzlyResponse and response fields in turn.
+            Object webAppContext = PointCutUtil.getMethodArgument(args, 1);
+            Object responseWriter = Reflection.getFieldValue("responseWriter", webAppContext);
+            Object grizzlyResponse = Reflection.getFieldValue("grizzlyResponse", responseWriter);
+            Object httpResponse = Reflection.getFieldValue("response", grizzlyResponse);
+
+            Object httpStatus = Reflection.callMethod("getStatus", null, httpResponse, null);
+            if(httpStatus != null) {
+              transaction.setPropertyUnsafe("status", httpStatus);
+            }
+            Object obj = PointCutUtil.getReturnedValue(args);
+            if(obj != null && obj instanceof Throwable) {
+              Throwable t = (Throwable)obj;
+              // A MappableException only wraps the application's exception, so its cause is
+              // recorded in its place.
+              if(obj.getClass().getName().equals(
+                  "org.glassfish.jersey.server.internal.process.MappableException")) {
+                Throwable cause = t.getCause();
+                transaction.setTrappedThrowable(cause);
+              } else {
+                transaction.setTrappedThrowable(t);
+              }
+              // A returned Throwable with no readable status is reported as 500.
+              if(httpStatus == null) {
+                transaction.setPropertyUnsafe("status", 500);
+              }
+            }
+          }
+        }catch (Exception e) {
+          e.printStackTrace();
+        }finally {
+          // Runs whatever happened above, so the base finish logic is never skipped.
+          super.finish(args);
+        }
+      }
+
+      @Override
+      public String getFlavor(Object[] args) {
+        return "Jersey";
+      }
+
+      @Override
+      public boolean canBeARecursiveSubTransaction() {
+        return true;
+      }
+    };
+  }
+
+  private String processAppName(String path) {
+    return path.replace("/", "");
+  }
+
+  private Method getMethod(Object target){
+    // CFInvoker targets expose the method through their invocable field. Other targets hold it in
+    // a field named method, searched up the class hierarchy.
+    if(!isColdfusion){
+      return (Method) Reflection.castGetDeclaredFieldRecursive("method",target);
+    }
+    Object invocable = Reflection.getFieldValue("invocable", target);
+    return (Method) Reflection.castCallMethod("getHandlingMethod", null, invocable, null);
+  }
+
+  @Override
+  public boolean isActive() {
+    return true;
+  }
+}
