@@ -1,0 +1,6 @@
+package java.management.fusionreactor;
+
+public interface IScopeWrapper extends AutoCloseable {
+    @Override
+    void close();
+}

@@ -1,0 +1,7 @@
+package java.management.fusionreactor;
+
+public interface ITrackedSpan {
+    void updateSpanName(String name);
+
+    void setSpanAttribute(String key, Object value);
+}
