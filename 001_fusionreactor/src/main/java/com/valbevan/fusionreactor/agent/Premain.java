@@ -11,7 +11,8 @@ import java.util.jar.JarFile;
 import java.util.logging.Level;
 
 /**
- * The agent's start ({@code java -javaagent:<agent jar> ...}).
+ * The agent's start ({@code java -javaagent:<agent jar> ...}). This class names no boot jar type: those
+ * resolve only once the boot jar is on the bootstrap search path, so the rest runs in {@link FusionReactorAgent}.
  */
 public class Premain {
     /** The boot jar (every class of a java.* package), carried inside the agent jar. */
@@ -20,6 +21,7 @@ public class Premain {
     public static void premain(String agentArgs, Instrumentation instrumentation) {
         try {
             instrumentation.appendToBootstrapClassLoaderSearch(new JarFile(extract(BOOT_JAR)));
+            FusionReactorAgent.start(instrumentation);
             FusionLoggerServiceHook.getLogger().log("agent", Level.INFO, "FusionReactor agent started (java "
                     + System.getProperty("java.version") + ", log folder " + FusionLoggerServiceHook.getLogFolder() + ")");
         } catch (Throwable t) {

@@ -1,0 +1,19 @@
+package com.valbevan.fusionreactor.agent;
+
+import com.valbevan.apm.transit.Transit;
+import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
+
+import java.lang.instrument.Instrumentation;
+import java.management.fusionreactor.Management;
+
+/**
+ * Joins the agent's parts, in order, once the boot jar is on the bootstrap search path.
+ */
+public class FusionReactorAgent {
+
+    static void start(Instrumentation instrumentation) {
+        // 1. the transit and the bridges
+        AgentImplementationHook.setTransit(Transit.getInstance());
+        Management.register(new TransactionFactoryImpl(), null, null);
+    }
+}
