@@ -1,0 +1,15 @@
+package com.valbevan.fusionreactor.agent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Every pointcut class of the agent, and every {@code ITransformer}, by class name. Each part that
+ * brings a pointcut into the build lists it here.
+ */
+public class PointCutRegistry {
+
+    public static final List<String> POINTCUTS = new ArrayList<>();
+
+    public static final List<String> TRANSFORMERS = new ArrayList<>();
+}
