@@ -144,14 +144,11 @@ public class LogScraper implements ILogScraper {
             pos = 0;
         }
 
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f)));) {
-            // skip() counts characters and can stop short, for example at end of stream. The
-            // warning records the shortfall, and reading carries on from wherever the skip
-            // stopped.
-            long skipped = br.skip(pos);
-            if (skipped != pos && log != null) {
-                log.log(LogService.LOG_WARNING, String.format("skip=%d offset=%d", skipped, pos));
-            }
+        try (FileInputStream in = new FileInputStream(f);
+             BufferedReader br = new BufferedReader(new InputStreamReader(in));) {
+            // The offset counts bytes (it is the file's length), so the stream is moved to it
+            // before any byte is decoded: skipping characters would overshoot past multi-byte ones.
+            in.getChannel().position(pos);
             String line;
             while (null != (line = br.readLine())) {
                 // submit the line - if this fails it will throw and we should not mark the line as read
