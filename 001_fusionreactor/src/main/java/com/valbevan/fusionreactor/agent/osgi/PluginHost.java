@@ -4,6 +4,10 @@ import com.valbevan.apm.transit.api.ITransit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
+import com.valbevan.fusionreactor.config.AgentConfiguration;
+import com.valbevan.fusionreactor.config.osgi.IConfiguration;
+import com.valbevan.fusionreactor.plugin.toolkit.thread.IScheduler;
+import com.valbevan.fusionreactor.toolkit.thread.FusionReactorScheduler;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,7 +101,9 @@ public class PluginHost {
 
     /** The core services the plugin components reference, registered by the system bundle. */
     static void registerCoreServices(BundleContext context) {
+        context.registerService(IConfiguration.class, AgentConfiguration.getInstance(), null);
         context.registerService(IFusionLoggerService.class, FusionLoggerServiceHook.getLogger(), null);
+        context.registerService(IScheduler.class, FusionReactorScheduler.getScheduler(), null);
         ITransit transit = AgentImplementationHook.getTransit();
         if (transit != null) {
             context.registerService(ITransit.class, transit, null);
