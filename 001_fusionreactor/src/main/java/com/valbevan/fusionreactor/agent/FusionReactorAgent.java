@@ -2,12 +2,16 @@ package com.valbevan.fusionreactor.agent;
 
 import com.valbevan.apm.transit.Transit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
+import com.valbevan.fusionreactor.agent.osgi.PluginHost;
+import com.valbevan.fusionreactor.agent.services.AgentServices;
 import com.valbevan.fusionreactor.api.FRAPI;
+import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.config.AgentConfiguration;
 import com.valbevan.fusionreactor.osgi.configuration.ConfigurationHook;
 
 import java.lang.instrument.Instrumentation;
 import java.management.fusionreactor.Management;
+import java.util.logging.Level;
 
 /**
  * Joins the agent's parts, in order, once the boot jar is on the bootstrap search path.
@@ -22,5 +26,19 @@ public class FusionReactorAgent {
         AgentConfiguration configuration = AgentConfiguration.getInstance();
         ConfigurationHook.setInstance(configuration);
         FRAPI.setInstance(new FRAPI(configuration));
+        // last: the OSGi plugin host
+        try {
+            PluginHost.start();
+        } catch (Throwable t) {
+            FusionLoggerServiceHook.getLogger().log("agent", Level.SEVERE, "The OSGi plugin host failed to start", t);
+        }
+        // the agent's services for the plugins (JSON, server lookup, log lookup, trace API) and the page endpoint
+        try {
+            if (PluginHost.getFramework() != null) {
+                AgentServices.start(PluginHost.getFramework().getBundleContext());
+            }
+        } catch (Throwable t) {
+            FusionLoggerServiceHook.getLogger().log("agent", Level.SEVERE, "The plugin services or the page endpoint failed to start", t);
+        }
     }
 }
