@@ -1,0 +1,102 @@
+package com.valbevan.fusionreactor.it;
+
+import com.valbevan.fusionreactor.agent.osgi.PluginHost;
+import com.valbevan.fusionreactor.config.AgentConfiguration;
+import org.junit.Test;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs in a JVM started with -javaagent: the packaged agent jar: the log plugin's scraper reads the new lines of the
+ * files its configured targets match, every 5 s, into the plugin's log store (read here through the OSGi registry).
+ */
+public class LogScrapeIT {
+
+    @Test
+    public void appendedLinesReachTheStoreOnceWithAStackTraceJoinedByItsRule() throws Exception {
+        File dir = Files.createTempDirectory("fr-scrape").toFile();
+        File log = new File(dir, "app.log");
+        append(log, "caf\u00e9 opened\n");
+        AgentConfiguration config = AgentConfiguration.getInstance();
+        config.setValue("log.multiline.0.files", dir + File.separator + "*.log");
+        config.setValue("log.multiline.0.pattern", ".*Exception.*|\\s+at .*");
+        config.setValue("log.multiline.0.lookahead", "true");
+        config.setValue("log.scrape.targets", dir + File.separator + "*.log");
+        try {
+            List<Object> entries = awaitEntries(log, new ArrayList<>(), 1);
+            assertTrue(text(entries.get(0)), text(entries.get(0)).endsWith(" opened"));
+            assertEquals("scraped, default type, default application",
+                    "true DEFAULT FusionReactor null", call(entries.get(0), "isScraped") + " " + call(entries.get(0), "getFrDataType")
+                            + " " + call(entries.get(0), "getApp") + " " + call(entries.get(0), "getTraceID"));
+
+            // the offset counts bytes: the line after the two-byte character is read whole
+            append(log, "second line\njava.lang.IllegalStateException: boom\n\tat a.B.c(B.java:1)\n\tat a.B.main(B.java:2)\nafter the trace\n");
+            awaitEntries(log, entries, 4);
+            Thread.sleep(6000); // one more scrape run adds nothing
+
+            List<String> texts = new ArrayList<>();
+            for (Object entry : awaitEntries(log, entries, 4).subList(1, entries.size())) {
+                texts.add(text(entry));
+            }
+            assertEquals(Arrays.asList("second line",
+                    "java.lang.IllegalStateException: boom\n\tat a.B.c(B.java:1)\n\tat a.B.main(B.java:2)",
+                    "after the trace"), texts);
+            String offsets = config.getStringValue("log.scrape.offsets");
+            assertTrue(offsets, offsets.contains("\"" + log.getAbsolutePath() + "\":" + log.length()));
+        } finally {
+            config.setValue("log.scrape.targets", " ");
+            log.delete();
+            dir.delete();
+        }
+    }
+
+    /** Drains the store into {@code entries} (those of the file only) until it holds {@code count} entries or 30 s pass. */
+    private static List<Object> awaitEntries(File file, List<Object> entries, int count) throws Exception {
+        BundleContext context = PluginHost.getFramework().getBundleContext();
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            ServiceReference<?> store = context.getServiceReference("com.valbevan.fusionreactor.plugin.observability.log.internal.store.ILogStore");
+            if (store != null) {
+                for (Object entry : (List<?>) call(context.getService(store), "collect")) {
+                    if (file.getAbsolutePath().equals(call(entry, "getFilepath"))) {
+                        entries.add(entry);
+                    }
+                }
+            }
+            if (entries.size() >= count) {
+                break;
+            }
+            Thread.sleep(200);
+        } while (System.currentTimeMillis() < end);
+        return entries;
+    }
+
+    /** The store and its entries are classes of the plugin bundle: called by reflection. */
+    private static Object call(Object target, String method) throws Exception {
+        java.lang.reflect.Method m = target.getClass().getMethod(method);
+        m.setAccessible(true);
+        return m.invoke(target);
+    }
+
+    private static String text(Object entry) throws Exception {
+        return (String) call(entry, "getText");
+    }
+
+    private static void append(File file, String text) throws Exception {
+        try (OutputStream out = new FileOutputStream(file, true)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}
