@@ -220,6 +220,11 @@ public abstract class AgentAroundAdviceAdapter extends AdviceAdapter {
 		mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, "java/lang/reflect/InvocationHandler", "invoke", "(Ljava/lang/Object;Ljava/lang/reflect/Method;[Ljava/lang/Object;)Ljava/lang/Object;");
 		// The handler's result is discarded, so the advice cannot change what the method returns.
 		pop();
+		if (opcode == Opcodes.ATHROW) {
+			// reported once: the catch-all added in visitMaxs then finds no advice
+			mv.visitInsn(Opcodes.ACONST_NULL);
+			storeLocal(adviceIndex);
+		}
 		mv.visitLabel(labelEndIf);
 	}
 
@@ -229,6 +234,14 @@ public abstract class AgentAroundAdviceAdapter extends AdviceAdapter {
 
 	@Override
 	public void visitMaxs(int maxStack, int maxLocals) {
+		// A catch-all over the body after the entry code, registered last so the method's own
+		// handlers are searched first: a throwable raised by a callee is reported as "error" too,
+		// then rethrown.
+		Label endFinally = new Label();
+		mv.visitTryCatchBlock(tryCatchFinished, endFinally, endFinally, null);
+		mv.visitLabel(endFinally);
+		onMethodExit(Opcodes.ATHROW);
+		mv.visitInsn(Opcodes.ATHROW);
 		super.visitMaxs(maxStack, maxLocals);
 	}
 
