@@ -4,6 +4,9 @@ import com.valbevan.apm.transit.Transit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.fusionreactor.agent.transformer.ITransformer;
 import com.valbevan.fusionreactor.agent.transformer.PointCutTransformer;
+import com.valbevan.fusionreactor.api.FRAPI;
+import com.valbevan.fusionreactor.config.AgentConfiguration;
+import com.valbevan.fusionreactor.osgi.configuration.ConfigurationHook;
 
 import java.lang.instrument.Instrumentation;
 import java.management.fusionreactor.Management;
@@ -17,6 +20,10 @@ public class FusionReactorAgent {
         // 1. the transit and the bridges
         AgentImplementationHook.setTransit(Transit.getInstance());
         Management.register(new TransactionFactoryImpl(), null, null);
+        // the running configuration (reactor.conf beside the agent jar) and the public API
+        AgentConfiguration configuration = AgentConfiguration.getInstance();
+        ConfigurationHook.setInstance(configuration);
+        FRAPI.setInstance(new FRAPI(configuration));
         AgentHandler agentHandler = new AgentHandler(PointCutRegistry.POINTCUTS);
         Management.setFusionReactorAgent(agentHandler);
         // 2. the mixin weaver: registered here, before the pointcut transformer
