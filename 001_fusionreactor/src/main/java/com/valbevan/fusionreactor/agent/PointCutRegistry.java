@@ -12,4 +12,6 @@ public class PointCutRegistry {
     public static final List<String> POINTCUTS = new ArrayList<>();
 
     public static final List<String> TRANSFORMERS = new ArrayList<>();
+
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jetty.JettyHandlerPointCut"); }
 }

@@ -1,0 +1,94 @@
+package com.valbevan.fusionreactor.it;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.junit.Test;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Requests through an embedded Jetty server (a HandlerWrapper) become JettyHandler transactions. */
+public class JettyHandlerIT {
+
+    /** The handler the server wraps: /jetty/missing is answered 404, /jetty/boom throws. */
+    public static class ShopHandler extends AbstractHandler {
+        @Override
+        public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException {
+            if (target.endsWith("/boom")) {
+                throw new IllegalStateException("handler failed");
+            }
+            response.setStatus(target.endsWith("/missing") ? 404 : 200);
+            response.getWriter().print("shop");
+            baseRequest.setHandled(true);
+        }
+    }
+
+    @Test
+    public void eachRequestIsATransactionNamedAfterTheWrappedHandlerWithItsStatusCode() throws Exception {
+        Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        server.setHandler(new ShopHandler());
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/jetty/";
+            assertEquals(200, get(base + "items?color=red&size=2"));
+            assertEquals(404, get(base + "missing"));
+            assertEquals(500, get(base + "boom"));
+
+            String items = transaction(base + "items");
+            assertTrue(items, items.contains("\tname=" + ShopHandler.class.getName() + "\t"));
+            assertTrue(items, items.contains("error=false"));
+            assertTrue(items, items.contains("QueryString=color=red&size=2"));
+            assertTrue(items, items.contains("Request/Method=GET"));
+            assertTrue(items, items.contains("Request/Header/User-Agent="));
+            assertTrue(items, items.contains("StatusCode=200"));
+            assertTrue(items, items.contains("series=[/transit/global/WebTransactions/statuscode/200]"));
+
+            String missing = transaction(base + "missing");
+            assertTrue(missing, missing.contains("StatusCode=404"));
+            assertTrue(missing, missing.contains("series=[/transit/global/WebTransactions/statuscode/404]"));
+
+            String boom = transaction(base + "boom");
+            assertTrue(boom, boom.contains("error=true\tthrowable=java.lang.IllegalStateException: handler failed"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static int get(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** The JettyHandler line of the transactions log whose description is url; waits for the server thread to close it. */
+    private static String transaction(String url) throws Exception {
+        File log = new File(System.getProperty("it.log.dir"), "transactions.log");
+        for (int i = 0; i < 50; i++) {
+            if (log.exists()) {
+                for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
+                    if (line.contains("\tflavour=JettyHandler\t") && line.contains("\tdescription=" + url + "\t")) {
+                        return line;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no JettyHandler transaction for " + url + " in " + log);
+    }
+}
