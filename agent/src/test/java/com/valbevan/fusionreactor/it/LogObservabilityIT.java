@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.it;
 
 import com.valbevan.fusionreactor.agent.osgi.PluginHost;
 import com.valbevan.fusionreactor.config.AgentConfiguration;
+import com.valbevan.fusionreactor.plugin.observability.api.log.ILogAPI;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -14,15 +15,38 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Level;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Runs in a JVM started with -javaagent: the packaged agent jar: the log plugin's scraper reads the new lines of the
- * files its configured targets match, every 5 s, into the plugin's log store (read here through the OSGi registry).
+ * Runs in a JVM started with -javaagent: the packaged agent jar: lines submitted to the log plugin's API, and the new
+ * lines of the files its scraper's targets match (read every 5 s), reach the plugin's log store (read here through the
+ * OSGi registry).
  */
-public class LogScrapeIT {
+public class LogObservabilityIT {
+
+    @Test
+    public void aSubmittedLineAndItsThrowableBecomeTwoEntriesTypedByTheLogsName() throws Exception {
+        BundleContext context = PluginHost.getFramework().getBundleContext();
+        for (int i = 0; i < 100 && context.getServiceReference(ILogAPI.class) == null; i++) {
+            Thread.sleep(100);
+        }
+        ILogAPI api = context.getService(context.getServiceReference(ILogAPI.class));
+        String path = new File(System.getProperty("it.log.dir"), "request.log").getAbsolutePath();
+
+        api.submitLog(path, "request", "GET /x 200", Level.WARNING, new IllegalStateException("boom"), false, null, 1234L);
+
+        List<Object> entries = awaitEntries(path, new ArrayList<>(), 2);
+        assertEquals("GET /x 200", text(entries.get(0)));
+        assertTrue(text(entries.get(1)), text(entries.get(1)).startsWith("java.lang.IllegalStateException: boom\n\tat "));
+        for (Object entry : entries) {
+            assertEquals("WARNING TRANSACTION FusionReactor false 1234 null", call(entry, "getLevel") + " " + call(entry, "getFrDataType") + " "
+                    + call(entry, "getApp") + " " + call(entry, "isScraped") + " " + call(entry, "getTimestamp") + " " + call(entry, "getTraceID"));
+            assertEquals(Thread.currentThread(), call(entry, "getSourceThread"));
+        }
+    }
 
     @Test
     public void appendedLinesReachTheStoreOnceWithAStackTraceJoinedByItsRule() throws Exception {
@@ -35,24 +59,26 @@ public class LogScrapeIT {
         config.setValue("log.multiline.0.lookahead", "true");
         config.setValue("log.scrape.targets", dir + File.separator + "*.log");
         try {
-            List<Object> entries = awaitEntries(log, new ArrayList<>(), 1);
+            List<Object> entries = awaitEntries(log.getAbsolutePath(), new ArrayList<>(), 1);
             assertTrue(text(entries.get(0)), text(entries.get(0)).endsWith(" opened"));
             assertEquals("scraped, default type, default application",
                     "true DEFAULT FusionReactor null", call(entries.get(0), "isScraped") + " " + call(entries.get(0), "getFrDataType")
                             + " " + call(entries.get(0), "getApp") + " " + call(entries.get(0), "getTraceID"));
 
             // the offset counts bytes: the line after the two-byte character is read whole
-            append(log, "second line\njava.lang.IllegalStateException: boom\n\tat a.B.c(B.java:1)\n\tat a.B.main(B.java:2)\nafter the trace\n");
-            awaitEntries(log, entries, 4);
+            // a line that does not continue the block ends it; the last block ends when it idles for 5 s
+            append(log, "second line\njava.lang.IllegalStateException: boom\n\tat a.B.c(B.java:1)\n\tat a.B.main(B.java:2)\nafter the trace\n"
+                    + "java.lang.RuntimeException: last\n\tat a.B.d(B.java:3)\n");
+            awaitEntries(log.getAbsolutePath(), entries, 5);
             Thread.sleep(6000); // one more scrape run adds nothing
 
             List<String> texts = new ArrayList<>();
-            for (Object entry : awaitEntries(log, entries, 4).subList(1, entries.size())) {
+            for (Object entry : awaitEntries(log.getAbsolutePath(), entries, 5).subList(1, entries.size())) {
                 texts.add(text(entry));
             }
             assertEquals(Arrays.asList("second line",
                     "java.lang.IllegalStateException: boom\n\tat a.B.c(B.java:1)\n\tat a.B.main(B.java:2)",
-                    "after the trace"), texts);
+                    "after the trace", "java.lang.RuntimeException: last\n\tat a.B.d(B.java:3)"), texts);
             String offsets = config.getStringValue("log.scrape.offsets");
             assertTrue(offsets, offsets.contains("\"" + log.getAbsolutePath() + "\":" + log.length()));
         } finally {
@@ -62,15 +88,15 @@ public class LogScrapeIT {
         }
     }
 
-    /** Drains the store into {@code entries} (those of the file only) until it holds {@code count} entries or 30 s pass. */
-    private static List<Object> awaitEntries(File file, List<Object> entries, int count) throws Exception {
+    /** Drains the store into {@code entries} (those of the path only) until it holds {@code count} entries or 30 s pass. */
+    private static List<Object> awaitEntries(String path, List<Object> entries, int count) throws Exception {
         BundleContext context = PluginHost.getFramework().getBundleContext();
         long end = System.currentTimeMillis() + 30000;
         do {
             ServiceReference<?> store = context.getServiceReference("com.valbevan.fusionreactor.plugin.observability.log.internal.store.ILogStore");
             if (store != null) {
                 for (Object entry : (List<?>) call(context.getService(store), "collect")) {
-                    if (file.getAbsolutePath().equals(call(entry, "getFilepath"))) {
+                    if (path.equals(call(entry, "getFilepath"))) {
                         entries.add(entry);
                     }
                 }
