@@ -18,11 +18,11 @@ public class AgentServices {
     }
 
     /** Registers the services in the framework of {@code context} and starts the page endpoint over it. */
-    public static PageEndpoint start(BundleContext context) throws Exception {
+    public static void start(BundleContext context) throws Exception {
         context.registerService(IJsonSerializer.class, new JacksonJsonSerializer(), null);
         context.registerService(IServerLookup.class, new ServerLookup(), null);
         context.registerService(ILogLookupService.class, new LogLookupService(), null);
         context.registerService(ITraceAPI.class, new TraceAPI(), null);
-        return PageEndpoint.start(context);
+        PageEndpoint.start(context);
     }
 }

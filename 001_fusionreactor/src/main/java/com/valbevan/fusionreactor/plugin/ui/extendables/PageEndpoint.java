@@ -34,25 +34,20 @@ public class PageEndpoint implements HttpHandler {
     public static final String PORT_PROPERTY = "fr.ui.port";
 
     private final BundleContext context;
-    private final HttpServer server;
-    private final ExecutorService executor;
 
-    private PageEndpoint(BundleContext context, HttpServer server, ExecutorService executor) {
+    private PageEndpoint(BundleContext context) {
         this.context = context;
-        this.server = server;
-        this.executor = executor;
     }
 
     /** Starts the endpoint over the pages registered in the framework of {@code context}. */
-    public static PageEndpoint start(BundleContext context) throws Exception {
+    public static void start(BundleContext context) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger(PORT_PROPERTY, 0)), 0);
         ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
             Thread thread = new Thread(runnable, "fusionreactor-page-endpoint");
             thread.setDaemon(true);
             return thread;
         });
-        PageEndpoint endpoint = new PageEndpoint(context, server, executor);
-        server.createContext(Link.COMMAND_PATH, endpoint);
+        server.createContext(Link.COMMAND_PATH, new PageEndpoint(context));
         server.setExecutor(executor);
         // the server's dispatcher thread takes the daemon flag of the thread that starts it: the
         // endpoint must not keep the program alive
@@ -62,16 +57,6 @@ public class PageEndpoint implements HttpHandler {
         starter.join();
         FusionLoggerServiceHook.getLogger().log("agent", Level.INFO, "page endpoint at http://"
                 + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + Link.COMMAND_PATH);
-        return endpoint;
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     @Override
