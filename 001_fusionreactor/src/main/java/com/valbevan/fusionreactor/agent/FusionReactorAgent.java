@@ -2,6 +2,8 @@ package com.valbevan.fusionreactor.agent;
 
 import com.valbevan.apm.transit.Transit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
+import com.valbevan.fusionreactor.agent.tracing.TraceAPIWrapperImpl;
+import com.valbevan.fusionreactor.agent.tracing.TraceInjectorImpl;
 
 import java.lang.instrument.Instrumentation;
 import java.management.fusionreactor.Management;
@@ -14,6 +16,6 @@ public class FusionReactorAgent {
     static void start(Instrumentation instrumentation) {
         // 1. the transit and the bridges
         AgentImplementationHook.setTransit(Transit.getInstance());
-        Management.register(new TransactionFactoryImpl(), null, null);
+        Management.register(new TransactionFactoryImpl(), new TraceAPIWrapperImpl(), new TraceInjectorImpl());
     }
 }
