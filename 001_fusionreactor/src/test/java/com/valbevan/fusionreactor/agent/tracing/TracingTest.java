@@ -5,18 +5,17 @@ import com.valbevan.apm.transit.txn.TracingTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
 import com.valbevan.fusionreactor.agent.TransactionFactoryImpl;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
-import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
 import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.context.Context;
-import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
 import java.management.fusionreactor.ITransaction;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Level;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,34 +25,11 @@ import static org.junit.Assert.assertTrue;
 public class TracingTest {
     private static final String TRACE = "4bf92f3577b34da6a3ce929d0e0e4736";
     private static final String REMOTE = "00f067aa0ba902b7";
-    private static final List<String> SPANS = new CopyOnWriteArrayList<>();
-
-    static {
-        FusionLoggerServiceHook.setLogger(new IFusionLoggerService() {
-            @Override
-            public void log(String logName, Level level, String message) {
-                if (SpanLogExporter.SPANS_LOG.equals(logName)) {
-                    SPANS.add(message);
-                }
-            }
-
-            @Override
-            public void log(String logName, Level level, String message, Throwable throwable) {
-                log(logName, level, message);
-            }
-        });
-    }
-
     private final TraceAPIWrapperImpl wrapper = new TraceAPIWrapperImpl();
     private final TraceInjectorImpl injector = new TraceInjectorImpl();
 
-    @Before
-    public void clear() {
-        SPANS.clear();
-    }
-
     @Test
-    public void extractedContextParentsSpansAndStaysCurrentUntilTheTransactionBegunAfterItCloses() {
+    public void extractedContextParentsSpansAndStaysCurrentUntilTheTransactionBegunAfterItCloses() throws Exception {
         injector.extract(headers("00-" + TRACE + "-" + REMOTE + "-01"));
         BaseTransaction request = new TrackedTransaction("WebRequest");
         TracingTransaction call = new TracingTransaction("HttpClient", "GET", true, true);
@@ -71,54 +47,54 @@ public class TracingTest {
     }
 
     @Test
-    public void anExtractionNoTransactionClaimedDoesNotParentTheNextCarriersSpans() {
+    public void anExtractionNoTransactionClaimedDoesNotParentTheNextCarriersSpans() throws Exception {
         injector.extract(headers("00-" + TRACE + "-" + REMOTE + "-01"));
-        new TrackedTransaction("JMS").close();
+        new TrackedTransaction("JmsListener").close();
         injector.extractMessagingContext(new HashMap<String, Object>());
-        TracingTransaction next = new TracingTransaction("JMS", "Listener", true, true);
+        TracingTransaction next = new TracingTransaction("JmsListener", "Listener", true, true);
         wrapper.startSpan(next, null, true, "CONSUMER");
         next.close();
 
-        assertNotEquals(TRACE, field(span("JMS"), "trace"));
-        assertEquals("0000000000000000", field(span("JMS"), "parent"));
+        assertNotEquals(TRACE, field(span("JmsListener"), "trace"));
+        assertEquals("0000000000000000", field(span("JmsListener"), "parent"));
         assertEquals(Context.root(), Context.current());
     }
 
     @Test
-    public void anExtractedContextStaysTheParentWhenTheMessageCarriesNone() {
-        TracingTransaction poll = new TracingTransaction("Kafka", "Poll", true, true);
+    public void anExtractedContextStaysTheParentWhenTheMessageCarriesNone() throws Exception {
+        TracingTransaction poll = new TracingTransaction("KafkaPoll", "Poll", true, true);
         Span pollSpan = (Span) wrapper.startSpan(poll, null, false, null);
         injector.extract(Context.root().with(pollSpan));
         injector.extractMessagingContext(new HashMap<String, Object>());
-        ITransaction consume = new TransactionFactoryImpl().createTracingTransaction("Kafka", "Consumer", true, true);
+        ITransaction consume = new TransactionFactoryImpl().createTracingTransaction("KafkaConsumer", "Consumer", true, true);
         wrapper.startSpan(consume, null, true, "CONSUMER");
         consume.close();
 
-        assertEquals(pollSpan.getSpanContext().getSpanId(), field(span("Kafka"), "parent"));
+        assertEquals(pollSpan.getSpanContext().getSpanId(), field(span("KafkaConsumer"), "parent"));
         assertEquals(Context.root(), Context.current());
         poll.close();
     }
 
     @Test
-    public void aTrappedThrowableMarksTheSpanAsError() {
-        TracingTransaction txn = new TracingTransaction("Rabbit", "Publish", true, true);
+    public void aTrappedThrowableMarksTheSpanAsError() throws Exception {
+        TracingTransaction txn = new TracingTransaction("RabbitPublish", "Publish", true, true);
         wrapper.startSpan(txn, null, true, "PRODUCER");
         txn.setTrappedThrowable(new IllegalStateException("refused"));
         txn.close();
 
-        String span = span("Rabbit");
+        String span = span("RabbitPublish");
         assertEquals("ERROR", field(span, "status"));
         assertEquals("[exception]", field(span, "events"));
     }
 
     @Test
-    public void aSyntheticTransactionsSpanKeepsItsTimings() {
+    public void aSyntheticTransactionsSpanKeepsItsTimings() throws Exception {
         long start = System.currentTimeMillis() - 5000;
-        ITransaction poll = new TransactionFactoryImpl().createSyntheticTracingTransaction("Kafka", "Poll", true, start, start + 250, 0, 250000000L);
+        ITransaction poll = new TransactionFactoryImpl().createSyntheticTracingTransaction("KafkaSyntheticPoll", "Poll", true, start, start + 250, 0, 250000000L);
         wrapper.startSpan(poll, null, false, null);
         poll.closeAndRespectSyntheticTimings();
 
-        assertEquals("250", field(span("Kafka"), "duration"));
+        assertEquals("250", field(span("KafkaSyntheticPoll"), "duration"));
         assertFalse(Span.current().getSpanContext().isValid());
     }
 
@@ -128,13 +104,16 @@ public class TracingTest {
         return headers;
     }
 
-    private static String span(String name) {
-        for (String line : SPANS) {
-            if (line.contains("\tname=" + name + "\t")) {
-                return line;
+    /** The last line of the spans log for a span of that name. */
+    private static String span(String name) throws Exception {
+        File log = new File(FusionLoggerServiceHook.getLogFolder(), SpanLogExporter.SPANS_LOG + ".log");
+        List<String> lines = Files.readAllLines(log.toPath(), StandardCharsets.UTF_8);
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            if (lines.get(i).contains("\tname=" + name + "\t")) {
+                return lines.get(i);
             }
         }
-        throw new AssertionError("no span " + name + " in " + SPANS);
+        throw new AssertionError("no span " + name + " in " + lines);
     }
 
     private static String field(String line, String key) {
