@@ -57,6 +57,7 @@ public class OtelAnnotationAdapter extends ClassVisitor {
         private String spanKind;
         private AnnotationNode methodNode;
         private Map<Integer, AnnotationNode> argAnnotations;
+        private final Map<Integer, String> parameterNames = new HashMap<>();
         Label tryLabel;
         Label endTryLabel;
         Label catchTypeLabel;
@@ -84,6 +85,12 @@ public class OtelAnnotationAdapter extends ClassVisitor {
                 return annotationNode;
             }
             return super.visitAnnotation(desc, visible);
+        }
+
+        @Override
+        public void visitParameter(String name, int access) {
+            parameterNames.put(parameterNames.size(), name);
+            super.visitParameter(name, access);
         }
 
         @Override
@@ -182,12 +189,18 @@ public class OtelAnnotationAdapter extends ClassVisitor {
                 Type[] argumentTypes = Type.getArgumentTypes(methodDescriptor);
 
                 for (Map.Entry<Integer, AnnotationNode> entry : argAnnotations.entrySet()) {
+                    // A @SpanAttribute written without a value takes the parameter's name when the
+                    // class keeps it (MethodParameters), else it is skipped.
+                    Object attributeName = entry.getValue().values != null ? entry.getValue().values.get(1) : parameterNames.get(entry.getKey());
+                    if (attributeName == null) {
+                        continue;
+                    }
                     // Each setSpanAttribute call consumes a span reference, so one copy is made
                     // per annotated parameter.
                     dup();
                     // The value of the first element the annotation declares is used as the
                     // attribute name.
-                    mv.visitLdcInsn(entry.getValue().values.get(1));
+                    mv.visitLdcInsn(attributeName);
                     Integer index = entry.getKey();
                     loadArg(index);
                     // Primitives are boxed so they match the Object parameter of setSpanAttribute.

@@ -34,10 +34,6 @@ public class OtelAnnotationTransformer implements ITransformer {
             if (className == null) {
                 return null;
             }
-            if (classBeingRedefined != null) {
-                System.err.println(classBeingRedefined);
-            }
-
             if (TransformerUtils.isExcludedClassloader(loader)) {
                 return null;
             }
