@@ -2,14 +2,17 @@ package com.valbevan.fusionreactor.agent;
 
 import com.valbevan.apm.transit.Transit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
+import com.valbevan.fusionreactor.agent.osgi.PluginHost;
 import com.valbevan.fusionreactor.agent.tracing.TraceAPIWrapperImpl;
 import com.valbevan.fusionreactor.agent.tracing.TraceInjectorImpl;
 import com.valbevan.fusionreactor.api.FRAPI;
+import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.config.AgentConfiguration;
 import com.valbevan.fusionreactor.osgi.configuration.ConfigurationHook;
 
 import java.lang.instrument.Instrumentation;
 import java.management.fusionreactor.Management;
+import java.util.logging.Level;
 
 /**
  * Joins the agent's parts, in order, once the boot jar is on the bootstrap search path.
@@ -24,5 +27,11 @@ public class FusionReactorAgent {
         AgentConfiguration configuration = AgentConfiguration.getInstance();
         ConfigurationHook.setInstance(configuration);
         FRAPI.setInstance(new FRAPI(configuration));
+        // last: the OSGi plugin host
+        try {
+            PluginHost.start();
+        } catch (Throwable t) {
+            FusionLoggerServiceHook.getLogger().log("agent", Level.SEVERE, "The OSGi plugin host failed to start", t);
+        }
     }
 }
