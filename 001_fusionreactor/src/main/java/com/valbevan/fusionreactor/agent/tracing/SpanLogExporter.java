@@ -9,14 +9,15 @@ import io.opentelemetry.sdk.trace.export.SpanExporter;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.logging.Level;
 
 /**
  * Writes each ended span as one line to the "spans" agent log ({@code <log dir>/spans.log}):
- * {@code span\tname=..\tkind=..\ttrace=..\tid=..\tparent=..\tstatus=..\tduration=..\tattributes={k=v, ...}\tevents=[...]}.
+ * {@code span\tname=..\tkind=..\ttrace=..\tid=..\tparent=..\tstatus=..\tduration=..\tattributes={k=v, ...}\tevents=[...]},
+ * attributes sorted by key.
  */
 public class SpanLogExporter implements SpanExporter {
     public static final String SPANS_LOG = "spans";
@@ -40,7 +41,7 @@ public class SpanLogExporter implements SpanExporter {
     }
 
     static String format(SpanData span) {
-        Map<String, Object> attributes = new LinkedHashMap<>();
+        Map<String, Object> attributes = new TreeMap<>();
         for (Map.Entry<AttributeKey<?>, Object> attribute : span.getAttributes().asMap().entrySet()) {
             attributes.put(attribute.getKey().getKey(), attribute.getValue());
         }
