@@ -14,4 +14,6 @@ public class PointCutRegistry {
     public static final List<String> TRANSFORMERS = new ArrayList<>();
 
     static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jetty.JettyHandlerPointCut"); }
+
+    static { TRANSFORMERS.add("com.valbevan.fusionreactor.agent.transformer.otel.OtelAnnotationTransformer"); }
 }

@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.it;
 import com.valbevan.fusionreactor.agent.osgi.PluginHost;
 import com.valbevan.fusionreactor.config.AgentConfiguration;
 import com.valbevan.fusionreactor.plugin.observability.api.log.ILogAPI;
+import io.opentelemetry.extension.annotations.WithSpan;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -27,8 +28,16 @@ import static org.junit.Assert.assertTrue;
  */
 public class LogObservabilityIT {
 
+    /** Its call is a span (otel annotations are on for the tests): the entries carry its trace id. */
+    public static class Request {
+        @WithSpan("log-request")
+        public void submit(ILogAPI api, String path) {
+            api.submitLog(path, "request", "GET /x 200", Level.WARNING, new IllegalStateException("boom"), false, null, 1234L);
+        }
+    }
+
     @Test
-    public void aSubmittedLineAndItsThrowableBecomeTwoEntriesTypedByTheLogsName() throws Exception {
+    public void aSubmittedLineAndItsThrowableBecomeTwoEntriesWithTheSampledTraceId() throws Exception {
         BundleContext context = PluginHost.getFramework().getBundleContext();
         for (int i = 0; i < 100 && context.getServiceReference(ILogAPI.class) == null; i++) {
             Thread.sleep(100);
@@ -36,13 +45,14 @@ public class LogObservabilityIT {
         ILogAPI api = context.getService(context.getServiceReference(ILogAPI.class));
         String path = new File(System.getProperty("it.log.dir"), "request.log").getAbsolutePath();
 
-        api.submitLog(path, "request", "GET /x 200", Level.WARNING, new IllegalStateException("boom"), false, null, 1234L);
+        new Request().submit(api, path);
+        String traceId = WithSpanIT.span("log-request").get("trace");
 
         List<Object> entries = awaitEntries(path, new ArrayList<>(), 2);
         assertEquals("GET /x 200", text(entries.get(0)));
         assertTrue(text(entries.get(1)), text(entries.get(1)).startsWith("java.lang.IllegalStateException: boom\n\tat "));
         for (Object entry : entries) {
-            assertEquals("WARNING TRANSACTION FusionReactor false 1234 null", call(entry, "getLevel") + " " + call(entry, "getFrDataType") + " "
+            assertEquals("WARNING TRANSACTION FusionReactor false 1234 " + traceId, call(entry, "getLevel") + " " + call(entry, "getFrDataType") + " "
                     + call(entry, "getApp") + " " + call(entry, "isScraped") + " " + call(entry, "getTimestamp") + " " + call(entry, "getTraceID"));
             assertEquals(Thread.currentThread(), call(entry, "getSourceThread"));
         }

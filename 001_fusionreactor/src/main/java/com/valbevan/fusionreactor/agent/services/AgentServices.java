@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.agent.services;
 
+import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.capi.log.ILogLookupService;
 import com.valbevan.fusionreactor.osgi.IJsonSerializer;
 import com.valbevan.fusionreactor.plugin.observability.api.trace.ITraceAPI;
@@ -9,8 +10,8 @@ import com.valbevan.fusionreactor.server.discovery.api.IServerLookup;
 import org.osgi.framework.BundleContext;
 
 /**
- * The agent's services for plugins (JSON serializer, server lookup, log lookup, trace API) and the
- * page endpoint, joined by the plugin host once its framework has started.
+ * The agent's services for plugins (JSON serializer, server lookup, log lookup, and the trace API when
+ * tracing is on) and the page endpoint, joined once the plugin host's framework has started.
  */
 public class AgentServices {
 
@@ -22,7 +23,9 @@ public class AgentServices {
         context.registerService(IJsonSerializer.class, new JacksonJsonSerializer(), null);
         context.registerService(IServerLookup.class, new ServerLookup(), null);
         context.registerService(ILogLookupService.class, new LogLookupService(), null);
-        context.registerService(ITraceAPI.class, new TraceAPI(), null);
+        if (PointCutUtil.TRACE_ENABLED) {
+            context.registerService(ITraceAPI.class, new TraceAPI(), null);
+        }
         PageEndpoint.start(context);
     }
 }
