@@ -24,7 +24,7 @@ import java.util.logging.Level;
  */
 public class FusionReactorAgent {
 
-    static void start(Instrumentation instrumentation) {
+    static void start(Instrumentation instrumentation) throws InterruptedException {
         // 1. the transit and the bridges
         AgentImplementationHook.setTransit(Transit.getInstance());
         boolean tracing = PointCutUtil.TRACE_ENABLED;
@@ -47,7 +47,15 @@ public class FusionReactorAgent {
                 instrumentation.addTransformer(transformer);
             }
         }
-        // last: the OSGi plugin host
+        // last: the OSGi plugin host and the agent's services for the plugins, started on a daemon thread so that
+        // the framework's threads (which inherit it) never keep the program alive
+        Thread host = new Thread(FusionReactorAgent::startPlugins, "fusionreactor-plugin-host");
+        host.setDaemon(true);
+        host.start();
+        host.join();
+    }
+
+    private static void startPlugins() {
         try {
             PluginHost.start();
         } catch (Throwable t) {
