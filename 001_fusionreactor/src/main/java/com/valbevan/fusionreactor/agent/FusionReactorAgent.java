@@ -2,6 +2,9 @@ package com.valbevan.fusionreactor.agent;
 
 import com.valbevan.apm.transit.Transit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
+import com.valbevan.fusionreactor.agent.transformer.mixin.MixinRegistry;
+import com.valbevan.fusionreactor.agent.transformer.mixin.MixinTransformer;
+import com.valbevan.fusionreactor.agent.transformer.mixin.MixinUtils;
 
 import java.lang.instrument.Instrumentation;
 import java.management.fusionreactor.Management;
@@ -15,5 +18,9 @@ public class FusionReactorAgent {
         // 1. the transit and the bridges
         AgentImplementationHook.setTransit(Transit.getInstance());
         Management.register(new TransactionFactoryImpl(), null, null);
+        // 2. the mixin weaver: before the pointcut transformer, as some pointcuts match methods that weaving adds
+        if (MixinUtils.MIXIN_ENABLED) {
+            instrumentation.addTransformer(new MixinTransformer(MixinRegistry.MIXINS, FusionReactorAgent.class.getResource("/" + Premain.BOOT_JAR)));
+        }
     }
 }

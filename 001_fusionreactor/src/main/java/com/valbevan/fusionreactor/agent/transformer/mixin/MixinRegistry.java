@@ -10,4 +10,14 @@ import java.util.List;
 public class MixinRegistry {
 
     public static final List<String> MIXINS = new ArrayList<>();
+
+    // MongoDB async driver 3.0-3.5: the transaction of a call travels with its callbacks.
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.SingleResultCallback");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.AsyncOperationExecutor");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.AsyncReadOperation");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.AsyncWriteOperation");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.MongoIterable");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.MapReduceIterable");
+    }
 }
