@@ -5,6 +5,9 @@ import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.fusionreactor.agent.transformer.mixin.MixinRegistry;
 import com.valbevan.fusionreactor.agent.transformer.mixin.MixinTransformer;
 import com.valbevan.fusionreactor.agent.transformer.mixin.MixinUtils;
+import com.valbevan.fusionreactor.api.FRAPI;
+import com.valbevan.fusionreactor.config.AgentConfiguration;
+import com.valbevan.fusionreactor.osgi.configuration.ConfigurationHook;
 
 import java.lang.instrument.Instrumentation;
 import java.management.fusionreactor.Management;
@@ -18,6 +21,10 @@ public class FusionReactorAgent {
         // 1. the transit and the bridges
         AgentImplementationHook.setTransit(Transit.getInstance());
         Management.register(new TransactionFactoryImpl(), null, null);
+        // the running configuration (reactor.conf beside the agent jar) and the public API
+        AgentConfiguration configuration = AgentConfiguration.getInstance();
+        ConfigurationHook.setInstance(configuration);
+        FRAPI.setInstance(new FRAPI(configuration));
         // 2. the mixin weaver: before the pointcut transformer, as some pointcuts match methods that weaving adds
         if (MixinUtils.MIXIN_ENABLED) {
             instrumentation.addTransformer(new MixinTransformer(MixinRegistry.MIXINS, FusionReactorAgent.class.getResource("/" + Premain.BOOT_JAR)));
