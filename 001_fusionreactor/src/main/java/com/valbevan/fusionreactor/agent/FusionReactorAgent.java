@@ -2,15 +2,18 @@ package com.valbevan.fusionreactor.agent;
 
 import com.valbevan.apm.transit.Transit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
+import com.valbevan.fusionreactor.agent.osgi.PluginHost;
 import com.valbevan.fusionreactor.agent.transformer.mixin.MixinRegistry;
 import com.valbevan.fusionreactor.agent.transformer.mixin.MixinTransformer;
 import com.valbevan.fusionreactor.agent.transformer.mixin.MixinUtils;
 import com.valbevan.fusionreactor.api.FRAPI;
+import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.config.AgentConfiguration;
 import com.valbevan.fusionreactor.osgi.configuration.ConfigurationHook;
 
 import java.lang.instrument.Instrumentation;
 import java.management.fusionreactor.Management;
+import java.util.logging.Level;
 
 /**
  * Joins the agent's parts, in order, once the boot jar is on the bootstrap search path.
@@ -28,6 +31,12 @@ public class FusionReactorAgent {
         // 2. the mixin weaver: before the pointcut transformer, as some pointcuts match methods that weaving adds
         if (MixinUtils.MIXIN_ENABLED) {
             instrumentation.addTransformer(new MixinTransformer(MixinRegistry.MIXINS, FusionReactorAgent.class.getResource("/" + Premain.BOOT_JAR)));
+        }
+        // last: the OSGi plugin host
+        try {
+            PluginHost.start();
+        } catch (Throwable t) {
+            FusionLoggerServiceHook.getLogger().log("agent", Level.SEVERE, "The OSGi plugin host failed to start", t);
         }
     }
 }
