@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.agent.transformer.mixin;
 
+import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.ext.asm.AnnotationVisitor;
 import com.valbevan.fusionreactor.ext.asm.Attribute;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
@@ -75,8 +76,17 @@ class Mixin {
                 && (classes.contains(className) || !implementz.isEmpty());
     }
 
-    boolean matches(String className, Set<String> supertypes) {
-        return classes.contains(className) || !Collections.disjoint(implementz, supertypes);
+    /** Whether the class is named, or implements one of the interfaces through its superclasses and super-interfaces. */
+    boolean matches(String className, ClassReader cr, ClassLoader loader) {
+        if (classes.contains(className)) {
+            return true;
+        }
+        for (String iface : implementz) {
+            if (PointCutUtil.implementsInterface(cr, iface, loader)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

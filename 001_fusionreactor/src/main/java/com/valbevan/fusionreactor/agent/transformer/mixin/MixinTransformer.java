@@ -1,5 +1,7 @@
 package com.valbevan.fusionreactor.agent.transformer.mixin;
 
+import com.valbevan.fusionreactor.agent.transformer.CachingClassReader;
+import com.valbevan.fusionreactor.agent.transformer.ClassLoaderAwareClassWriter;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 import com.valbevan.fusionreactor.ext.asm.ClassWriter;
@@ -14,7 +16,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.logging.Level;
@@ -70,22 +71,18 @@ public class MixinTransformer implements ClassFileTransformer {
     /** The class with every matching mixin woven in, or null when none matches. */
     byte[] weave(ClassLoader loader, String className, byte[] classfileBuffer) {
         ClassReader cr = null;
-        Set<String> supertypes = null;
         List<Mixin> matched = new ArrayList<>();
         for (Mixin mixin : mixins) {
             if (!mixin.mayMatch(className)) {
                 continue;
             }
             if (cr == null) {
-                cr = new ClassReader(classfileBuffer);
+                cr = new CachingClassReader(classfileBuffer);
                 if ((cr.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
                     return null;
                 }
             }
-            if (supertypes == null && !mixin.classes.contains(className)) {
-                supertypes = ClassHierarchy.supertypes(cr, loader);
-            }
-            if (mixin.matches(className, supertypes)) {
+            if (mixin.matches(className, cr, loader)) {
                 matched.add(mixin);
             }
         }
@@ -104,28 +101,10 @@ public class MixinTransformer implements ClassFileTransformer {
             return null;
         }
         // Classes of Java 6 and later get their frames computed; older ones have none.
-        ClassWriter cw = new FrameWriter((cn.version & 0xFFFF) >= Opcodes.V1_6 ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS, loader);
+        ClassWriter cw = new ClassLoaderAwareClassWriter((cn.version & 0xFFFF) >= Opcodes.V1_6 ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS, loader);
         cn.accept(cw);
         FusionLoggerServiceHook.getLogger().log(LOG, Level.FINE, "Mixins " + woven + " woven into " + className);
         return cw.toByteArray();
-    }
-
-    /**
-     * Resolves common super classes from the class resources of the woven class's loader, never by loading a class.
-     * TODO switch to agent.transformer.ClassLoaderAwareClassWriter when the pointcut engine lands.
-     */
-    private static class FrameWriter extends ClassWriter {
-        private final ClassLoader loader;
-
-        FrameWriter(int flags, ClassLoader loader) {
-            super(flags);
-            this.loader = loader;
-        }
-
-        @Override
-        protected String getCommonSuperClass(String type1, String type2) {
-            return ClassHierarchy.commonSuperClass(type1, type2, loader);
-        }
     }
 
     private static String resource(String className) {

@@ -7,14 +7,20 @@ import com.mongodb.async.client.MongoCollection;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.ServerVersion;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import io.opentelemetry.extension.annotations.SpanAttribute;
+import io.opentelemetry.extension.annotations.WithSpan;
 import org.bson.Document;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
 import java.management.fusionreactor.ITransaction;
 import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.mongo.MongoMixinUtils;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,12 +28,18 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 
-/** Runs in a JVM started with -javaagent: the packaged agent jar. */
+/**
+ * The MongoDB async driver (3.5) against mongo-java-server on loopback, in a JVM started with -javaagent: the
+ * packaged agent (and @WithSpan on): each callback runs, on a driver thread, under the transaction and the
+ * span of the traced call that issued it.
+ */
 public class MongoAsyncIT {
     private MongoServer server;
     private MongoClient client;
-    private final Map<String, String> seen = new ConcurrentHashMap<>();
+    /** Per call: the transaction handed to its callback, and the thread the callback ran on. */
+    private final Map<String, String[]> seen = new ConcurrentHashMap<>();
 
     @Before
     public void start() {
@@ -43,40 +55,65 @@ public class MongoAsyncIT {
     }
 
     @Test
-    public void eachCallbackRunsUnderTheTransactionThatIssuedTheCall() throws Exception {
-        MongoCollection<Document> collection = client.getDatabase("it").getCollection("things");
-        ITransaction txn = Management.getTransactionFactory().createTracingTransaction("MongoAsyncIT", "issue", true, true);
-        String issuer = Thread.currentThread().getName();
-        try {
-            CompletableFuture<Void> inserted = new CompletableFuture<>();
-            collection.insertOne(new Document("name", "one"), record("insert", inserted));
-            inserted.get(10, TimeUnit.SECONDS);
-            CompletableFuture<Long> counted = new CompletableFuture<>();
-            collection.count(record("count", counted));
-            assertEquals(Long.valueOf(1), counted.get(10, TimeUnit.SECONDS));
-            CompletableFuture<Document> found = new CompletableFuture<>();
-            collection.find().first(record("find", found));
-            assertEquals("one", found.get(10, TimeUnit.SECONDS).getString("name"));
-        } finally {
-            txn.close();
-        }
+    public void eachCallbackRunsUnderTheTransactionAndSpanOfTheCallThatIssuedIt() throws Exception {
+        ITransaction issuing = issue(client.getDatabase("it").getCollection("things"));
+
+        Map<String, String> issue = span("issue");
         for (String call : new String[]{"insert", "count", "find"}) {
-            String[] got = seen.get(call).split(" ", 2);
-            assertEquals(call, String.valueOf(txn.getTransactionId()), got[0]);
-            assertNotEquals(call, issuer, got[1]);
+            assertEquals(call, String.valueOf(issuing.getTransactionId()), seen.get(call)[0]);
+            assertNotEquals(call, Thread.currentThread().getName(), seen.get(call)[1]);
+            Map<String, String> handled = span("handled", call);
+            assertEquals(call, issue.get("trace"), handled.get("trace"));
+            assertEquals(call, issue.get("id"), handled.get("parent"));
         }
     }
 
-    /** A callback that notes the transaction handed to it and the thread it ran on. */
-    private <T> SingleResultCallback<T> record(String call, CompletableFuture<T> done) {
+    /** Inserts, counts and finds, each waiting for its callback; returns this call's transaction. */
+    @WithSpan("issue")
+    public ITransaction issue(MongoCollection<Document> collection) throws Exception {
+        CompletableFuture<Void> inserted = new CompletableFuture<>();
+        collection.insertOne(new Document("name", "one"), callback("insert", inserted));
+        inserted.get(10, TimeUnit.SECONDS);
+        CompletableFuture<Long> counted = new CompletableFuture<>();
+        collection.count(callback("count", counted));
+        assertEquals(Long.valueOf(1), counted.get(10, TimeUnit.SECONDS));
+        CompletableFuture<Document> found = new CompletableFuture<>();
+        collection.find().first(callback("find", found));
+        assertEquals("one", found.get(10, TimeUnit.SECONDS).getString("name"));
+        return Management.getTransactionFactory().currentTransaction();
+    }
+
+    @WithSpan("handled")
+    public void handled(@SpanAttribute("call") String call) {
+    }
+
+    private <T> SingleResultCallback<T> callback(String call, CompletableFuture<T> done) {
         return (result, t) -> {
             ITransaction handed = MongoMixinUtils.getParentTransaction();
-            seen.put(call, (handed == null ? "none" : String.valueOf(handed.getTransactionId())) + " " + Thread.currentThread().getName());
+            seen.put(call, new String[]{handed == null ? "none" : String.valueOf(handed.getTransactionId()), Thread.currentThread().getName()});
+            handled(call);
             if (t != null) {
                 done.completeExceptionally(t);
             } else {
                 done.complete(result);
             }
         };
+    }
+
+    /** The fields of the spans log line of the span of that name (and call attribute). */
+    private static Map<String, String> span(String name, String... call) throws Exception {
+        for (String line : Files.readAllLines(new File(System.getProperty("it.log.dir"), "spans.log").toPath(), StandardCharsets.UTF_8)) {
+            if (line.contains("\tname=" + name + "\t") && (call.length == 0 || line.contains("{call=" + call[0] + "}"))) {
+                Map<String, String> fields = new HashMap<>();
+                for (String field : line.split("\t")) {
+                    int eq = field.indexOf('=');
+                    if (eq > 0) {
+                        fields.put(field.substring(0, eq), field.substring(eq + 1));
+                    }
+                }
+                return fields;
+            }
+        }
+        throw new AssertionError("no span " + name + " " + String.join("", call));
     }
 }
