@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.agent;
 import com.valbevan.apm.transit.Transit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.fusionreactor.agent.osgi.PluginHost;
+import com.valbevan.fusionreactor.agent.services.AgentServices;
 import com.valbevan.fusionreactor.agent.tracing.SpanHook;
 import com.valbevan.fusionreactor.agent.tracing.TraceAPIWrapperImpl;
 import com.valbevan.fusionreactor.agent.tracing.TraceInjectorImpl;
@@ -57,6 +58,14 @@ public class FusionReactorAgent {
             PluginHost.start();
         } catch (Throwable t) {
             FusionLoggerServiceHook.getLogger().log("agent", Level.SEVERE, "The OSGi plugin host failed to start", t);
+        }
+        // the agent's services for the plugins (JSON, server lookup, log lookup, trace API) and the page endpoint
+        try {
+            if (PluginHost.getFramework() != null) {
+                AgentServices.start(PluginHost.getFramework().getBundleContext());
+            }
+        } catch (Throwable t) {
+            FusionLoggerServiceHook.getLogger().log("agent", Level.SEVERE, "The plugin services or the page endpoint failed to start", t);
         }
     }
 }
