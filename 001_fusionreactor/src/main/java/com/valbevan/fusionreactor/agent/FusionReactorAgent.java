@@ -9,6 +9,9 @@ import com.valbevan.fusionreactor.agent.tracing.TraceAPIWrapperImpl;
 import com.valbevan.fusionreactor.agent.tracing.TraceInjectorImpl;
 import com.valbevan.fusionreactor.agent.transformer.ITransformer;
 import com.valbevan.fusionreactor.agent.transformer.PointCutTransformer;
+import com.valbevan.fusionreactor.agent.transformer.mixin.MixinRegistry;
+import com.valbevan.fusionreactor.agent.transformer.mixin.MixinTransformer;
+import com.valbevan.fusionreactor.agent.transformer.mixin.MixinUtils;
 import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
@@ -38,7 +41,10 @@ public class FusionReactorAgent {
         FRAPI.setInstance(new FRAPI(configuration));
         AgentHandler agentHandler = new AgentHandler(PointCutRegistry.POINTCUTS);
         Management.setFusionReactorAgent(agentHandler);
-        // 2. the mixin weaver: registered here, before the pointcut transformer
+        // 2. the mixin weaver: before the pointcut transformer, as some pointcuts match methods that weaving adds
+        if (MixinUtils.MIXIN_ENABLED) {
+            instrumentation.addTransformer(new MixinTransformer(MixinRegistry.MIXINS, FusionReactorAgent.class.getResource("/" + Premain.BOOT_JAR)));
+        }
         // 3. the pointcut transformer: every active pointcut of the registry
         instrumentation.addTransformer(new PointCutTransformer(agentHandler.getPointCuts()));
         // 4. each active ITransformer of the registry
