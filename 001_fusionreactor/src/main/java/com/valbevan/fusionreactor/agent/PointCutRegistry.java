@@ -12,4 +12,10 @@ public class PointCutRegistry {
     public static final List<String> POINTCUTS = new ArrayList<>();
 
     public static final List<String> TRANSFORMERS = new ArrayList<>();
+
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jms.JmsMessageProducerPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jms.JmsMessageConsumerPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jms.JmsMessageListenerPointCut");
+    }
 }

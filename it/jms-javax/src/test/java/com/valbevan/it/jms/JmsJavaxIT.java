@@ -1,15 +1,15 @@
-package com.valbevan.fusionreactor.it.jms;
+package com.valbevan.it.jms;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
 
-import jakarta.jms.Connection;
-import jakarta.jms.Message;
-import jakarta.jms.MessageConsumer;
-import jakarta.jms.MessageListener;
-import jakarta.jms.MessageProducer;
-import jakarta.jms.Queue;
-import jakarta.jms.Session;
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageListener;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.Session;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,8 +24,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Runs in a JVM started with -javaagent: the packaged agent, with every JMS class matched, for jakarta. */
-public class JmsJakartaIT {
+/** Runs in a JVM started with -javaagent: the packaged agent, with listeners of this package matched. */
+public class JmsJavaxIT {
 
     public static class OrderListener implements MessageListener {
         final BlockingQueue<Message> taken = new ArrayBlockingQueue<>(1);
@@ -61,7 +61,6 @@ public class JmsJakartaIT {
 
             String traceparent = received.getStringProperty("traceparent");
             assertNotNull("the send put the trace context into the message", traceparent);
-            String traceId = traceparent.split("-")[1];
 
             String listenerName = OrderListener.class.getName() + ".onMessage()";
             List<String> sends = transactions("ProducerSend", 2, listenerName);
@@ -74,7 +73,11 @@ public class JmsJakartaIT {
             assertTrue(receive, receive.contains("\tdescription=JMS - ConsumerReceive - queue - it.orders\t"));
             assertTrue(receive, receive.contains("messageId=" + received.getJMSMessageID() + "}"));
             assertTrue(receive, receive.contains("__txn_hc_ignore"));
-            assertTrue("the receive span continues the producer's trace: " + receive, receive.contains(traceId));
+            // 00-<trace id>-<id of the send's span>-<flags>
+            String[] sent = traceparent.split("-");
+            List<String> spans = Files.readAllLines(new File(System.getProperty("it.log.dir"), "spans.log").toPath(), StandardCharsets.UTF_8);
+            assertTrue("the receive span continues the producer's trace:\n" + String.join("\n", spans),
+                    spans.stream().anyMatch(l -> l.contains("\ttrace=" + sent[1] + "\t") && l.contains("\tparent=" + sent[2] + "\t")));
 
             String listened = transactions("ListenerReceive", 1, listenerName).get(0);
             assertTrue(listened, listened.contains("\tname=" + listenerName + "\t"));
