@@ -15,5 +15,11 @@ public class PointCutRegistry {
 
     static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jetty.JettyHandlerPointCut"); }
 
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jms.JmsMessageProducerPointCut"); }
+
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jms.JmsMessageConsumerPointCut"); }
+
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jms.JmsMessageListenerPointCut"); }
+
     static { TRANSFORMERS.add("com.valbevan.fusionreactor.agent.transformer.otel.OtelAnnotationTransformer"); }
 }

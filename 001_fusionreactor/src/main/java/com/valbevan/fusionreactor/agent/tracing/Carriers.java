@@ -31,6 +31,7 @@ public final class Carriers {
 
     static {
         CARRIERS.add(new MapCarrier());
+        CARRIERS.add(new JmsCarrier());
     }
 
     static final TextMapGetter<Object> GETTER = new TextMapGetter<Object>() {
