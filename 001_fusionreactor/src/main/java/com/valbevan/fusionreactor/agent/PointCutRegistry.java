@@ -15,5 +15,11 @@ public class PointCutRegistry {
 
     static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jetty.JettyHandlerPointCut"); }
 
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.GrizzlyRequestDispatcherDispatchMethodPointcut"); }
+
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.frameworks.spring.RequestMappingHandlerAdapter"); }
+
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.frameworks.spring.DispatcherServletRender"); }
+
     static { TRANSFORMERS.add("com.valbevan.fusionreactor.agent.transformer.otel.OtelAnnotationTransformer"); }
 }

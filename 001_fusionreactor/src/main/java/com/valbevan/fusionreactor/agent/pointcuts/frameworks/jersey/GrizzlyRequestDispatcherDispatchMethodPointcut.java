@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey;
 import com.valbevan.apm.transit.api.ITransit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.txn.BaseTransaction;
+import com.valbevan.fusionreactor.agent.advice.TracingAdvice;
 import com.valbevan.fusionreactor.agent.advice.TransactionAdvice;
 import com.valbevan.fusionreactor.agent.pointcuts.TransactionPointCut;
 import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
@@ -49,13 +50,15 @@ public class GrizzlyRequestDispatcherDispatchMethodPointcut extends TransactionP
 
   @Override
   public TransactionAdvice getAdvice(final Object[] args) {
-    return new TransactionAdvice(args) {
+    return new TracingAdvice(args) {
       @Override
       public void start(Object[] args) {
         // Any exception silently stops the remaining naming and properties, leaving whatever
         // super.start set up.
         try{
-          super.start(args);
+          // a span of its own, which ContainerRequestRouteGetter names after the route when no
+          // enclosing transaction carries the request's span
+          super.start(args, null);
           BaseTransaction transaction = this.getTransaction();
           if (transaction == null) {
             return;
@@ -106,18 +109,14 @@ public class GrizzlyRequestDispatcherDispatchMethodPointcut extends TransactionP
         try{
           BaseTransaction transaction = this.getTransaction();
           if(transaction != null){
-            // This is the same second argument as in start. The status is reached through its
-            // responseWriter, grizzlyResponse and response fields in turn.
-            Object webAppContext = PointCutUtil.getMethodArgument(args, 1);
-            Object responseWriter = Reflection.getFieldValue("responseWriter", webAppContext);
-            Object grizzlyResponse = Reflection.getFieldValue("grizzlyResponse", responseWriter);
-            Object httpResponse = Reflection.getFieldValue("response", grizzlyResponse);
-
-            Object httpStatus = Reflection.callMethod("getStatus", null, httpResponse, null);
+            // dispatch returns before Jersey writes the response, so the Grizzly response still
+            // holds its default 200 here. The status is read from the Response dispatch returned,
+            // which Jersey writes next. Slot 9 holds it, or the Throwable when dispatch threw.
+            Object obj = args[9];
+            Object httpStatus = Reflection.callMethod("getStatus", null, obj, null);
             if(httpStatus != null) {
               transaction.setPropertyUnsafe("status", httpStatus);
             }
-            Object obj = PointCutUtil.getReturnedValue(args);
             if(obj != null && obj instanceof Throwable) {
               Throwable t = (Throwable)obj;
               // A MappableException only wraps the application's exception, so its cause is
