@@ -8,6 +8,7 @@ import org.junit.Test;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
+import javax.ws.rs.core.Response;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -32,6 +33,12 @@ public class JerseyIT {
             }
             return "item " + id;
         }
+
+        @GET
+        @Path("reviews")
+        public Response reviews(@PathParam("id") String id) {
+            return Response.status(202).entity("reviews of " + id).build();
+        }
     }
 
     @Test
@@ -41,6 +48,7 @@ public class JerseyIT {
             String base = "http://127.0.0.1:" + server.getListeners().iterator().next().getPort() + "/shop/items/";
             assertEquals(200, get(base + "7?color=red"));
             assertEquals(500, get(base + "broken"));
+            assertEquals(202, get(base + "8/reviews"));
 
             String item = line("transactions", "\tflavour=Jersey\t", "\tdescription=" + base + "7\t");
             assertTrue(item, item.contains("\tsubflavour=GET\tname=" + ItemResource.class.getName() + ".get\t"));
@@ -49,11 +57,16 @@ public class JerseyIT {
             assertTrue(item, item.contains("status=200"));
             assertTrue(item, item.contains("internal={applicationName=shop}"));
             // its span, renamed to the route, with the path parameter
-            line("spans", "\tname=/items/{id}\t", "\tattributes={http.request.route.path_parameter.id=7}\t");
+            line("spans", "\tname=/items/{id}\t", "\tkind=INTERNAL\t", "\tattributes={http.request.route.path_parameter.id=7}\t");
 
             String broken = line("transactions", "\tflavour=Jersey\t", "\tdescription=" + base + "broken\t");
             assertTrue(broken, broken.contains("error=true\tthrowable=java.lang.IllegalStateException: no item broken"));
             assertTrue(broken, broken.contains("status=500"));
+
+            // a sub-resource method: the route joins the class's and the method's templates; the status is the one returned
+            String reviews = line("transactions", "\tflavour=Jersey\t", "\tdescription=" + base + "8/reviews\t");
+            assertTrue(reviews, reviews.contains("status=202"));
+            line("spans", "\tname=/items/{id}/reviews\t", "\tattributes={http.request.route.path_parameter.id=8}\t");
         } finally {
             server.shutdownNow();
         }

@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.agent.pointcuts.jetty;
 
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TransactionName;
+import com.valbevan.fusionreactor.agent.advice.TracingAdvice;
 import com.valbevan.fusionreactor.agent.advice.TransactionAdvice;
 import com.valbevan.fusionreactor.agent.pointcuts.AbstractPointCut;
 import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
@@ -41,7 +42,7 @@ public class JettyHandlerPointCut extends AbstractPointCut {
 
     @Override
     public TransactionAdvice getAdvice(final Object[] args) {
-        return new TransactionAdvice(args) {
+        return new TracingAdvice(args) {
             @Override
             public String getFlavor(Object[] args) {
                 return "JettyHandler";
@@ -83,7 +84,9 @@ public class JettyHandlerPointCut extends AbstractPointCut {
                         // not important if we cant extract
                     }
 
-                    super.start(args);
+                    // the request's span, a child of the extracted context, which route getters
+                    // (Spring) rename after the matched route
+                    super.start(args, null, true, true, "SERVER");
 
                     BaseTransaction txn = getTransaction();
                     if (txn == null) {
