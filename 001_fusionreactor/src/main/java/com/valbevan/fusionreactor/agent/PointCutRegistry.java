@@ -27,5 +27,11 @@ public class PointCutRegistry {
 
     static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.frameworks.spring.DispatcherServletRender"); }
 
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.rabbitmq.RabbitChannelPointCut"); }
+
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.rabbitmq.RabbitChannelConsumePointCut"); }
+
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.rabbitmq.RabbitCommandPointCut"); }
+
     static { TRANSFORMERS.add("com.valbevan.fusionreactor.agent.transformer.otel.OtelAnnotationTransformer"); }
 }

@@ -20,4 +20,13 @@ public class MixinRegistry {
         MIXINS.add("java.mixins.fusionreactor.api.mongo.MongoIterable");
         MIXINS.add("java.mixins.fusionreactor.api.mongo.MapReduceIterable");
     }
+
+    // RabbitMQ amqp-client 3.x-5.x: what the channel and command pointcuts read, and the trace
+    // context in the headers of a published message.
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.rabbitmq.RabbitChannel");
+        MIXINS.add("java.mixins.fusionreactor.api.rabbitmq.RabbitCommand");
+        MIXINS.add("java.mixins.fusionreactor.api.rabbitmq.RabbitGetResponse");
+        MIXINS.add("java.mixins.fusionreactor.api.rabbitmq.RabbitBasicProperties");
+    }
 }
