@@ -5,6 +5,7 @@ import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.config.AgentConfiguration;
 import com.valbevan.fusionreactor.osgi.configuration.ConfigurationHook;
+import com.valbevan.fusionreactor.plugin.coldfusion.monitor.ColdFusionServerMonitor;
 
 import java.lang.instrument.Instrumentation;
 import java.management.fusionreactor.Management;
@@ -22,5 +23,7 @@ public class FusionReactorAgent {
         AgentConfiguration configuration = AgentConfiguration.getInstance();
         ConfigurationHook.setInstance(configuration);
         FRAPI.setInstance(new FRAPI(configuration));
+        // ColdFusion: the server monitor probe, when the program is a ColdFusion server
+        ColdFusionServerMonitor.start();
     }
 }

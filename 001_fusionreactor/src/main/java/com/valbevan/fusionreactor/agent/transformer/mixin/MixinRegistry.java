@@ -10,4 +10,9 @@ import java.util.List;
 public class MixinRegistry {
 
     public static final List<String> MIXINS = new ArrayList<>();
+
+    // ColdFusion: its in-memory monitoring service, read by the server monitor probe
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.coldfusion.InMemoryMonitoringServiceImplMixin");
+    }
 }
