@@ -150,12 +150,12 @@ public class ColdFusionServerMonitorIT {
         return message;
     }
 
-    /** Name and value of each metric of the capture. */
+    /** Value of each metric of the capture, by its series (under the realtime path). */
     static Map<String, String> metrics(String captureTime) {
         Map<String, String> metrics = new HashMap<>();
         for (String line : lines("metrics")) {
             if (line.contains("\ttime=" + captureTime + "\t")) {
-                String name = line.replaceAll(".*\tname=([^\t]*)\t.*", "$1");
+                String name = line.replaceAll(".*series=/com/valbevan/fusionreactor/frec/realtime/([^\t]*)\t.*", "$1");
                 metrics.put(name, line.replaceAll(".*\tvalue=([^\t]*)\t.*", "$1"));
             }
         }
