@@ -3,8 +3,12 @@ package com.valbevan.fusionreactor.agent;
 import com.valbevan.apm.transit.Transit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.fusionreactor.agent.osgi.PluginHost;
+import com.valbevan.fusionreactor.agent.tracing.SpanHook;
+import com.valbevan.fusionreactor.agent.tracing.TraceAPIWrapperImpl;
+import com.valbevan.fusionreactor.agent.tracing.TraceInjectorImpl;
 import com.valbevan.fusionreactor.agent.transformer.ITransformer;
 import com.valbevan.fusionreactor.agent.transformer.PointCutTransformer;
+import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.config.AgentConfiguration;
@@ -23,7 +27,11 @@ public class FusionReactorAgent {
     static void start(Instrumentation instrumentation) {
         // 1. the transit and the bridges
         AgentImplementationHook.setTransit(Transit.getInstance());
-        Management.register(new TransactionFactoryImpl(), null, null);
+        boolean tracing = PointCutUtil.TRACE_ENABLED;
+        Management.register(new TransactionFactoryImpl(), tracing ? new TraceAPIWrapperImpl() : null, tracing ? new TraceInjectorImpl() : null);
+        if (tracing) {
+            AgentHandler.spans = new SpanHook();
+        }
         // the running configuration (reactor.conf beside the agent jar) and the public API
         AgentConfiguration configuration = AgentConfiguration.getInstance();
         ConfigurationHook.setInstance(configuration);
