@@ -20,4 +20,9 @@ public class MixinRegistry {
         MIXINS.add("java.mixins.fusionreactor.api.mongo.MongoIterable");
         MIXINS.add("java.mixins.fusionreactor.api.mongo.MapReduceIterable");
     }
+
+    // ColdFusion: its in-memory monitoring service, read by the server monitor probe
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.coldfusion.InMemoryMonitoringServiceImplMixin");
+    }
 }
