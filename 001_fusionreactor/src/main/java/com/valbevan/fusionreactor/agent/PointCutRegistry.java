@@ -12,4 +12,11 @@ public class PointCutRegistry {
     public static final List<String> POINTCUTS = new ArrayList<>();
 
     public static final List<String> TRANSFORMERS = new ArrayList<>();
+
+    // Kafka: producer sends, consumer polls (their records through the mixins), the Streams hand-off
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaProducerPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaBundleActivator");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.SourceNodeRecordDeserializerPointCut");
+    }
 }

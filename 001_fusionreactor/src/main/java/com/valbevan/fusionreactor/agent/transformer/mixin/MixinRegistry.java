@@ -10,4 +10,16 @@ import java.util.List;
 public class MixinRegistry {
 
     public static final List<String> MIXINS = new ArrayList<>();
+
+    // Kafka clients 0.11-3.6: producer, its record and future, consumer, its metadata, records and each record
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaProducer");
+        MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaFuture");
+        MIXINS.add("java.mixins.fusionreactor.api.kafka.ProducerRecord");
+        MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaConsumer");
+        MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaConsumerMetadata");
+        MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaMetadata");
+        MIXINS.add("java.mixins.fusionreactor.api.kafka.ConsumerRecords");
+        MIXINS.add("java.mixins.fusionreactor.api.kafka.ConsumerRecord");
+    }
 }

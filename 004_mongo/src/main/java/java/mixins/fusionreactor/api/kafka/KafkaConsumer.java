@@ -1,0 +1,74 @@
+package java.mixins.fusionreactor.api.kafka;
+
+import java.mixins.fusionreactor.annotations.ClassMatcher;
+import java.mixins.fusionreactor.annotations.MixinMethod;
+import java.util.Optional;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Woven into the Kafka consumer up to 3.6, which holds these fields itself (from 3.7 they sit behind a
+ * delegate and these accessors answer null).
+ */
+@ClassMatcher(value = {"org/apache/kafka/clients/consumer/KafkaConsumer"},
+        interfaceType = KafkaConsumer.IKafkaConsumer.class)
+public abstract class KafkaConsumer {
+    public interface IKafkaConsumer {
+        Object $fr$getClientId();
+
+        String $fr$getGroupId();
+
+        /** "host:port" of the group coordinator, or null. */
+        String $fr$getCoordinatorNode();
+
+        /** The consumer's Metadata (up to 2.2) or ConsumerMetadata (from 2.3). */
+        Object $fr$getMetadata();
+
+        /** The assigned partitions as "topic-partition", sorted. */
+        Object $fr$getAssignment();
+    }
+
+    // The consumer's own field (private final String), read in place; never copied.
+    private String clientId;
+
+    @MixinMethod
+    public Object $fr$getClientId() {
+        return clientId;
+    }
+
+    // The consumer's groupId (an Optional from 2.2); before that only the coordinator has it.
+    @MixinMethod
+    public String $fr$getGroupId() {
+        Object groupId = KafkaMixinUtils.getField(this, "groupId");
+        if (groupId == null) {
+            groupId = KafkaMixinUtils.getField(KafkaMixinUtils.getField(this, "coordinator"), "groupId");
+        }
+        if (groupId instanceof Optional) {
+            groupId = ((Optional<?>) groupId).orElse(null);
+        }
+        return groupId == null ? null : groupId.toString();
+    }
+
+    @MixinMethod
+    public String $fr$getCoordinatorNode() {
+        return KafkaMixinUtils.hostAndPort(KafkaMixinUtils.getField(KafkaMixinUtils.getField(this, "coordinator"), "coordinator"));
+    }
+
+    @MixinMethod
+    public Object $fr$getMetadata() {
+        return KafkaMixinUtils.getField(this, "metadata");
+    }
+
+    @MixinMethod
+    public Object $fr$getAssignment() {
+        Object assigned = KafkaMixinUtils.invoke(KafkaMixinUtils.getField(this, "subscriptions"), "assignedPartitions");
+        if (!(assigned instanceof Set)) {
+            return null;
+        }
+        Set<String> assignment = new TreeSet<String>();
+        for (Object topicPartition : (Set<?>) assigned) {
+            assignment.add(String.valueOf(topicPartition));
+        }
+        return assignment;
+    }
+}
