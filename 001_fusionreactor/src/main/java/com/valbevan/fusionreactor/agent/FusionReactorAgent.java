@@ -3,6 +3,8 @@ package com.valbevan.fusionreactor.agent;
 import com.valbevan.apm.transit.Transit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.fusionreactor.agent.osgi.PluginHost;
+import com.valbevan.fusionreactor.agent.transformer.ITransformer;
+import com.valbevan.fusionreactor.agent.transformer.PointCutTransformer;
 import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.config.AgentConfiguration;
@@ -25,6 +27,17 @@ public class FusionReactorAgent {
         AgentConfiguration configuration = AgentConfiguration.getInstance();
         ConfigurationHook.setInstance(configuration);
         FRAPI.setInstance(new FRAPI(configuration));
+        AgentHandler agentHandler = new AgentHandler(PointCutRegistry.POINTCUTS);
+        Management.setFusionReactorAgent(agentHandler);
+        // 2. the mixin weaver: registered here, before the pointcut transformer
+        // 3. the pointcut transformer: every active pointcut of the registry
+        instrumentation.addTransformer(new PointCutTransformer(agentHandler.getPointCuts()));
+        // 4. each active ITransformer of the registry
+        for (ITransformer transformer : AgentHandler.newInstances(PointCutRegistry.TRANSFORMERS, ITransformer.class)) {
+            if (transformer.isActive()) {
+                instrumentation.addTransformer(transformer);
+            }
+        }
         // last: the OSGi plugin host
         try {
             PluginHost.start();

@@ -13,6 +13,8 @@ public class PointCutRegistry {
 
     public static final List<String> TRANSFORMERS = new ArrayList<>();
 
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jetty.JettyHandlerPointCut"); }
+
     // Kafka: producer sends, consumer polls (their records through the mixins), the Streams hand-off
     static {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaProducerPointCut");
