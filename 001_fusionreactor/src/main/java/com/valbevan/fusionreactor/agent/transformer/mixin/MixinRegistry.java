@@ -1,5 +1,7 @@
 package com.valbevan.fusionreactor.agent.transformer.mixin;
 
+import com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaBundleActivator;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,15 +13,18 @@ public class MixinRegistry {
 
     public static final List<String> MIXINS = new ArrayList<>();
 
-    // Kafka clients 0.11-3.6: producer, its record and future, consumer, its metadata, records and each record
+    // Kafka clients 0.11-3.6: producer, its record and future, consumer, its metadata, records and each record;
+    // off with fr.mixin.kafka
     static {
-        MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaProducer");
-        MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaFuture");
-        MIXINS.add("java.mixins.fusionreactor.api.kafka.ProducerRecord");
-        MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaConsumer");
-        MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaConsumerMetadata");
-        MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaMetadata");
-        MIXINS.add("java.mixins.fusionreactor.api.kafka.ConsumerRecords");
-        MIXINS.add("java.mixins.fusionreactor.api.kafka.ConsumerRecord");
+        if (KafkaBundleActivator.KAFKA_MIXIN_ENABLED) {
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaProducer");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaFuture");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.ProducerRecord");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaConsumer");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaConsumerMetadata");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaMetadata");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.ConsumerRecords");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.ConsumerRecord");
+        }
     }
 }
