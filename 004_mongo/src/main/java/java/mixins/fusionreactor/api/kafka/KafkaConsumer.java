@@ -28,12 +28,9 @@ public abstract class KafkaConsumer {
         Object $fr$getAssignment();
     }
 
-    // The consumer's own field (private final String), read in place; never copied.
-    private String clientId;
-
     @MixinMethod
     public Object $fr$getClientId() {
-        return clientId;
+        return KafkaMixinUtils.getField(this, "clientId");
     }
 
     // The consumer's groupId (an Optional from 2.2); before that only the coordinator has it.
