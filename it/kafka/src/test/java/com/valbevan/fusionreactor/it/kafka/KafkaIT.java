@@ -64,7 +64,8 @@ public class KafkaIT {
         producerProperties.put(ProducerConfig.MAX_REQUEST_SIZE_CONFIG, 1024);
         // the callback closes the transaction; it comes after send returned and the advice added the partition
         producerProperties.put(ProducerConfig.LINGER_MS_CONFIG, 20);
-        try (KafkaProducer<String, String> producer = new KafkaProducer<>(producerProperties)) {
+        KafkaProducer<String, String> producer = new KafkaProducer<>(producerProperties);
+        try {
             CountDownLatch done = new CountDownLatch(4);
             ProducerRecord<String, String> traced = new ProducerRecord<>("t1", "k1", "v1");
             traced.headers().add("traceparent", ("00-" + TRACE + "-" + REMOTE_SPAN + "-01").getBytes(StandardCharsets.UTF_8));
@@ -74,6 +75,13 @@ public class KafkaIT {
             // past max.request.size: the callback gets a RecordTooLargeException
             producer.send(new ProducerRecord<>("t1", "big", "x".repeat(2048)), (metadata, e) -> done.countDown());
             assertTrue(done.await(60, TimeUnit.SECONDS));
+        } finally {
+            producer.close();
+        }
+        try {
+            // a send that throws: the advice closes the transaction
+            producer.send(new ProducerRecord<>("t1", "closed", "v"), (metadata, e) -> { });
+        } catch (IllegalStateException expected) {
         }
 
         Properties consumerProperties = clientProperties();
@@ -111,7 +119,7 @@ public class KafkaIT {
         assertTrue(k1.get("properties"), k1.get("properties").contains("headers={traceparent=[00-" + TRACE));
         Map<String, String> k2 = one(transactions("Producer"), "Topic: t1, Key: k2");
         assertTrue(k2.get("internal"), k2.get("internal").contains("tombstone=true"));
-        assertEquals(4, spans("PRODUCER").size());
+        assertEquals(5, spans("PRODUCER").size());
     }
 
     @Test
@@ -119,6 +127,9 @@ public class KafkaIT {
         Map<String, String> big = one(transactions("Producer"), "Topic: t1, Key: big");
         assertEquals("true", big.get("error"));
         assertTrue(big.get("throwable"), big.get("throwable").startsWith("org.apache.kafka.common.errors.RecordTooLargeException"));
+        Map<String, String> closed = one(transactions("Producer"), "Topic: t1, Key: closed");
+        assertEquals("true", closed.get("error"));
+        assertTrue(closed.get("throwable"), closed.get("throwable").startsWith("java.lang.IllegalStateException"));
     }
 
     @Test
