@@ -11,6 +11,9 @@ import com.valbevan.fusionreactor.agent.tracing.TraceAPIWrapperImpl;
 import com.valbevan.fusionreactor.agent.tracing.TraceInjectorImpl;
 import com.valbevan.fusionreactor.agent.transformer.ITransformer;
 import com.valbevan.fusionreactor.agent.transformer.PointCutTransformer;
+import com.valbevan.fusionreactor.agent.transformer.mixin.MixinRegistry;
+import com.valbevan.fusionreactor.agent.transformer.mixin.MixinTransformer;
+import com.valbevan.fusionreactor.agent.transformer.mixin.MixinUtils;
 import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
@@ -26,7 +29,7 @@ import java.util.logging.Level;
  */
 public class FusionReactorAgent {
 
-    static void start(Instrumentation instrumentation) {
+    static void start(Instrumentation instrumentation) throws InterruptedException {
         // 1. the transit and the bridges
         AgentImplementationHook.setTransit(Transit.getInstance());
         boolean tracing = PointCutUtil.TRACE_ENABLED;
@@ -41,7 +44,10 @@ public class FusionReactorAgent {
         FRAPI.setInstance(new FRAPI(configuration));
         AgentHandler agentHandler = new AgentHandler(PointCutRegistry.POINTCUTS);
         Management.setFusionReactorAgent(agentHandler);
-        // 2. the mixin weaver: registered here, before the pointcut transformer
+        // 2. the mixin weaver: before the pointcut transformer, as some pointcuts match methods that weaving adds
+        if (MixinUtils.MIXIN_ENABLED) {
+            instrumentation.addTransformer(new MixinTransformer(MixinRegistry.MIXINS, FusionReactorAgent.class.getResource("/" + Premain.BOOT_JAR)));
+        }
         // 3. the pointcut transformer: every active pointcut of the registry
         instrumentation.addTransformer(new PointCutTransformer(agentHandler.getPointCuts()));
         // 4. each active ITransformer of the registry
@@ -50,7 +56,15 @@ public class FusionReactorAgent {
                 instrumentation.addTransformer(transformer);
             }
         }
-        // last: the OSGi plugin host
+        // last: the OSGi plugin host and the agent's services for the plugins, started on a daemon thread so that
+        // the framework's threads (which inherit it) never keep the program alive
+        Thread host = new Thread(FusionReactorAgent::startPlugins, "fusionreactor-plugin-host");
+        host.setDaemon(true);
+        host.start();
+        host.join();
+    }
+
+    private static void startPlugins() {
         try {
             PluginHost.start();
         } catch (Throwable t) {

@@ -13,6 +13,16 @@ public class MixinRegistry {
 
     public static final List<String> MIXINS = new ArrayList<>();
 
+    // MongoDB async driver 3.0-3.5: the transaction of a call travels with its callbacks.
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.SingleResultCallback");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.AsyncOperationExecutor");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.AsyncReadOperation");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.AsyncWriteOperation");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.MongoIterable");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.MapReduceIterable");
+    }
+
     // Kafka clients 0.11-3.6: producer, its record and future, consumer, its metadata, records and each record;
     // off with fr.mixin.kafka
     static {
