@@ -4,8 +4,6 @@ import com.valbevan.apm.transit.Transit;
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.fusionreactor.agent.osgi.PluginHost;
 import com.valbevan.fusionreactor.agent.services.AgentServices;
-import com.valbevan.fusionreactor.agent.tracing.Carriers;
-import com.valbevan.fusionreactor.agent.tracing.ConsumerRecordCarrier;
 import com.valbevan.fusionreactor.agent.tracing.SpanHook;
 import com.valbevan.fusionreactor.agent.tracing.TraceAPIWrapperImpl;
 import com.valbevan.fusionreactor.agent.tracing.TraceInjectorImpl;
@@ -36,7 +34,6 @@ public class FusionReactorAgent {
         Management.register(new TransactionFactoryImpl(), tracing ? new TraceAPIWrapperImpl() : null, tracing ? new TraceInjectorImpl() : null);
         if (tracing) {
             AgentHandler.spans = new SpanHook();
-            Carriers.CARRIERS.add(new ConsumerRecordCarrier());
         }
         // the running configuration (reactor.conf beside the agent jar) and the public API
         AgentConfiguration configuration = AgentConfiguration.getInstance();

@@ -32,6 +32,7 @@ public final class Carriers {
     static {
         CARRIERS.add(new MapCarrier());
         CARRIERS.add(new JmsCarrier());
+        CARRIERS.add(new ConsumerRecordCarrier());
     }
 
     static final TextMapGetter<Object> GETTER = new TextMapGetter<Object>() {

@@ -9,7 +9,7 @@ import java.util.Map;
  * The headers of a Kafka consumer record, read through its mixin: the last value of a header is its value.
  * Records are only read; nothing is written into them.
  */
-public class ConsumerRecordCarrier implements Carriers.Carrier {
+class ConsumerRecordCarrier implements Carriers.Carrier {
     @Override
     public boolean accepts(Object carrier) {
         return carrier instanceof ConsumerRecord.IConsumerRecord;
