@@ -30,6 +30,7 @@ public class PointCutRegistry {
     static { TRANSFORMERS.add("com.valbevan.fusionreactor.agent.transformer.otel.OtelAnnotationTransformer"); }
 
     static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.coldfusion.monitor.RequestMonitorEventProcessorPointCut"); }
+
     // Kafka: producer sends, consumer polls (their records through the mixins), the Streams hand-off
     static {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaProducerPointCut");

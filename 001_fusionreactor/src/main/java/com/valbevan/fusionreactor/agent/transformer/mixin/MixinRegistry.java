@@ -26,6 +26,8 @@ public class MixinRegistry {
     // ColdFusion: its in-memory monitoring service, read by the server monitor probe
     static {
         MIXINS.add("java.mixins.fusionreactor.api.coldfusion.InMemoryMonitoringServiceImplMixin");
+    }
+
     // Kafka clients 0.11-3.6: producer, its record and future, consumer, its metadata, records and each record;
     // off with fr.mixin.kafka
     static {
