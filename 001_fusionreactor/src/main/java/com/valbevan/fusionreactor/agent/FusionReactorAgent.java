@@ -17,6 +17,7 @@ import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.config.AgentConfiguration;
 import com.valbevan.fusionreactor.osgi.configuration.ConfigurationHook;
+import com.valbevan.fusionreactor.plugin.coldfusion.monitor.ColdFusionServerMonitor;
 
 import java.lang.instrument.Instrumentation;
 import java.management.fusionreactor.Management;
@@ -53,6 +54,8 @@ public class FusionReactorAgent {
                 instrumentation.addTransformer(transformer);
             }
         }
+        // ColdFusion: the server monitor probe, when the program is a ColdFusion server
+        ColdFusionServerMonitor.start();
         // last: the OSGi plugin host and the agent's services for the plugins, started on a daemon thread so that
         // the framework's threads (which inherit it) never keep the program alive
         Thread host = new Thread(FusionReactorAgent::startPlugins, "fusionreactor-plugin-host");
