@@ -148,6 +148,8 @@ public class HttpClientExecutePointcut extends TransactionPointCut {
                         if (o instanceof BasicHTTPContextMixin.$fr$IBasicHTTPContext) {
                             final BasicHTTPContextMixin.$fr$IBasicHTTPContext bc = (BasicHTTPContextMixin.$fr$IBasicHTTPContext) o;
                             final ITransaction ctxTransaction =  bc.$fr$getTransaction();
+                            // only the Lucee http tag puts a transaction on the context
+                            if (ctxTransaction == null) break;
                             final ITransaction it = ctxTransaction.getDeepestActiveChild();
                             it.link(transaction.getTransactionId());
                             break;
