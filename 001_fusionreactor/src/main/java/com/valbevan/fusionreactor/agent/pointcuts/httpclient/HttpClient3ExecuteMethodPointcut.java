@@ -138,13 +138,13 @@ public class HttpClient3ExecuteMethodPointcut extends TransactionPointCut {
 
                     final byte[] content = IFRHttpMethod.getResponseBody();
                     String contentType = null;
-                    // Only a header named exactly "Content-Type" is used. The first match wins,
+                    // Only a header named "Content-Type" (any case) is used. The first match wins,
                     // and without one a null content type is passed on.
                     for (final Object responseHeader : responseHeaders) {
                         if (responseHeader instanceof NameValuePair) {
                             final NameValuePair nvp = (NameValuePair) responseHeader;
                             final String name = nvp.getName();
-                            if ("Content-Type".equals(name)) {
+                            if ("Content-Type".equalsIgnoreCase(name)) {
                                 contentType = nvp.getValue();
                                 break;
                             }
