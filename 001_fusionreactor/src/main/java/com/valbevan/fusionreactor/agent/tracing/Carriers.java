@@ -31,6 +31,8 @@ public final class Carriers {
 
     static {
         CARRIERS.add(new MapCarrier());
+        CARRIERS.add(new HttpClientCarriers.HttpClient4Request());
+        CARRIERS.add(new HttpClientCarriers.HttpClient3Method());
     }
 
     static final TextMapGetter<Object> GETTER = new TextMapGetter<Object>() {
