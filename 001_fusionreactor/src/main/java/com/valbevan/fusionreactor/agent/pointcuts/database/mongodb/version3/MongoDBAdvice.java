@@ -51,7 +51,7 @@ public class MongoDBAdvice extends TransactionAdvice {
 
             //Stuff added for Distributed Tracing Mixin support
 
-            if ( MongoMixinUtils.mongoMixinPropagationDisabled ) {
+            if ( !MongoMixinUtils.mongoMixinPropagationDisabled ) {
                 final ITraceAPIWrapper tracesAPIWrapper = Management.getTracesAPIWrapper();
 
                 if ( tracesAPIWrapper != null ) {

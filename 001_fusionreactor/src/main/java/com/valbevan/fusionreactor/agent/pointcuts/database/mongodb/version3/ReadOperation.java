@@ -110,7 +110,7 @@ public class ReadOperation extends TransactionPointCut {
                         description.append(" Batch Size: ").append(batchSize).append(",");
                     }
                     if (readConcern != null) {
-                        transaction.setProperty(" readConcern", readConcern);
+                        transaction.setProperty("readConcern", readConcern);
                     }
 
                     // Every part ends with a comma, and the last one is cut off. For example
