@@ -15,7 +15,27 @@ public class PointCutRegistry {
 
     static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jetty.JettyHandlerPointCut"); }
 
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jms.JmsMessageProducerPointCut"); }
+
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jms.JmsMessageConsumerPointCut"); }
+
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.jms.JmsMessageListenerPointCut"); }
+
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.GrizzlyRequestDispatcherDispatchMethodPointcut"); }
+
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.frameworks.spring.RequestMappingHandlerAdapter"); }
+
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.frameworks.spring.DispatcherServletRender"); }
+
     static { TRANSFORMERS.add("com.valbevan.fusionreactor.agent.transformer.otel.OtelAnnotationTransformer"); }
+
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.coldfusion.monitor.RequestMonitorEventProcessorPointCut"); }
+    // Kafka: producer sends, consumer polls (their records through the mixins), the Streams hand-off
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaProducerPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaBundleActivator");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.SourceNodeRecordDeserializerPointCut");
+    }
 
     // MongoDB: 2.x collection calls and cursor batches; 3.x collection calls, read and write operations
     static {
