@@ -1,5 +1,7 @@
 package com.valbevan.fusionreactor.agent.transformer.mixin;
 
+import com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaBundleActivator;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +13,37 @@ public class MixinRegistry {
 
     public static final List<String> MIXINS = new ArrayList<>();
 
+    // MongoDB async driver 3.0-3.5: the transaction of a call travels with its callbacks.
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.SingleResultCallback");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.AsyncOperationExecutor");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.AsyncReadOperation");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.AsyncWriteOperation");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.MongoIterable");
+        MIXINS.add("java.mixins.fusionreactor.api.mongo.MapReduceIterable");
+    }
+
+    // ColdFusion: its in-memory monitoring service, read by the server monitor probe
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.coldfusion.InMemoryMonitoringServiceImplMixin");
+    }
+
+    // Kafka clients 0.11-3.6: producer, its record and future, consumer, its metadata, records and each record;
+    // off with fr.mixin.kafka
+    static {
+        if (KafkaBundleActivator.KAFKA_MIXIN_ENABLED) {
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaProducer");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaFuture");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.ProducerRecord");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaConsumer");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaConsumerMetadata");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaMetadata");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.ConsumerRecords");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.ConsumerRecord");
+        }
+    }
+
+    // HttpClient: what the HttpClient 4 and Commons HttpClient 3 pointcuts read
     static {
         // Apache HttpClient 4 / HttpCore 4
         MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpMessage");
