@@ -43,6 +43,27 @@ public class MixinRegistry {
         }
     }
 
+    // HttpClient: what the HttpClient 4 and Commons HttpClient 3 pointcuts read
+    static {
+        // Apache HttpClient 4 / HttpCore 4
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpMessage");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpRequest");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpEntityEnclosingRequest");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpResponse");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpEntity");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpHost");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.InternalHttpClient");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.AbstractHttpClient");
+        MIXINS.add("java.mixins.fusionreactor.api.apache.http.BasicHTTPContextMixin");
+        // Commons HttpClient 3
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.old.HttpClient");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.old.HttpMethod");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.old.EntityEnclosingMethod");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.old.URI");
+        // both
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.shared.NameValuePair");
+    }
+
     // RabbitMQ amqp-client 3.x-5.x: what the channel and command pointcuts read, and the trace
     // context in the headers of a published message.
     static {
