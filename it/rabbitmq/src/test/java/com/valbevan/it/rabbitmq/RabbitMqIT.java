@@ -11,6 +11,7 @@ import org.apache.qpid.server.SystemLauncher;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** Runs in a JVM started with -javaagent: the packaged agent, against an embedded Qpid Broker-J on loopback. */
 public class RabbitMqIT {
@@ -57,25 +59,36 @@ public class RabbitMqIT {
         factory.setPort(port);
         LinkedBlockingQueue<String> delivered = new LinkedBlockingQueue<>();
         List<String> contexts = new ArrayList<>();
-        try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
-            channel.queueDeclare("it.orders", false, false, false, null);
-            AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().deliveryMode(2).timestamp(new Date())
-                    .headers(Collections.<String, Object>singletonMap("shop", "north")).build();
-            for (int i = 1; i <= 3; i++) {
-                // the first one, got below, has no properties: the context makes them
-                channel.basicPublish("", "it.orders", i == 1 ? null : props, ("order-" + i).getBytes(StandardCharsets.UTF_8));
-            }
-            GetResponse got = channel.basicGet("it.orders", true);
-            channel.basicConsume("it.orders", true, new DefaultConsumer(channel) {
-                @Override
-                public void handleDelivery(String tag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) {
-                    delivered.add(String.valueOf(properties.getHeaders().get("traceparent")));
+        try {
+            try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
+                channel.queueDeclare("it.orders", false, false, false, null);
+                AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().deliveryMode(2).timestamp(new Date())
+                        .headers(Collections.<String, Object>singletonMap("shop", "north")).build();
+                for (int i = 1; i <= 3; i++) {
+                    // the first one, got below, has no properties: the context makes them
+                    channel.basicPublish("", "it.orders", i == 1 ? null : props, ("order-" + i).getBytes(StandardCharsets.UTF_8));
                 }
-            });
-            for (int i = 0; i < 2; i++) {
-                contexts.add(delivered.poll(10, TimeUnit.SECONDS));
+                GetResponse got = channel.basicGet("it.orders", true);
+                channel.basicConsume("it.orders", true, new DefaultConsumer(channel) {
+                    @Override
+                    public void handleDelivery(String tag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) {
+                        delivered.add(String.valueOf(properties.getHeaders().get("traceparent")));
+                    }
+                });
+                for (int i = 0; i < 2; i++) {
+                    contexts.add(delivered.poll(10, TimeUnit.SECONDS));
+                }
+                contexts.add(String.valueOf(got.getProps().getHeaders().get("traceparent")));
             }
-            contexts.add(String.valueOf(got.getProps().getHeaders().get("traceparent")));
+            Connection other = factory.newConnection();
+            try {
+                other.createChannel().basicGet("it.missing", true);
+                fail("the broker has no such queue");
+            } catch (IOException expected) {
+                // and Qpid closes the connection
+            } finally {
+                other.abort();
+            }
         } finally {
             broker.shutdown();
         }
@@ -87,8 +100,9 @@ public class RabbitMqIT {
             assertTrue(publish, publish.contains("{" + server + ", exchange=<default>, routing-key=it.orders, payload-size-bytes=7, command=basic.publish"
                     + (publish == publishes.get(0) ? "}" : ", delivery-mode=2}")));
         }
-        String get = transactions("basicGet", 1).get(0);
-        assertTrue(get, get.contains("{" + server + ", queue=it.orders, command=basic.get, exchange=<default>}"));
+        List<String> gets = transactions("basicGet", 2);
+        assertTrue(gets.get(0), gets.get(0).contains("\terror=false\t") && gets.get(0).contains("{" + server + ", queue=it.orders, command=basic.get, exchange=<default>}"));
+        assertTrue(gets.get(1), gets.get(1).contains("\terror=true\tthrowable=java.io.IOException") && gets.get(1).contains(", queue=it.missing, command=basic.get}"));
         // the command pointcut names the protocol method of the other channel calls
         String declare = transactions("queueDeclare", 1).get(0);
         assertTrue(declare, declare.contains("{" + server + ", command=queue.declare}"));
@@ -101,7 +115,7 @@ public class RabbitMqIT {
         // the context of each PRODUCER span travels in the message headers; each delivery's CONSUMER span continues it
         List<String> spans = Files.readAllLines(new File(System.getProperty("it.log.dir"), "spans.log").toPath(), StandardCharsets.UTF_8);
         String all = String.join("\n", spans);
-        assertEquals(all, 3, spans.stream().filter(l -> l.contains("\tname=RabbitMQ\tkind=CLIENT\t")).count()); // declare, get, consume
+        assertEquals(all, 4, spans.stream().filter(l -> l.contains("\tname=RabbitMQ\tkind=CLIENT\t")).count()); // declare, two gets, consume
         for (int i = 0; i < contexts.size(); i++) {
             String[] sent = contexts.get(i).split("-");
             assertTrue(contexts.get(i) + "\n" + all, spans.stream().anyMatch(l -> l.contains("\tkind=PRODUCER\ttrace=" + sent[1] + "\tid=" + sent[2] + "\t")));
