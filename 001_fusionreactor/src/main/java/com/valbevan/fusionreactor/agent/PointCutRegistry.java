@@ -37,4 +37,11 @@ public class PointCutRegistry {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaBundleActivator");
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.SourceNodeRecordDeserializerPointCut");
     }
+
+    // Apache HttpAsyncClient 4: single requests and pipelined batches, ended by their future
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpAsyncClientExecutePointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpAsyncClientExchangeHandlerPointcut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpAsyncClientBasicFuturePointcut");
+    }
 }

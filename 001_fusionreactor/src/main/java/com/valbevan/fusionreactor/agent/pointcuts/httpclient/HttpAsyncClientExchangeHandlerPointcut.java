@@ -55,16 +55,17 @@ public class HttpAsyncClientExchangeHandlerPointcut extends AbstractPointCut {
             public void start(Object[] args) {
                 try {
                     Object[] methodArguments = (Object[]) PointCutUtil.getMethodArguments(args);
-                    // Two argument layouts are handled. One has a single producer at index 1 and
-                    // the future at 4. The other has a producer list at 2 and the future at 5, and
-                    // only the list's first producer is used. An empty list throws and is logged
-                    // by the catch below.
+                    // Two argument layouts are handled. One has a single producer at index 1, the
+                    // context at 3 and the future at 4. The other has a producer list at 2, the
+                    // context at 4 and the future at 5, and only the list's first producer is used.
+                    // An empty list throws and is logged by the catch below.
                     if (methodArguments.length < 5) {
                         return;
                     }
 
                     Object theRequestProducer = methodArguments[1];
                     Object theFuture = methodArguments[4];
+                    Object theContext = methodArguments[3];
 
                     if (!(theRequestProducer instanceof HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer)) {
                         if (methodArguments.length < 6) {
@@ -72,6 +73,7 @@ public class HttpAsyncClientExchangeHandlerPointcut extends AbstractPointCut {
                         }
                         Object theRequestProducerList = methodArguments[2];
                         theFuture = methodArguments[5];
+                        theContext = methodArguments[4];
                         if (theRequestProducerList instanceof List) {
                             theRequestProducer = ((List<Object>) theRequestProducerList).get(0);
                         }
@@ -91,11 +93,11 @@ public class HttpAsyncClientExchangeHandlerPointcut extends AbstractPointCut {
 
                     BasicFuture.IFRBasicFuture basicFuture = (BasicFuture.IFRBasicFuture) theFuture;
 
-                    // The context at index 3 is stored only when it has the mixin type. Otherwise
+                    // The context is stored only when it has the mixin type. Otherwise
                     // $fr$endTransaction falls back to its result argument for the response.
-                    if (methodArguments[3] instanceof HttpContext.IFRHttpContext) {
+                    if (theContext instanceof HttpContext.IFRHttpContext) {
 
-                        basicFuture.$fr$setHttpContext(methodArguments[3]);
+                        basicFuture.$fr$setHttpContext(theContext);
 
                     }
 

@@ -20,6 +20,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Future;
 
 /**
  * Traces Apache async client execute calls. A single-request call only raises a thread flag here
@@ -80,10 +81,12 @@ public class HttpAsyncClientExecutePointCut extends TransactionPointCut {
                         if (arg1 instanceof List) {
                             // Only the first producer carries the transaction and parent span. An
                             // empty list throws here and is caught below, so no transaction is
-                            // started.
+                            // started. One that has a transaction already is the outer overload's.
+                            // The transaction is not made active nor its span current: the future
+                            // closes it, on the thread that completes it.
                             Object arg2 = ((List<?>) arg1).get(0);
-                            if (arg2 instanceof HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer) {
-                                final Object rtn = super.start(args, null);
+                            if (arg2 instanceof HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer && null == ((HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer) arg2).$fr$getTransaction()) {
+                                final Object rtn = super.start(args, null, false, false, null);
                                 final BaseTransaction transaction = this.getTransaction();
                                 if (null != transaction) {
                                     // The copy is used only for its size, so three producers give
@@ -121,7 +124,8 @@ public class HttpAsyncClientExecutePointCut extends TransactionPointCut {
                 try {
                     final Object arg1 = PointCutUtil.getMethodArgument(args, 0);
                     // Only the single-request form is recorded here. Pipelined and other forms
-                    // return early, but super.finish still runs from the finally block.
+                    // return early. A pipelined transaction is closed in the finally block only
+                    // when execute throws; returning its future, it is left to that future.
                     if (!(arg1 instanceof HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer)) {
                         return;
                     }
@@ -178,7 +182,9 @@ public class HttpAsyncClientExecutePointCut extends TransactionPointCut {
                 } catch (Throwable t) {
                     PointCutUtil.debugLogException(t);
                 } finally {
-                    super.finish(args);
+                    if (!(PointCutUtil.getReturnedValue(args) instanceof Future)) {
+                        super.finish(args);
+                    }
                 }
             }
         };

@@ -42,4 +42,12 @@ public class MixinRegistry {
             MIXINS.add("java.mixins.fusionreactor.api.kafka.ConsumerRecord");
         }
     }
+
+    // Apache HttpAsyncClient 4: a call's transaction goes from its request producer to the future that ends it
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.async.HttpAsyncRequestProducer");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.BasicFuture");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.FutureWrapper");
+        MIXINS.add("java.mixins.fusionreactor.api.apache.http.HttpContext");
+    }
 }
