@@ -10,7 +10,8 @@ import java.mixins.fusionreactor.annotations.MixinMethod;
  * HttpCore's BasicFuture, the future of an async client call: it holds the call's transaction and context, and
  * whichever of completed, failed or cancel comes first ends the transaction once the original has run (so a
  * throw of the callback is trapped first), through {@code $fr$endTransaction}, on which
- * HttpAsyncClientBasicFuturePointcut records the response and closes it.
+ * HttpAsyncClientBasicFuturePointcut records the response and closes it. A held future (a single request, whose
+ * execute records the request part on return) ends it only once released.
  */
 @ClassMatcher(value = {"org/apache/http/concurrent/BasicFuture"},
         interfaceType = BasicFuture.IFRBasicFuture.class)
@@ -26,6 +27,10 @@ public abstract class BasicFuture<T> {
         void $fr$setTransaction(ITransaction transaction);
 
         void $fr$setParentSpan(Object span);
+
+        void $fr$hold();
+
+        void $fr$release();
     }
 
     // All null until set on this instance; the transaction again once it is ended.
@@ -33,10 +38,20 @@ public abstract class BasicFuture<T> {
     private Object $fr$httpContext;
 
     @FieldMixin
-    private volatile ITransaction $fr$transaction;
+    private ITransaction $fr$transaction;
 
     @FieldMixin
     private Object $fr$parentSpan;
+
+    // While held, the first end is kept here until the release.
+    @FieldMixin
+    private boolean $fr$held;
+
+    @FieldMixin
+    private boolean $fr$ended;
+
+    @FieldMixin
+    private Object $fr$endResult;
 
     @MixinMethod
     public Object $fr$getHttpContext() {
@@ -91,10 +106,42 @@ public abstract class BasicFuture<T> {
     }
 
     @MixinMethod
+    public synchronized void $fr$hold() {
+        $fr$held = true;
+    }
+
+    @MixinMethod
+    public void $fr$release() {
+        final Object result;
+        synchronized (this) {
+            if (!$fr$held) {
+                return;
+            }
+            $fr$held = false;
+            if (!$fr$ended) {
+                return;
+            }
+            result = $fr$endResult;
+            $fr$endResult = null;
+        }
+        $fr$end(result);
+    }
+
+    @MixinMethod
     public void $fr$end(final Object result) {
-        final ITransaction transaction = $fr$transaction;
-        if (transaction != null) {
+        final ITransaction transaction;
+        synchronized (this) {
+            if ($fr$held) {
+                if (!$fr$ended) {
+                    $fr$ended = true;
+                    $fr$endResult = result;
+                }
+                return;
+            }
+            transaction = $fr$transaction;
             $fr$transaction = null;
+        }
+        if (transaction != null) {
             $fr$endTransaction(result, transaction);
         }
     }

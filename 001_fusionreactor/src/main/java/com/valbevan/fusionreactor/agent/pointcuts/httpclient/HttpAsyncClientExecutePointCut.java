@@ -185,6 +185,12 @@ public class HttpAsyncClientExecutePointCut extends TransactionPointCut {
                     if (!(PointCutUtil.getReturnedValue(args) instanceof Future)) {
                         super.finish(args);
                     }
+                    // The request part is recorded: the future may now end a single request's
+                    // transaction, even when the exchange ended before execute returned.
+                    final Object producer = PointCutUtil.getMethodArgument(args, 0);
+                    if (producer instanceof HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer) {
+                        ((HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer) producer).$fr$releaseFuture();
+                    }
                 }
             }
         };

@@ -6,6 +6,7 @@ import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.FieldMixin;
 import java.mixins.fusionreactor.annotations.MixinMethod;
+import java.mixins.fusionreactor.api.httpclient.BasicFuture;
 import java.mixins.fusionreactor.api.httpclient.shared.HttpClientMixinUtils;
 
 /**
@@ -36,6 +37,9 @@ public abstract class HttpAsyncRequestProducer {
 
         /** The BasicFuture of the exchange, from the handler's constructor. */
         void $fr$setFuture(Object future);
+
+        /** Lets the future of a single request end its transaction, now that execute has recorded the request. */
+        void $fr$releaseFuture();
     }
 
     // All null until set on this instance.
@@ -79,7 +83,8 @@ public abstract class HttpAsyncRequestProducer {
     }
 
     // With the flag of a single-request execute raised on this thread, the request's HttpClient transaction
-    // starts here with its span, neither made current: the future ends both, on the thread that completes it.
+    // starts here with its span, neither made current: the future ends both, on the thread that completes it,
+    // but is held until execute returns, as the exchange may end before execute records the request.
     @MixinMethod
     public void $fr$setFuture(final Object future) {
         this.$fr$future = future;
@@ -92,9 +97,19 @@ public abstract class HttpAsyncRequestProducer {
                 if (tracesAPIWrapper != null) {
                     $fr$parentSpan = tracesAPIWrapper.startSpan($fr$transaction, null, false, null);
                 }
+                if (future instanceof BasicFuture.IFRBasicFuture) {
+                    ((BasicFuture.IFRBasicFuture) future).$fr$hold();
+                }
             } catch (Throwable ignored) {
                 // the request goes untraced
             }
+        }
+    }
+
+    @MixinMethod
+    public void $fr$releaseFuture() {
+        if ($fr$future instanceof BasicFuture.IFRBasicFuture) {
+            ((BasicFuture.IFRBasicFuture) $fr$future).$fr$release();
         }
     }
 }
