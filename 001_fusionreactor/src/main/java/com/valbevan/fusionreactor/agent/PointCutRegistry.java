@@ -38,6 +38,21 @@ public class PointCutRegistry {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.SourceNodeRecordDeserializerPointCut");
     }
 
+    // MongoDB: 2.x collection calls and cursor batches; 3.x collection calls, read and write operations
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version2.DBCollectionImpl");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version2.QueryResultIterator");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.MongoCollectionImpl");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.ReadOperation");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.WriteOperation");
+    }
+
+    // HttpClient: Apache HttpClient 4 execute, Commons HttpClient 3 executeMethod
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpClientExecutePointcut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpClient3ExecuteMethodPointcut");
+    }
+
     // Apache HttpAsyncClient 4: single requests and pipelined batches, ended by their future
     static {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpAsyncClientExecutePointCut");

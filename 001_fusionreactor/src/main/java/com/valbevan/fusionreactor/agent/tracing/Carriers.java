@@ -33,6 +33,8 @@ public final class Carriers {
         CARRIERS.add(new MapCarrier());
         CARRIERS.add(new JmsCarrier());
         CARRIERS.add(new ConsumerRecordCarrier());
+        CARRIERS.add(new HttpClientCarriers.HttpClient4Request());
+        CARRIERS.add(new HttpClientCarriers.HttpClient3Method());
     }
 
     static final TextMapGetter<Object> GETTER = new TextMapGetter<Object>() {
