@@ -27,5 +27,7 @@ public class PointCutRegistry {
 
     static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.frameworks.spring.DispatcherServletRender"); }
 
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.cassandra.client.Cassandra"); }
+
     static { TRANSFORMERS.add("com.valbevan.fusionreactor.agent.transformer.otel.OtelAnnotationTransformer"); }
 }

@@ -20,4 +20,12 @@ public class MixinRegistry {
         MIXINS.add("java.mixins.fusionreactor.api.mongo.MongoIterable");
         MIXINS.add("java.mixins.fusionreactor.api.mongo.MapReduceIterable");
     }
+
+    // DataStax Cassandra driver 3: cluster, keyspace, query string, queried host and warnings of a call.
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.SessionManager");
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.DefaultPreparedStatement");
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.BoundStatement");
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.ResultSet");
+    }
 }

@@ -8,6 +8,7 @@ import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.MongoDBConfig
 import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.agent.utils.Reflection;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
+import com.valbevan.fusionreactor.ext.asm.Opcodes;
 import com.valbevan.fusionreactor.toolkit.db.sql.SQLParseResult;
 import com.valbevan.fusionreactor.toolkit.db.sql.SQLParser;
 
@@ -44,7 +45,8 @@ public class Cassandra extends AbstractPointCut {
 
   @Override public boolean matches(ClassLoader classLoader, ClassReader classReader, Class<?> clazz,
       String className, int access, String name, String desc, String signature, String[] exceptions) {
-    return "execute".equals(name) || "executeAsync".equals(name);
+    // Public only: the package-private execute(RequestHandler.Callback, Statement) that prepare and paging use is no CQL call.
+    return (access & Opcodes.ACC_PUBLIC) != 0 && ("execute".equals(name) || "executeAsync".equals(name));
   }
 
   @Override public IAdvice getAdvice(Object[] args) {
