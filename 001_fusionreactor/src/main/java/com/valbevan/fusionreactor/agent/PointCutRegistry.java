@@ -27,7 +27,26 @@ public class PointCutRegistry {
 
     static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.frameworks.spring.DispatcherServletRender"); }
 
-    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.cassandra.client.Cassandra"); }
-
     static { TRANSFORMERS.add("com.valbevan.fusionreactor.agent.transformer.otel.OtelAnnotationTransformer"); }
+
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.coldfusion.monitor.RequestMonitorEventProcessorPointCut"); }
+
+    // Kafka: producer sends, consumer polls (their records through the mixins), the Streams hand-off
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaProducerPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaBundleActivator");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.SourceNodeRecordDeserializerPointCut");
+    }
+
+    // MongoDB: 2.x collection calls and cursor batches; 3.x collection calls, read and write operations
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version2.DBCollectionImpl");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version2.QueryResultIterator");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.MongoCollectionImpl");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.ReadOperation");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.WriteOperation");
+    }
+
+    // Cassandra: CQL calls of the DataStax driver 3 session
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.cassandra.client.Cassandra"); }
 }

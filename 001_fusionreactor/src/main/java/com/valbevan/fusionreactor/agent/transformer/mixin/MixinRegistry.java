@@ -1,5 +1,7 @@
 package com.valbevan.fusionreactor.agent.transformer.mixin;
 
+import com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaBundleActivator;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,26 @@ public class MixinRegistry {
         MIXINS.add("java.mixins.fusionreactor.api.mongo.AsyncWriteOperation");
         MIXINS.add("java.mixins.fusionreactor.api.mongo.MongoIterable");
         MIXINS.add("java.mixins.fusionreactor.api.mongo.MapReduceIterable");
+    }
+
+    // ColdFusion: its in-memory monitoring service, read by the server monitor probe
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.coldfusion.InMemoryMonitoringServiceImplMixin");
+    }
+
+    // Kafka clients 0.11-3.6: producer, its record and future, consumer, its metadata, records and each record;
+    // off with fr.mixin.kafka
+    static {
+        if (KafkaBundleActivator.KAFKA_MIXIN_ENABLED) {
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaProducer");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaFuture");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.ProducerRecord");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaConsumer");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaConsumerMetadata");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaMetadata");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.ConsumerRecords");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.ConsumerRecord");
+        }
     }
 
     // DataStax Cassandra driver 3: cluster, keyspace, query string, queried host and warnings of a call.
