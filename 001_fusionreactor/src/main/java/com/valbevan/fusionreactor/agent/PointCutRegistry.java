@@ -47,6 +47,12 @@ public class PointCutRegistry {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.WriteOperation");
     }
 
+    // HttpClient: Apache HttpClient 4 execute, Commons HttpClient 3 executeMethod
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpClientExecutePointcut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpClient3ExecuteMethodPointcut");
+    }
+
     // Cassandra: CQL calls of the DataStax driver 3 session
     static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.cassandra.client.Cassandra"); }
 }
