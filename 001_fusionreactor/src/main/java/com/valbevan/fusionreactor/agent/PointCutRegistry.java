@@ -53,6 +53,9 @@ public class PointCutRegistry {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpClient3ExecuteMethodPointcut");
     }
 
+    // Cassandra: CQL calls of the DataStax driver 3 session
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.cassandra.client.Cassandra"); }
+
     // Apache HttpAsyncClient 4: single requests and pipelined batches, ended by their future
     static {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpAsyncClientExecutePointCut");
