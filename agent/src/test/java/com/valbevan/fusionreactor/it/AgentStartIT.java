@@ -18,6 +18,6 @@ public class AgentStartIT {
         assertNull("defined by the bootstrap loader", bridge.getClassLoader());
 
         String agentLog = new String(Files.readAllBytes(new File(System.getProperty("it.log.dir"), "agent.log").toPath()), StandardCharsets.UTF_8);
-        assertTrue(agentLog, agentLog.contains("FusionReactor agent started"));
+        assertTrue(agentLog, agentLog.contains("Agent started"));
     }
 }
