@@ -64,6 +64,22 @@ public class MixinRegistry {
         MIXINS.add("java.mixins.fusionreactor.api.httpclient.shared.NameValuePair");
     }
 
+    // DataStax Cassandra driver 3: cluster, keyspace, query string, queried host and warnings of a call.
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.SessionManager");
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.DefaultPreparedStatement");
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.BoundStatement");
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.ResultSet");
+    }
+
+    // Apache HttpAsyncClient 4: a call's transaction goes from its request producer to the future that ends it
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.async.HttpAsyncRequestProducer");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.BasicFuture");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.FutureWrapper");
+        MIXINS.add("java.mixins.fusionreactor.api.apache.http.HttpContext");
+    }
+
     // RabbitMQ amqp-client 3.x-5.x: what the channel and command pointcuts read, and the trace
     // context in the headers of a published message.
     static {
