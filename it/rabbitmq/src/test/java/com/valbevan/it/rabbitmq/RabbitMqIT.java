@@ -51,6 +51,7 @@ public class RabbitMqIT {
         attributes.put("type", "Memory");
         attributes.put("initialConfigurationLocation", config.toURI().toString());
         attributes.put("context", Collections.singletonMap("qpid.work_dir", work.getAbsolutePath()));
+        attributes.put("startupLoggedToSystemOut", false);
         SystemLauncher broker = new SystemLauncher();
         broker.startup(attributes);
 
