@@ -30,4 +30,10 @@ public class PointCutRegistry {
     static { TRANSFORMERS.add("com.valbevan.fusionreactor.agent.transformer.otel.OtelAnnotationTransformer"); }
 
     static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.coldfusion.monitor.RequestMonitorEventProcessorPointCut"); }
+
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeThreadTagPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeChildThreadImplConstructorPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeChildThreadImplPointCut");
+    }
 }

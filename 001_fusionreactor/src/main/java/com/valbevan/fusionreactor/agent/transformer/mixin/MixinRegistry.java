@@ -25,4 +25,12 @@ public class MixinRegistry {
     static {
         MIXINS.add("java.mixins.fusionreactor.api.coldfusion.InMemoryMonitoringServiceImplMixin");
     }
+
+    // Lucee 5.4: cfthread hands the page's transaction and trace context to its thread; cfhttp its own to HttpClient
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.lucee.LuceePageMixin");
+        MIXINS.add("java.mixins.fusionreactor.api.lucee.LuceeChildThreadImplMixin");
+        MIXINS.add("java.mixins.fusionreactor.api.lucee.LuceeThreadTagMixin");
+        MIXINS.add("java.mixins.fusionreactor.api.lucee.LuceeHTTPMixin");
+    }
 }

@@ -1,0 +1,116 @@
+package java.mixins.fusionreactor.api.lucee;
+
+import java.management.fusionreactor.ITransaction;
+import java.mixins.fusionreactor.annotations.ClassMatcher;
+import java.mixins.fusionreactor.annotations.FieldMixin;
+import java.mixins.fusionreactor.annotations.MixinMethod;
+import java.util.Map;
+
+/**
+ * Woven into Lucee's Page, the base class of every compiled CFML page. When a cfthread tag registers its
+ * thread on the page, the agent leaves here the transaction, trace context, description, sub-flavour and
+ * properties that the new child thread takes over.
+ */
+@ClassMatcher(value = {"lucee/runtime/Page"},
+        interfaceType = LuceePageMixin.IFRLuceePage.class)
+public abstract class LuceePageMixin {
+    public interface IFRLuceePage {
+        ITransaction $fr$getParentTxn();
+
+        void $fr$setParentTxn(ITransaction parentTxn);
+
+        Object $fr$getPropagatedContext();
+
+        void $fr$setPropagatedContext(Object propagatedContext);
+
+        String $fr$getTxnDescription();
+
+        void $fr$setTxnDescription(String txnDescription);
+
+        String $fr$getTxnSubFlavour();
+
+        void $fr$setTxnSubFlavour(String txnSubFlavour);
+
+        Map<String, Object> $fr$getTxnProperties();
+
+        void $fr$setTxnProperties(Map<String, Object> txnProperties);
+
+        /** Sets every value above back to null. */
+        void $fr$clearVariables();
+    }
+
+    // Transient: pages are Serializable, and none of this is to travel with one.
+    @FieldMixin
+    private transient ITransaction $fr$parentTxn;
+
+    @FieldMixin
+    private transient Object $fr$propagatedContext;
+
+    @FieldMixin
+    private transient String $fr$txnDescription;
+
+    @FieldMixin
+    private transient String $fr$txnSubFlavour;
+
+    @FieldMixin
+    private transient Map<String, Object> $fr$txnProperties;
+
+    @MixinMethod
+    public ITransaction $fr$getParentTxn() {
+        return $fr$parentTxn;
+    }
+
+    @MixinMethod
+    public void $fr$setParentTxn(final ITransaction parentTxn) {
+        this.$fr$parentTxn = parentTxn;
+    }
+
+    @MixinMethod
+    public Object $fr$getPropagatedContext() {
+        return $fr$propagatedContext;
+    }
+
+    @MixinMethod
+    public void $fr$setPropagatedContext(final Object propagatedContext) {
+        this.$fr$propagatedContext = propagatedContext;
+    }
+
+    @MixinMethod
+    public String $fr$getTxnDescription() {
+        return $fr$txnDescription;
+    }
+
+    @MixinMethod
+    public void $fr$setTxnDescription(final String txnDescription) {
+        this.$fr$txnDescription = txnDescription;
+    }
+
+    @MixinMethod
+    public String $fr$getTxnSubFlavour() {
+        return $fr$txnSubFlavour;
+    }
+
+    @MixinMethod
+    public void $fr$setTxnSubFlavour(final String txnSubFlavour) {
+        this.$fr$txnSubFlavour = txnSubFlavour;
+    }
+
+    @MixinMethod
+    public Map<String, Object> $fr$getTxnProperties() {
+        return $fr$txnProperties;
+    }
+
+    @MixinMethod
+    public void $fr$setTxnProperties(final Map<String, Object> txnProperties) {
+        this.$fr$txnProperties = txnProperties;
+    }
+
+    @MixinMethod
+    public void $fr$clearVariables() {
+        this.$fr$parentTxn = null;
+        this.$fr$propagatedContext = null;
+        this.$fr$txnDescription = null;
+        this.$fr$txnSubFlavour = null;
+        this.$fr$txnProperties = null;
+    }
+}
