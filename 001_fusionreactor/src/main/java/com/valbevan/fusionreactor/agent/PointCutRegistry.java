@@ -31,9 +31,34 @@ public class PointCutRegistry {
 
     static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.coldfusion.monitor.RequestMonitorEventProcessorPointCut"); }
 
+    // Kafka: producer sends, consumer polls (their records through the mixins), the Streams hand-off
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaProducerPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaBundleActivator");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.SourceNodeRecordDeserializerPointCut");
+    }
+
+    // MongoDB: 2.x collection calls and cursor batches; 3.x collection calls, read and write operations
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version2.DBCollectionImpl");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version2.QueryResultIterator");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.MongoCollectionImpl");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.ReadOperation");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.WriteOperation");
+    }
+
+    // HttpClient: Apache HttpClient 4 execute, Commons HttpClient 3 executeMethod
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpClientExecutePointcut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpClient3ExecuteMethodPointcut");
+    }
+
+    // Lucee: cfthread (the tag registers, the child thread takes over and runs) and cfhttp (the tag, its executor)
     static {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeThreadTagPointCut");
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeChildThreadImplConstructorPointCut");
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeChildThreadImplPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeHTTPEndTagPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeExecutor4PointCut");
     }
 }

@@ -1,5 +1,7 @@
 package com.valbevan.fusionreactor.agent.transformer.mixin;
 
+import com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaBundleActivator;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +26,42 @@ public class MixinRegistry {
     // ColdFusion: its in-memory monitoring service, read by the server monitor probe
     static {
         MIXINS.add("java.mixins.fusionreactor.api.coldfusion.InMemoryMonitoringServiceImplMixin");
+    }
+
+    // Kafka clients 0.11-3.6: producer, its record and future, consumer, its metadata, records and each record;
+    // off with fr.mixin.kafka
+    static {
+        if (KafkaBundleActivator.KAFKA_MIXIN_ENABLED) {
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaProducer");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaFuture");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.ProducerRecord");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaConsumer");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaConsumerMetadata");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.KafkaMetadata");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.ConsumerRecords");
+            MIXINS.add("java.mixins.fusionreactor.api.kafka.ConsumerRecord");
+        }
+    }
+
+    // HttpClient: what the HttpClient 4 and Commons HttpClient 3 pointcuts read
+    static {
+        // Apache HttpClient 4 / HttpCore 4
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpMessage");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpRequest");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpEntityEnclosingRequest");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpResponse");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpEntity");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpHost");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.InternalHttpClient");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.AbstractHttpClient");
+        MIXINS.add("java.mixins.fusionreactor.api.apache.http.BasicHTTPContextMixin");
+        // Commons HttpClient 3
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.old.HttpClient");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.old.HttpMethod");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.old.EntityEnclosingMethod");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.old.URI");
+        // both
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.shared.NameValuePair");
     }
 
     // Lucee 5.4: cfthread hands the page's transaction and trace context to its thread; cfhttp its own to HttpClient
