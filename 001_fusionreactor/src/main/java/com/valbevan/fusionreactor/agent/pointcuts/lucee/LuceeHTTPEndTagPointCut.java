@@ -67,7 +67,7 @@ public class LuceeHTTPEndTagPointCut extends TransactionPointCut {
 					}
 
 					// getHost can return null for URIs it cannot split into a host.
-					transaction.setPropertyUnsafe("__txn_data_source", uri.getHost());
+					transaction.setInternalProperty("__txn_data_source", uri.getHost());
 					String method = translateMethod(mixin.$fr$getMethod());
 					transaction.setSubFlavour(method);
 					transaction.setProperty("method", method.toUpperCase());
@@ -111,7 +111,10 @@ public class LuceeHTTPEndTagPointCut extends TransactionPointCut {
 					}
 
 					mixin.$fr$setTransaction(ctxn);
-					mixin.$fr$setParentContext(Management.getTracesAPIWrapper().getCurrentContext());
+					// Without a traces API (tracing off) there is no context to hand on.
+					if (Management.getTracesAPIWrapper() != null) {
+						mixin.$fr$setParentContext(Management.getTracesAPIWrapper().getCurrentContext());
+					}
 				} catch (Throwable t) {
 					PointCutUtil.debugLogException(t);
 				}
