@@ -53,6 +53,9 @@ public class PointCutRegistry {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpClient3ExecuteMethodPointcut");
     }
 
+    // Cassandra: CQL calls of the DataStax driver 3 session
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.cassandra.client.Cassandra"); }
+
     // Lucee: cfthread (the tag registers, the child thread takes over and runs) and cfhttp (the tag, its executor)
     static {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeThreadTagPointCut");

@@ -64,6 +64,14 @@ public class MixinRegistry {
         MIXINS.add("java.mixins.fusionreactor.api.httpclient.shared.NameValuePair");
     }
 
+    // DataStax Cassandra driver 3: cluster, keyspace, query string, queried host and warnings of a call.
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.SessionManager");
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.DefaultPreparedStatement");
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.BoundStatement");
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.ResultSet");
+    }
+
     // Lucee 5.4: cfthread hands the page's transaction and trace context to its thread; cfhttp its own to HttpClient
     static {
         MIXINS.add("java.mixins.fusionreactor.api.lucee.LuceePageMixin");
