@@ -37,4 +37,10 @@ public class PointCutRegistry {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaBundleActivator");
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.SourceNodeRecordDeserializerPointCut");
     }
+
+    // OkHttp 3.x-4.x: calls executed, and enqueued calls on the dispatcher thread
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.okhttp.OkHttpCallPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.okhttp.OkHttpAsyncResponsePointCut");
+    }
 }

@@ -33,6 +33,7 @@ public final class Carriers {
         CARRIERS.add(new MapCarrier());
         CARRIERS.add(new JmsCarrier());
         CARRIERS.add(new ConsumerRecordCarrier());
+        CARRIERS.add(new OkHttpRequestCarrier());
     }
 
     static final TextMapGetter<Object> GETTER = new TextMapGetter<Object>() {

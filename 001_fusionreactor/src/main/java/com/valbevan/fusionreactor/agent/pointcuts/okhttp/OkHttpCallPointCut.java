@@ -98,8 +98,8 @@ public class OkHttpCallPointCut extends TransactionPointCut {
 						// Add the parent txn to the Call mixin
 						targetCall.$fr$setTxn(transaction);
 
-						// Add the parent context to the Call mixin - No point copying if we *aren't* going async
-						targetCall.$fr$setParentContext(Management.getTracesAPIWrapper().getCurrentContext());
+						// Add the parent context to the Call mixin - No point copying if we *aren't* going async; none with tracing off
+						targetCall.$fr$setParentContext(Management.getTracesAPIWrapper() == null ? null : Management.getTracesAPIWrapper().getCurrentContext());
 
 						// Let the downstream listener know this mixin is async.
 						targetCall.$fr$setIsAsync(true);

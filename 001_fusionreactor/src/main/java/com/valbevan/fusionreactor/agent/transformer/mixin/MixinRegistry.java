@@ -42,4 +42,11 @@ public class MixinRegistry {
             MIXINS.add("java.mixins.fusionreactor.api.kafka.ConsumerRecord");
         }
     }
+
+    // OkHttp 3.x-4.x: the call carries an enqueued call's transaction and context; its request and response are read
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.okhttp.OkHttpCall");
+        MIXINS.add("java.mixins.fusionreactor.api.okhttp.OkHttpRequest");
+        MIXINS.add("java.mixins.fusionreactor.api.okhttp.OkHttpResponse");
+    }
 }
