@@ -47,6 +47,15 @@ public class PointCutRegistry {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.WriteOperation");
     }
 
+    // HttpClient: Apache HttpClient 4 execute, Commons HttpClient 3 executeMethod
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpClientExecutePointcut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpClient3ExecuteMethodPointcut");
+    }
+
+    // Cassandra: CQL calls of the DataStax driver 3 session
+    static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.cassandra.client.Cassandra"); }
+
     // OkHttp 3.x-4.x: calls executed, and enqueued calls on the dispatcher thread
     static {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.okhttp.OkHttpCallPointCut");

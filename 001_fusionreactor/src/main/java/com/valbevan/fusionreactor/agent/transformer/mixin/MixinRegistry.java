@@ -43,6 +43,35 @@ public class MixinRegistry {
         }
     }
 
+    // HttpClient: what the HttpClient 4 and Commons HttpClient 3 pointcuts read
+    static {
+        // Apache HttpClient 4 / HttpCore 4
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpMessage");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpRequest");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpEntityEnclosingRequest");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpResponse");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpEntity");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.HttpHost");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.InternalHttpClient");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.AbstractHttpClient");
+        MIXINS.add("java.mixins.fusionreactor.api.apache.http.BasicHTTPContextMixin");
+        // Commons HttpClient 3
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.old.HttpClient");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.old.HttpMethod");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.old.EntityEnclosingMethod");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.old.URI");
+        // both
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.shared.NameValuePair");
+    }
+
+    // DataStax Cassandra driver 3: cluster, keyspace, query string, queried host and warnings of a call.
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.SessionManager");
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.DefaultPreparedStatement");
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.BoundStatement");
+        MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.ResultSet");
+    }
+
     // OkHttp 3.x-4.x: the call carries an enqueued call's transaction and context; its request and response are read
     static {
         MIXINS.add("java.mixins.fusionreactor.api.okhttp.OkHttpCall");
