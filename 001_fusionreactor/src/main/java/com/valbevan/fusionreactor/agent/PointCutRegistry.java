@@ -56,6 +56,13 @@ public class PointCutRegistry {
     // Cassandra: CQL calls of the DataStax driver 3 session
     static { POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.database.cassandra.client.Cassandra"); }
 
+    // Apache HttpAsyncClient 4: single requests and pipelined batches, ended by their future
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpAsyncClientExecutePointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpAsyncClientExchangeHandlerPointcut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpAsyncClientBasicFuturePointcut");
+    }
+
     // OkHttp 3.x-4.x: calls executed, and enqueued calls on the dispatcher thread
     static {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.okhttp.OkHttpCallPointCut");

@@ -72,6 +72,14 @@ public class MixinRegistry {
         MIXINS.add("java.mixins.fusionreactor.api.cassandra.client.ResultSet");
     }
 
+    // Apache HttpAsyncClient 4: a call's transaction goes from its request producer to the future that ends it
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.async.HttpAsyncRequestProducer");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.BasicFuture");
+        MIXINS.add("java.mixins.fusionreactor.api.httpclient.FutureWrapper");
+        MIXINS.add("java.mixins.fusionreactor.api.apache.http.HttpContext");
+    }
+
     // OkHttp 3.x-4.x: the call carries an enqueued call's transaction and context; its request and response are read
     static {
         MIXINS.add("java.mixins.fusionreactor.api.okhttp.OkHttpCall");
