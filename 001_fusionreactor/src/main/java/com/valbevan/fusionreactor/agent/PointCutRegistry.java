@@ -71,4 +71,10 @@ public class PointCutRegistry {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeHTTPEndTagPointCut");
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeExecutor4PointCut");
     }
+
+    // OkHttp 3.x-4.x: calls executed, and enqueued calls on the dispatcher thread
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.okhttp.OkHttpCallPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.okhttp.OkHttpAsyncResponsePointCut");
+    }
 }

@@ -35,6 +35,7 @@ public final class Carriers {
         CARRIERS.add(new ConsumerRecordCarrier());
         CARRIERS.add(new HttpClientCarriers.HttpClient4Request());
         CARRIERS.add(new HttpClientCarriers.HttpClient3Method());
+        CARRIERS.add(new OkHttpRequestCarrier());
     }
 
     static final TextMapGetter<Object> GETTER = new TextMapGetter<Object>() {

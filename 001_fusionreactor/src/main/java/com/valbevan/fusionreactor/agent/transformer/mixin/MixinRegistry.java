@@ -87,4 +87,11 @@ public class MixinRegistry {
         MIXINS.add("java.mixins.fusionreactor.api.lucee.LuceeThreadTagMixin");
         MIXINS.add("java.mixins.fusionreactor.api.lucee.LuceeHTTPMixin");
     }
+
+    // OkHttp 3.x-4.x: the call carries an enqueued call's transaction and context; its request and response are read
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.okhttp.OkHttpCall");
+        MIXINS.add("java.mixins.fusionreactor.api.okhttp.OkHttpRequest");
+        MIXINS.add("java.mixins.fusionreactor.api.okhttp.OkHttpResponse");
+    }
 }
