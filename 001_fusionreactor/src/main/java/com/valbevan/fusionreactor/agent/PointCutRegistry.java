@@ -68,4 +68,19 @@ public class PointCutRegistry {
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpAsyncClientExchangeHandlerPointcut");
         POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.httpclient.HttpAsyncClientBasicFuturePointcut");
     }
+
+    // Lucee: cfthread (the tag registers, the child thread takes over and runs) and cfhttp (the tag, its executor)
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeThreadTagPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeChildThreadImplConstructorPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeChildThreadImplPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeHTTPEndTagPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.lucee.LuceeExecutor4PointCut");
+    }
+
+    // OkHttp 3.x-4.x: calls executed, and enqueued calls on the dispatcher thread
+    static {
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.okhttp.OkHttpCallPointCut");
+        POINTCUTS.add("com.valbevan.fusionreactor.agent.pointcuts.okhttp.OkHttpAsyncResponsePointCut");
+    }
 }

@@ -80,6 +80,21 @@ public class MixinRegistry {
         MIXINS.add("java.mixins.fusionreactor.api.apache.http.HttpContext");
     }
 
+    // Lucee 5.4: cfthread hands the page's transaction and trace context to its thread; cfhttp its own to HttpClient
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.lucee.LuceePageMixin");
+        MIXINS.add("java.mixins.fusionreactor.api.lucee.LuceeChildThreadImplMixin");
+        MIXINS.add("java.mixins.fusionreactor.api.lucee.LuceeThreadTagMixin");
+        MIXINS.add("java.mixins.fusionreactor.api.lucee.LuceeHTTPMixin");
+    }
+
+    // OkHttp 3.x-4.x: the call carries an enqueued call's transaction and context; its request and response are read
+    static {
+        MIXINS.add("java.mixins.fusionreactor.api.okhttp.OkHttpCall");
+        MIXINS.add("java.mixins.fusionreactor.api.okhttp.OkHttpRequest");
+        MIXINS.add("java.mixins.fusionreactor.api.okhttp.OkHttpResponse");
+    }
+
     // RabbitMQ amqp-client 3.x-5.x: what the channel and command pointcuts read, and the trace
     // context in the headers of a published message.
     static {
