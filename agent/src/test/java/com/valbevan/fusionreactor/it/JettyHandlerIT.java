@@ -44,6 +44,7 @@ public class JettyHandlerIT {
         try {
             String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/jetty/";
             assertEquals(200, get(base + "items?color=red&size=2"));
+            assertEquals(200, get(base + "traced"));
             assertEquals(404, get(base + "missing"));
             assertEquals(500, get(base + "boom"));
 
@@ -60,6 +61,10 @@ public class JettyHandlerIT {
             assertTrue(missing, missing.contains("StatusCode=404"));
             assertTrue(missing, missing.contains("series=[/transit/global/WebTransactions/statuscode/404]"));
 
+            // the request's SERVER span continues the caller's trace
+            String spans = new String(Files.readAllBytes(new File(System.getProperty("it.log.dir"), "spans.log").toPath()), StandardCharsets.UTF_8);
+            assertTrue(spans, spans.contains("\tkind=SERVER\ttrace=" + TRACE_ID + "\t"));
+
             String boom = transaction(base + "boom");
             assertTrue(boom, boom.contains("error=true\tthrowable=java.lang.IllegalStateException: handler failed"));
         } finally {
@@ -67,8 +72,13 @@ public class JettyHandlerIT {
         }
     }
 
+    private static final String TRACE_ID = "4bf92f3577b34da6a3ce929d0e0e4736";
+
     private static int get(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (url.endsWith("/traced")) {
+            connection.setRequestProperty("traceparent", "00-" + TRACE_ID + "-00f067aa0ba902b7-01");
+        }
         try {
             return connection.getResponseCode();
         } finally {

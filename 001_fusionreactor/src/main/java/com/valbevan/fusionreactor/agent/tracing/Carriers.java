@@ -36,6 +36,7 @@ public final class Carriers {
         CARRIERS.add(new HttpClientCarriers.HttpClient4Request());
         CARRIERS.add(new HttpClientCarriers.HttpClient3Method());
         CARRIERS.add(new OkHttpRequestCarrier());
+        CARRIERS.add(new ServletRequestCarrier());
     }
 
     static final TextMapGetter<Object> GETTER = new TextMapGetter<Object>() {
