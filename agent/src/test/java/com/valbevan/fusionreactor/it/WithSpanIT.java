@@ -35,6 +35,11 @@ public class WithSpanIT {
 
         @WithSpan("refuse")
         public void refuse(@SpanAttribute("reason") String reason) {
+            check(reason);
+        }
+
+        /** Throws from a callee of the @WithSpan method. */
+        private static void check(String reason) {
             throw new IllegalStateException(reason);
         }
     }
@@ -54,7 +59,7 @@ public class WithSpanIT {
     }
 
     @Test
-    public void aMethodThatThrowsEndsItsSpan() throws Exception {
+    public void aMethodThatAThrowPassesThroughEndsItsSpan() throws Exception {
         try {
             new Shop().refuse("closed");
             fail();

@@ -63,6 +63,7 @@ public class OtelAnnotationAdapter extends ClassVisitor {
         Label catchTypeLabel;
         Label catchHandler;
         Label tryCatchFinished;
+        private final Label bodyStart = new Label();
         private int txnIndex;
 
         public OtelAnnotationAdviceAdapter(MethodVisitor methodVisitor, OtelAnnotationAdapter adapter, String className, int methodAccess, String methodName, String methodDescriptor) {
@@ -226,6 +227,24 @@ public class OtelAnnotationAdapter extends ClassVisitor {
 
                 mv.visitLabel(tryCatchFinished);
             }
+            if (hasOtelWithSpanAnnotation) {
+                mv.visitLabel(bodyStart);
+            }
+        }
+
+        @Override
+        public void visitMaxs(int maxStack, int maxLocals) {
+            if (hasOtelWithSpanAnnotation) {
+                // A catch-all over the body, registered last: a throwable raised by a callee ends
+                // the span too (AdviceAdapter reaches onMethodExit only at RETURN and ATHROW), then
+                // is rethrown. endSpan closes a transaction once, so an explicit throw ends it once.
+                Label handler = new Label();
+                mv.visitTryCatchBlock(bodyStart, handler, handler, null);
+                mv.visitLabel(handler);
+                onMethodExit(ATHROW);
+                mv.visitInsn(ATHROW);
+            }
+            super.visitMaxs(maxStack, maxLocals);
         }
 
         @Override
