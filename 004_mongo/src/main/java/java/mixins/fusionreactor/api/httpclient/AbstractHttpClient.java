@@ -1,8 +1,8 @@
 package java.mixins.fusionreactor.api.httpclient;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
-import java.mixins.fusionreactor.api.httpclient.shared.HttpClientMixinUtils;
 import java.util.List;
 
 /** The older clients (DefaultHttpClient and the other AbstractHttpClient subclasses). */
@@ -17,6 +17,6 @@ public abstract class AbstractHttpClient {
     @SuppressWarnings("unchecked")
     @MixinMethod
     public List<Object> $fr$getCookiesOld() {
-        return (List<Object>) HttpClientMixinUtils.call(HttpClientMixinUtils.call(this, "getCookieStore"), "getCookies");
+        return (List<Object>) MixinReflection.call(MixinReflection.call(this, "getCookieStore"), "getCookies");
     }
 }

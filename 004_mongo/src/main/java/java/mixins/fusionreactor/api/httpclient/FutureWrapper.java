@@ -1,8 +1,8 @@
 package java.mixins.fusionreactor.api.httpclient;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
-import java.mixins.fusionreactor.api.httpclient.shared.HttpClientMixinUtils;
 
 /** The async client's FutureWrapper (4.1+): the future it wraps. */
 @ClassMatcher(value = {"org/apache/http/impl/nio/client/FutureWrapper"},
@@ -15,6 +15,6 @@ public abstract class FutureWrapper {
 
     @MixinMethod
     public Object $fr$getFuture() {
-        return HttpClientMixinUtils.field(this, "future");
+        return MixinReflection.field(this, "future");
     }
 }

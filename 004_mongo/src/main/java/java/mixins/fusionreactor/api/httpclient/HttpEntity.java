@@ -1,5 +1,6 @@
 package java.mixins.fusionreactor.api.httpclient;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,7 +43,7 @@ public abstract class HttpEntity {
 
     @MixinMethod
     public String $fr$getContentType() {
-        final Object header = HttpClientMixinUtils.call(this, "getContentType");
+        final Object header = MixinReflection.call(this, "getContentType");
         return header instanceof NameValuePair ? ((NameValuePair) header).getValue() : null;
     }
 

@@ -1,8 +1,8 @@
 package java.mixins.fusionreactor.api.httpclient;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
-import java.mixins.fusionreactor.api.httpclient.shared.HttpClientMixinUtils;
 
 /**
  * Requests that carry a body (HttpEntityEnclosingRequestBase, BasicHttpEntityEnclosingRequest,
@@ -23,6 +23,6 @@ public abstract class HttpEntityEnclosingRequest {
 
     @MixinMethod
     public Object $fr$getEntity() {
-        return HttpClientMixinUtils.call(this, "getEntity");
+        return MixinReflection.call(this, "getEntity");
     }
 }

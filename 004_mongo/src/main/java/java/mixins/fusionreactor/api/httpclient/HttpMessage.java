@@ -1,8 +1,8 @@
 package java.mixins.fusionreactor.api.httpclient;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
-import java.mixins.fusionreactor.api.httpclient.shared.HttpClientMixinUtils;
 
 /**
  * Every HttpCore 4 message, requests and responses alike. The header accessors live here only, so a
@@ -25,11 +25,11 @@ public abstract class HttpMessage {
 
     @MixinMethod
     public Object[] $fr$getAllHeaders() {
-        return (Object[]) HttpClientMixinUtils.call(this, "getAllHeaders");
+        return (Object[]) MixinReflection.call(this, "getAllHeaders");
     }
 
     @MixinMethod
     public Object $fr$getFirstHeader(final String name) {
-        return HttpClientMixinUtils.call(this, "getFirstHeader", name);
+        return MixinReflection.call(this, "getFirstHeader", new Class<?>[]{String.class}, name);
     }
 }

@@ -1,8 +1,8 @@
 package java.mixins.fusionreactor.api.httpclient;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
-import java.mixins.fusionreactor.api.httpclient.shared.HttpClientMixinUtils;
 
 /**
  * Every HttpCore 4 request (HttpRequestBase, BasicHttpRequest, the wrappers): its request line.
@@ -21,11 +21,11 @@ public abstract class HttpRequest {
 
     @MixinMethod
     public String $fr$getUri() {
-        return (String) HttpClientMixinUtils.call(HttpClientMixinUtils.call(this, "getRequestLine"), "getUri");
+        return (String) MixinReflection.call(MixinReflection.call(this, "getRequestLine"), "getUri");
     }
 
     @MixinMethod
     public String $fr$getMethod() {
-        return (String) HttpClientMixinUtils.call(HttpClientMixinUtils.call(this, "getRequestLine"), "getMethod");
+        return (String) MixinReflection.call(MixinReflection.call(this, "getRequestLine"), "getMethod");
     }
 }

@@ -1,8 +1,8 @@
 package java.mixins.fusionreactor.api.httpclient;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
-import java.mixins.fusionreactor.api.httpclient.shared.HttpClientMixinUtils;
 
 /**
  * Every HttpCore 4 response: BasicHttpResponse and HttpClient's HttpResponseProxy. The response is handed
@@ -26,17 +26,17 @@ public abstract class HttpResponse {
 
     @MixinMethod
     public Integer $fr$getStatusCode() {
-        return (Integer) HttpClientMixinUtils.call(HttpClientMixinUtils.call(this, "getStatusLine"), "getStatusCode");
+        return (Integer) MixinReflection.call(MixinReflection.call(this, "getStatusLine"), "getStatusCode");
     }
 
     @MixinMethod
     public String $fr$getProtocolVersion() {
-        final Object version = HttpClientMixinUtils.call(this, "getProtocolVersion");
+        final Object version = MixinReflection.call(this, "getProtocolVersion");
         return version == null ? null : version.toString();
     }
 
     @MixinMethod
     public Object $fr$getEntity() {
-        return HttpClientMixinUtils.call(this, "getEntity");
+        return MixinReflection.call(this, "getEntity");
     }
 }

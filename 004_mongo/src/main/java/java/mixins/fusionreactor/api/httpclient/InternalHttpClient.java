@@ -1,8 +1,8 @@
 package java.mixins.fusionreactor.api.httpclient;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
-import java.mixins.fusionreactor.api.httpclient.shared.HttpClientMixinUtils;
 import java.util.List;
 
 /**
@@ -21,6 +21,6 @@ public abstract class InternalHttpClient {
     @SuppressWarnings("unchecked")
     @MixinMethod
     public List<Object> $fr$getCookies() {
-        return (List<Object>) HttpClientMixinUtils.call(HttpClientMixinUtils.field(this, "cookieStore"), "getCookies");
+        return (List<Object>) MixinReflection.call(MixinReflection.field(this, "cookieStore"), "getCookies");
     }
 }

@@ -1,5 +1,6 @@
 package java.mixins.fusionreactor.api.kafka;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.management.fusionreactor.ITransaction;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.FieldMixin;
@@ -68,20 +69,20 @@ public abstract class ConsumerRecord {
 
     @MixinMethod
     public Map<String, List<String>> $fr$getTrackedHeaders() {
-        return KafkaMixinUtils.trackedHeaders(KafkaMixinUtils.getField(this, "headers"));
+        return KafkaMixinUtils.trackedHeaders(MixinReflection.field(this, "headers"));
     }
 
     @MixinMethod
     public boolean $fr$hasHeaders() {
-        Object headers = KafkaMixinUtils.getField(this, "headers");
+        Object headers = MixinReflection.field(this, "headers");
         return headers instanceof Iterable && ((Iterable<?>) headers).iterator().hasNext();
     }
 
     // Headers.add(Header) on the other record's headers, which fails when they are read-only.
     @MixinMethod
     public void $fr$copyHeaders(IConsumerRecord<?, ?> to) {
-        Object headers = KafkaMixinUtils.getField(this, "headers");
-        Object target = KafkaMixinUtils.getField(to, "headers");
+        Object headers = MixinReflection.field(this, "headers");
+        Object target = MixinReflection.field(to, "headers");
         if (headers instanceof Iterable && target != null) {
             for (Object header : (Iterable<?>) headers) {
                 KafkaMixinUtils.invoke(target, "add", header);

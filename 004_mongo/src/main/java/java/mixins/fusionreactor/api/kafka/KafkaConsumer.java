@@ -1,5 +1,6 @@
 package java.mixins.fusionreactor.api.kafka;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
 import java.util.Optional;
@@ -30,15 +31,15 @@ public abstract class KafkaConsumer {
 
     @MixinMethod
     public Object $fr$getClientId() {
-        return KafkaMixinUtils.getField(this, "clientId");
+        return MixinReflection.field(this, "clientId");
     }
 
     // The consumer's groupId (an Optional from 2.2); before that only the coordinator has it.
     @MixinMethod
     public String $fr$getGroupId() {
-        Object groupId = KafkaMixinUtils.getField(this, "groupId");
+        Object groupId = MixinReflection.field(this, "groupId");
         if (groupId == null) {
-            groupId = KafkaMixinUtils.getField(KafkaMixinUtils.getField(this, "coordinator"), "groupId");
+            groupId = MixinReflection.field(MixinReflection.field(this, "coordinator"), "groupId");
         }
         if (groupId instanceof Optional) {
             groupId = ((Optional<?>) groupId).orElse(null);
@@ -48,17 +49,17 @@ public abstract class KafkaConsumer {
 
     @MixinMethod
     public String $fr$getCoordinatorNode() {
-        return KafkaMixinUtils.hostAndPort(KafkaMixinUtils.getField(KafkaMixinUtils.getField(this, "coordinator"), "coordinator"));
+        return KafkaMixinUtils.hostAndPort(MixinReflection.field(MixinReflection.field(this, "coordinator"), "coordinator"));
     }
 
     @MixinMethod
     public Object $fr$getMetadata() {
-        return KafkaMixinUtils.getField(this, "metadata");
+        return MixinReflection.field(this, "metadata");
     }
 
     @MixinMethod
     public Object $fr$getAssignment() {
-        Object assigned = KafkaMixinUtils.invoke(KafkaMixinUtils.getField(this, "subscriptions"), "assignedPartitions");
+        Object assigned = KafkaMixinUtils.invoke(MixinReflection.field(this, "subscriptions"), "assignedPartitions");
         if (!(assigned instanceof Set)) {
             return null;
         }

@@ -1,5 +1,6 @@
 package java.mixins.fusionreactor.api.kafka;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
 import java.util.Set;
@@ -20,7 +21,7 @@ public abstract class KafkaConsumerMetadata {
     // SubscriptionState.subscription() of the metadata's subscription.
     @MixinMethod
     public Set<String> $fr$getTopics() {
-        Object topics = KafkaMixinUtils.invoke(KafkaMixinUtils.getField(this, "subscription"), "subscription");
+        Object topics = KafkaMixinUtils.invoke(MixinReflection.field(this, "subscription"), "subscription");
         if (!(topics instanceof Set)) {
             return null;
         }

@@ -1,5 +1,6 @@
 package java.mixins.fusionreactor.api.kafka;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
 
@@ -26,6 +27,6 @@ public abstract class KafkaFuture {
     // The future's ProduceRequestResult holds the partition from the start.
     @MixinMethod
     public Object $fr$getTopicPartition() {
-        return KafkaMixinUtils.invoke(KafkaMixinUtils.getField(this, "result"), "topicPartition");
+        return KafkaMixinUtils.invoke(MixinReflection.field(this, "result"), "topicPartition");
     }
 }

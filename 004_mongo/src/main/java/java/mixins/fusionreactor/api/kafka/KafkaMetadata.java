@@ -1,5 +1,6 @@
 package java.mixins.fusionreactor.api.kafka;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
 import java.util.Map;
@@ -22,7 +23,7 @@ public abstract class KafkaMetadata {
     // guards it.
     @MixinMethod
     public synchronized Set<String> $fr$getTopics() {
-        Object topics = KafkaMixinUtils.getField(this, "topics");
+        Object topics = MixinReflection.field(this, "topics");
         if (!(topics instanceof Map)) {
             return null;
         }

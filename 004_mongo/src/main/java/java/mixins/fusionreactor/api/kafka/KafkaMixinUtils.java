@@ -1,6 +1,5 @@
 package java.mixins.fusionreactor.api.kafka;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.management.fusionreactor.Management;
 import java.nio.charset.StandardCharsets;
@@ -77,22 +76,6 @@ public class KafkaMixinUtils {
         } catch (Throwable ignored) {
         }
         return iterator;
-    }
-
-    /** The value of the named field, declared by the object's class or a superclass; null when there is none. */
-    public static Object getField(Object target, String name) {
-        for (Class<?> c = target == null ? null : target.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException e) {
-                // declared higher up, if at all
-            } catch (Throwable t) {
-                return null;
-            }
-        }
-        return null;
     }
 
     /** The result of the object's public method of that name and argument count; null when it fails. */

@@ -1,5 +1,6 @@
 package java.mixins.fusionreactor.api.kafka;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
 
@@ -30,7 +31,7 @@ public abstract class KafkaProducer {
         if (future == null) {
             return null;
         }
-        Object cluster = KafkaMixinUtils.invoke(KafkaMixinUtils.getField(this, "metadata"), "fetch");
+        Object cluster = KafkaMixinUtils.invoke(MixinReflection.field(this, "metadata"), "fetch");
         return KafkaMixinUtils.hostAndPort(KafkaMixinUtils.invoke(cluster, "leaderFor", future.$fr$getTopicPartition()));
     }
 }

@@ -1,5 +1,6 @@
 package java.mixins.fusionreactor.api.kafka;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
 import java.util.List;
@@ -26,6 +27,6 @@ public abstract class ProducerRecord {
 
     @MixinMethod
     public Map<String, List<String>> $fr$getTrackedHeaders() {
-        return KafkaMixinUtils.trackedHeaders(KafkaMixinUtils.getField(this, "headers"));
+        return KafkaMixinUtils.trackedHeaders(MixinReflection.field(this, "headers"));
     }
 }

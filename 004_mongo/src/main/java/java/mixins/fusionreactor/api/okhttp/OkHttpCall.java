@@ -1,5 +1,6 @@
 package java.mixins.fusionreactor.api.okhttp;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.FieldMixin;
 import java.mixins.fusionreactor.annotations.MixinMethod;
@@ -76,11 +77,11 @@ public abstract class OkHttpCall {
 
     @MixinMethod
     public Object $fr$getRequest() {
-        return OkHttpMixinUtils.call(this, "request");
+        return MixinReflection.call(this, "request");
     }
 
     @MixinMethod
     public Object $fr$requestBody() {
-        return OkHttpMixinUtils.call($fr$getRequest(), "body");
+        return MixinReflection.call($fr$getRequest(), "body");
     }
 }

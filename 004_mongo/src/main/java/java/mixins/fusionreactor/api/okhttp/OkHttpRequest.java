@@ -1,5 +1,6 @@
 package java.mixins.fusionreactor.api.okhttp;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.management.fusionreactor.IScopeWrapper;
 import java.management.fusionreactor.ITraceAPIWrapper;
 import java.management.fusionreactor.ITraceInjector;
@@ -39,14 +40,14 @@ public abstract class OkHttpRequest {
 
     @MixinMethod
     public URL $fr$getUrl() {
-        final Object url = OkHttpMixinUtils.call(OkHttpMixinUtils.call(this, "url"), "url");
+        final Object url = MixinReflection.call(MixinReflection.call(this, "url"), "url");
         return url instanceof URL ? (URL) url : null;
     }
 
     @MixinMethod
     @SuppressWarnings("unchecked")
     public Set<String> $fr$headerNames() {
-        final Object names = OkHttpMixinUtils.call(OkHttpMixinUtils.call(this, "headers"), "names");
+        final Object names = MixinReflection.call(MixinReflection.call(this, "headers"), "names");
         return names instanceof Set ? (Set<String>) names : Collections.<String>emptySet();
     }
 

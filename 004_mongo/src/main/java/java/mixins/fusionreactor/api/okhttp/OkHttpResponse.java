@@ -1,5 +1,6 @@
 package java.mixins.fusionreactor.api.okhttp;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
 import java.mixins.fusionreactor.api.JsonDataTrackerUtils;
@@ -37,13 +38,13 @@ public abstract class OkHttpResponse {
 
     @MixinMethod
     public Object $fr$protocol() {
-        return OkHttpMixinUtils.call(this, "protocol");
+        return MixinReflection.call(this, "protocol");
     }
 
     @MixinMethod
     @SuppressWarnings("unchecked")
     public Set<String> $fr$headerNames() {
-        final Object names = OkHttpMixinUtils.call(OkHttpMixinUtils.call(this, "headers"), "names");
+        final Object names = MixinReflection.call(MixinReflection.call(this, "headers"), "names");
         return names instanceof Set ? (Set<String>) names : Collections.<String>emptySet();
     }
 
@@ -58,13 +59,13 @@ public abstract class OkHttpResponse {
         if (contentType == null || !JsonDataTrackerUtils.isCorrectType(contentType.toString())) {
             return null;
         }
-        final Object peeked = OkHttpMixinUtils.call(this, "peekBody", new Class<?>[]{long.class}, OkHttpMixinUtils.PEEK_LIMIT);
-        final Object bytes = OkHttpMixinUtils.call(peeked, "bytes");
+        final Object peeked = MixinReflection.call(this, "peekBody", new Class<?>[]{long.class}, OkHttpMixinUtils.PEEK_LIMIT);
+        final Object bytes = MixinReflection.call(peeked, "bytes");
         return bytes instanceof byte[] ? (byte[]) bytes : null;
     }
 
     @MixinMethod
     public Object $fr$getContentType() {
-        return OkHttpMixinUtils.call(OkHttpMixinUtils.call(this, "body"), "contentType");
+        return MixinReflection.call(MixinReflection.call(this, "body"), "contentType");
     }
 }

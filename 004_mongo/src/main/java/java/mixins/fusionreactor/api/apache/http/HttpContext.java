@@ -1,9 +1,9 @@
 package java.mixins.fusionreactor.api.apache.http;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
 import java.mixins.fusionreactor.api.httpclient.HttpResponse;
-import java.mixins.fusionreactor.api.httpclient.shared.HttpClientMixinUtils;
 
 /** HttpCore's HttpCoreContext, and so HttpClientContext: the response of the exchange it belongs to. */
 @ClassMatcher(value = {"org/apache/http/protocol/HttpCoreContext"},
@@ -16,7 +16,7 @@ public abstract class HttpContext {
 
     @MixinMethod
     public HttpResponse.IFRHttpResponse $fr$getResponse() {
-        final Object response = HttpClientMixinUtils.call(this, "getAttribute", "http.response");
+        final Object response = MixinReflection.call(this, "getAttribute", new Class<?>[]{String.class}, "http.response");
         return response instanceof HttpResponse.IFRHttpResponse ? (HttpResponse.IFRHttpResponse) response : null;
     }
 }

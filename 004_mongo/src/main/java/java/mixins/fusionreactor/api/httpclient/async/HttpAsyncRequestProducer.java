@@ -1,5 +1,6 @@
 package java.mixins.fusionreactor.api.httpclient.async;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.management.fusionreactor.ITraceAPIWrapper;
 import java.management.fusionreactor.ITransaction;
 import java.management.fusionreactor.Management;
@@ -7,7 +8,6 @@ import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.FieldMixin;
 import java.mixins.fusionreactor.annotations.MixinMethod;
 import java.mixins.fusionreactor.api.httpclient.BasicFuture;
-import java.mixins.fusionreactor.api.httpclient.shared.HttpClientMixinUtils;
 
 /**
  * HttpCore NIO request producers (BasicAsyncRequestProducer and the async client's own): the request and target
@@ -54,12 +54,12 @@ public abstract class HttpAsyncRequestProducer {
 
     @MixinMethod
     public Object $fr$getRequest() {
-        return HttpClientMixinUtils.field(this, "request");
+        return MixinReflection.field(this, "request");
     }
 
     @MixinMethod
     public Object $fr$getTarget() {
-        return HttpClientMixinUtils.call(this, "getTarget");
+        return MixinReflection.call(this, "getTarget");
     }
 
     @MixinMethod

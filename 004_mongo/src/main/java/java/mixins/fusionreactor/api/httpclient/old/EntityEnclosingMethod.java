@@ -1,5 +1,6 @@
 package java.mixins.fusionreactor.api.httpclient.old;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
 import java.mixins.fusionreactor.api.httpclient.shared.HttpClientMixinUtils;
@@ -18,11 +19,11 @@ public abstract class EntityEnclosingMethod {
 
     @MixinMethod
     public byte[] $fr$getContent() {
-        return HttpClientMixinUtils.requestEntityContent(HttpClientMixinUtils.call(this, "getRequestEntity"));
+        return HttpClientMixinUtils.requestEntityContent(MixinReflection.call(this, "getRequestEntity"));
     }
 
     @MixinMethod
     public String $fr$getContentType() {
-        return (String) HttpClientMixinUtils.call(HttpClientMixinUtils.call(this, "getRequestEntity"), "getContentType");
+        return (String) MixinReflection.call(MixinReflection.call(this, "getRequestEntity"), "getContentType");
     }
 }

@@ -1,8 +1,8 @@
 package java.mixins.fusionreactor.api.httpclient.old;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
-import java.mixins.fusionreactor.api.httpclient.shared.HttpClientMixinUtils;
 
 /** The Commons HttpClient 3 client: the cookies of its HttpState. */
 @ClassMatcher(value = {"org/apache/commons/httpclient/HttpClient"},
@@ -15,7 +15,7 @@ public abstract class HttpClient {
 
     @MixinMethod
     public Object[] $fr$getCookies() {
-        final Object cookies = HttpClientMixinUtils.call(HttpClientMixinUtils.call(this, "getState"), "getCookies");
+        final Object cookies = MixinReflection.call(MixinReflection.call(this, "getState"), "getCookies");
         return cookies instanceof Object[] ? (Object[]) cookies : new Object[0];
     }
 }

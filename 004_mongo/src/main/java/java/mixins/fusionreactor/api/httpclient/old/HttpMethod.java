@@ -1,8 +1,8 @@
 package java.mixins.fusionreactor.api.httpclient.old;
 
+import java.mixins.fusionreactor.api.MixinReflection;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.MixinMethod;
-import java.mixins.fusionreactor.api.httpclient.shared.HttpClientMixinUtils;
 
 /**
  * Every Commons HttpClient 3 method (HttpMethodBase and its subclasses). The plain names are the
@@ -35,16 +35,16 @@ public abstract class HttpMethod {
 
     @MixinMethod
     public Object $fr$getURI() {
-        return HttpClientMixinUtils.call(this, "getURI");
+        return MixinReflection.call(this, "getURI");
     }
 
     @MixinMethod
     public Object[] $fr$getRequestHeaders() {
-        return (Object[]) HttpClientMixinUtils.call(this, "getRequestHeaders");
+        return (Object[]) MixinReflection.call(this, "getRequestHeaders");
     }
 
     @MixinMethod
     public Object[] $fr$getResponseHeaders() {
-        return (Object[]) HttpClientMixinUtils.call(this, "getResponseHeaders");
+        return (Object[]) MixinReflection.call(this, "getResponseHeaders");
     }
 }
