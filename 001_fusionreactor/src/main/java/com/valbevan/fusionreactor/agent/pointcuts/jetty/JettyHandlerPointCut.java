@@ -254,7 +254,7 @@ public class JettyHandlerPointCut extends AbstractPointCut {
         };
     }
 
-    static String removeQuery(String fullUri) {
+    public static String removeQuery(String fullUri) {
         if (fullUri.contains("?")) {
             return fullUri.substring(0, fullUri.indexOf('?'));
         }
