@@ -1,12 +1,12 @@
 package com.valbevan.fusionreactor.it;
 
 import com.valbevan.fusionreactor.agent.osgi.PluginHost;
+import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.config.AgentConfiguration;
 import com.valbevan.fusionreactor.plugin.observability.api.log.ILogAPI;
 import io.opentelemetry.extension.annotations.WithSpan;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceReference;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,12 +19,13 @@ import java.util.List;
 import java.util.logging.Level;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Runs in a JVM started with -javaagent: the packaged agent jar: lines submitted to the log plugin's API, and the new
- * lines of the files its scraper's targets match (read every 5 s), reach the plugin's log store (read here through the
- * OSGi registry).
+ * Runs in a JVM started with -javaagent: the packaged agent jar: lines submitted to the log plugin's API, the new
+ * lines of the files its scraper's targets match and the lines of the agent's own logs are shipped by the plugin's
+ * shipper to the agent's shipped-logs log, which is read here.
  */
 public class LogObservabilityIT {
 
@@ -37,97 +38,114 @@ public class LogObservabilityIT {
     }
 
     @Test
-    public void aSubmittedLineAndItsThrowableBecomeTwoEntriesWithTheSampledTraceId() throws Exception {
+    public void aSubmittedLineAndItsThrowableAreShippedWithTheSampledTraceId() throws Exception {
         BundleContext context = PluginHost.getFramework().getBundleContext();
         for (int i = 0; i < 100 && context.getServiceReference(ILogAPI.class) == null; i++) {
             Thread.sleep(100);
         }
         ILogAPI api = context.getService(context.getServiceReference(ILogAPI.class));
         String path = new File(System.getProperty("it.log.dir"), "request.log").getAbsolutePath();
+        AgentConfiguration.getInstance().setValue("log.shipping.transaction", "true");
+        AgentConfiguration.getInstance().setValue("log.send.level", String.valueOf(Level.WARNING.intValue()));
 
         new Request().submit(api, path);
-        String traceId = WithSpanIT.span("log-request").get("trace");
+        String prefix = path + "\tTRANSACTION\tWARNING\t" + WithSpanIT.span("log-request").get("trace") + "\t";
 
-        List<Object> entries = awaitEntries(path, new ArrayList<>(), 2);
-        assertEquals("GET /x 200", text(entries.get(0)));
-        assertTrue(text(entries.get(1)), text(entries.get(1)).startsWith("java.lang.IllegalStateException: boom\n\tat "));
-        for (Object entry : entries) {
-            assertEquals("WARNING TRANSACTION FusionReactor false 1234 " + traceId, call(entry, "getLevel") + " " + call(entry, "getFrDataType") + " "
-                    + call(entry, "getApp") + " " + call(entry, "isScraped") + " " + call(entry, "getTimestamp") + " " + call(entry, "getTraceID"));
-            assertEquals(Thread.currentThread(), call(entry, "getSourceThread"));
-        }
+        List<String> shipped = awaitShipped(prefix, 2);
+        assertEquals(prefix + "GET /x 200", shipped.get(0));
+        assertTrue(shipped.get(1), shipped.get(1).startsWith(prefix + "java.lang.IllegalStateException: boom\\n\tat "));
     }
 
     @Test
-    public void appendedLinesReachTheStoreOnceWithAStackTraceJoinedByItsRule() throws Exception {
+    public void appendedLinesAreShippedOnceMaskedAndJoinedByTheirRulesButNotThoseOfExcludedFiles() throws Exception {
         File dir = Files.createTempDirectory("fr-scrape").toFile();
         File log = new File(dir, "app.log");
-        append(log, "caf\u00e9 opened\n");
+        File excluded = new File(dir, "excluded.log");
+        append(log, "caf\u00e9 opened with password=hunter2\n");
+        append(excluded, "not shipped\n");
         AgentConfiguration config = AgentConfiguration.getInstance();
         config.setValue("log.multiline.0.files", dir + File.separator + "*.log");
         config.setValue("log.multiline.0.pattern", ".*Exception.*|\\s+at .*");
         config.setValue("log.multiline.0.lookahead", "true");
+        config.setValue("log.obfuscation.0.files", log.getAbsolutePath());
+        config.setValue("log.obfuscation.0.pattern", "password=\\S+");
+        config.setValue("log.obfuscation.0.replacement", "password=***");
+        config.setValue("log.exclusion.targets", excluded.getAbsolutePath());
         config.setValue("log.scrape.targets", dir + File.separator + "*.log");
         try {
-            List<Object> entries = awaitEntries(log.getAbsolutePath(), new ArrayList<>(), 1);
-            assertTrue(text(entries.get(0)), text(entries.get(0)).endsWith(" opened"));
-            assertEquals("scraped, default type, default application",
-                    "true DEFAULT FusionReactor null", call(entries.get(0), "isScraped") + " " + call(entries.get(0), "getFrDataType")
-                            + " " + call(entries.get(0), "getApp") + " " + call(entries.get(0), "getTraceID"));
-
-            // the offset counts bytes: the line after the two-byte character is read whole
+            List<String> expected = new ArrayList<>(Arrays.asList("caf\u00e9 opened with password=***"));
+            // appended line by line across several scrape runs (every 500 ms here): each line is read once
+            for (int i = 0; i < 1500; i++) {
+                append(log, "line " + i + "\n");
+                expected.add("line " + i);
+                Thread.sleep(i % 10 == 0 ? 20 : 0);
+            }
             // a line that does not continue the block ends it; the last block ends when it idles for 5 s
-            append(log, "second line\njava.lang.IllegalStateException: boom\n\tat a.B.c(B.java:1)\n\tat a.B.main(B.java:2)\nafter the trace\n"
+            append(log, "java.lang.IllegalStateException: boom\n\tat a.B.c(B.java:1)\n\tat a.B.main(B.java:2)\nafter the trace\n"
                     + "java.lang.RuntimeException: last\n\tat a.B.d(B.java:3)\n");
-            awaitEntries(log.getAbsolutePath(), entries, 5);
-            Thread.sleep(6000); // one more scrape run adds nothing
+            expected.addAll(Arrays.asList("java.lang.IllegalStateException: boom\\n\tat a.B.c(B.java:1)\\n\tat a.B.main(B.java:2)",
+                    "after the trace", "java.lang.RuntimeException: last\\n\tat a.B.d(B.java:3)"));
+            awaitShipped(log.getAbsolutePath() + "\t", expected.size());
+            Thread.sleep(3000); // more scrape runs add nothing
 
             List<String> texts = new ArrayList<>();
-            for (Object entry : awaitEntries(log.getAbsolutePath(), entries, 5).subList(1, entries.size())) {
-                texts.add(text(entry));
+            for (String line : awaitShipped(log.getAbsolutePath() + "\t", expected.size())) {
+                texts.add(line.substring(line.indexOf("\tDEFAULT\tnull\tnull\t") + 19));
             }
-            assertEquals(Arrays.asList("second line",
-                    "java.lang.IllegalStateException: boom\n\tat a.B.c(B.java:1)\n\tat a.B.main(B.java:2)",
-                    "after the trace", "java.lang.RuntimeException: last\n\tat a.B.d(B.java:3)"), texts);
+            assertEquals(expected, texts);
+            assertEquals(0, awaitShipped(excluded.getAbsolutePath() + "\t", 0).size());
             String offsets = config.getStringValue("log.scrape.offsets");
             assertTrue(offsets, offsets.contains("\"" + log.getAbsolutePath() + "\":" + log.length()));
         } finally {
             config.setValue("log.scrape.targets", " ");
             log.delete();
+            excluded.delete();
             dir.delete();
         }
     }
 
-    /** Drains the store into {@code entries} (those of the path only) until it holds {@code count} entries or 30 s pass. */
-    private static List<Object> awaitEntries(String path, List<Object> entries, int count) throws Exception {
-        BundleContext context = PluginHost.getFramework().getBundleContext();
-        long end = System.currentTimeMillis() + 30000;
+    @Test
+    public void agentLogsAreShippedByTheirGroupAndThePluginsErrorsGoToTheOsgiLog() throws Exception {
+        File osgi = new File(System.getProperty("it.log.dir"), "osgi.log");
+        AgentConfiguration config = AgentConfiguration.getInstance();
+        config.setValue("log.shipping.support", "false");
+        FusionLoggerServiceHook.getLogger().log("osgi", Level.INFO, "support line, group off");
+        Thread.sleep(2500);
+        config.setValue("log.shipping.support", "true");
+        FusionLoggerServiceHook.getLogger().log("osgi", Level.FINE, "support line below the send level");
+        config.setValue("log.scrape.targets", "/no/such/folder/*.log");
+        try {
+            String error = "SEVERE\tnull\tjava.nio.file.NoSuchFileException: /no/such/folder\\n\tat ";
+            assertFalse(awaitShipped(osgi.getAbsolutePath() + "\tSUPPORT\t" + error, 1).isEmpty());
+            assertTrue(new String(Files.readAllBytes(osgi.toPath()), StandardCharsets.UTF_8)
+                    .contains(" SEVERE fusionreactor-log-observability: error scraping logs\njava.nio.file.NoSuchFileException: /no/such/folder\n"));
+            for (String line : awaitShipped(osgi.getAbsolutePath() + "\t", 0)) {
+                assertFalse(line, line.contains("support line"));
+            }
+        } finally {
+            config.setValue("log.scrape.targets", " ");
+            config.setValue("log.shipping.support", "false");
+        }
+    }
+
+    /**
+     * The lines of the shipped log (file path, data type, level, trace id, text) that begin with {@code prefix},
+     * once there are {@code count} of them or 30 s have passed; after 3 s when {@code count} is 0.
+     */
+    private static List<String> awaitShipped(String prefix, int count) throws Exception {
+        File shipped = new File(System.getProperty("it.log.dir"), "shipped-logs.log");
+        long end = System.currentTimeMillis() + (count == 0 ? 3000 : 30000);
+        List<String> lines = new ArrayList<>();
         do {
-            ServiceReference<?> store = context.getServiceReference("com.valbevan.fusionreactor.plugin.observability.log.internal.store.ILogStore");
-            if (store != null) {
-                for (Object entry : (List<?>) call(context.getService(store), "collect")) {
-                    if (path.equals(call(entry, "getFilepath"))) {
-                        entries.add(entry);
-                    }
+            Thread.sleep(200);
+            lines.clear();
+            for (String line : shipped.exists() ? Files.readAllLines(shipped.toPath()) : new ArrayList<String>()) {
+                if (line.split(" ", 4)[3].startsWith(prefix)) {
+                    lines.add(line.split(" ", 4)[3]);
                 }
             }
-            if (entries.size() >= count) {
-                break;
-            }
-            Thread.sleep(200);
-        } while (System.currentTimeMillis() < end);
-        return entries;
-    }
-
-    /** The store and its entries are classes of the plugin bundle: called by reflection. */
-    private static Object call(Object target, String method) throws Exception {
-        java.lang.reflect.Method m = target.getClass().getMethod(method);
-        m.setAccessible(true);
-        return m.invoke(target);
-    }
-
-    private static String text(Object entry) throws Exception {
-        return (String) call(entry, "getText");
+        } while ((count == 0 || lines.size() < count) && System.currentTimeMillis() < end);
+        return lines;
     }
 
     private static void append(File file, String text) throws Exception {

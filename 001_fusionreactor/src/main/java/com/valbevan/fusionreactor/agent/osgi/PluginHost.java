@@ -6,12 +6,16 @@ import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
 import com.valbevan.fusionreactor.config.AgentConfiguration;
 import com.valbevan.fusionreactor.config.osgi.IConfiguration;
+import com.valbevan.fusionreactor.plugin.observability.api.log.ILogAPI;
 import com.valbevan.fusionreactor.plugin.toolkit.thread.IScheduler;
 import com.valbevan.fusionreactor.toolkit.thread.FusionReactorScheduler;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -47,6 +52,10 @@ public class PluginHost {
     /** The agent's packages: exported through the system bundle, so that the bundles share the agent's classes. */
     static final String AGENT_PACKAGES = "com/valbevan/";
     static final String LOG = "osgi";
+    static final String EVENT_ADMIN = "org.apache.felix.eventadmin";
+    static final String LOG_SERVICE = "org.apache.felix.log";
+    /** The property of the log plugin's activation event that holds its {@link ILogAPI}. */
+    static final String LOG_API_ACTIVATION = "observability.api.log.activation";
 
     private static volatile Framework framework;
 
@@ -89,6 +98,7 @@ public class PluginHost {
             }
             try {
                 bundle.start();
+                listen(started.getBundleContext(), bundle);
             } catch (Exception e) {
                 log(Level.SEVERE, "Cannot start plugin bundle " + bundle.getSymbolicName(), e);
             }
@@ -108,6 +118,57 @@ public class PluginHost {
         if (transit != null) {
             context.registerService(ITransit.class, transit, null);
         }
+    }
+
+    /**
+     * Registers the agent's listeners with the service bundles once each has started: the osgi log gets each
+     * LogService entry of level INFO or above, and the agent's logs go to the log plugin's API once it posts its
+     * activation. Their interfaces are classes of those bundles, so the listeners are proxies over them. Felix SCR
+     * starts after both (bundles start in name order), so no plugin component logs or activates before.
+     */
+    static void listen(BundleContext context, Bundle bundle) throws Exception {
+        if (EVENT_ADMIN.equals(bundle.getSymbolicName())) {
+            Hashtable<String, Object> topic = new Hashtable<>();
+            topic.put("event.topics", ILogAPI.class.getName().replace('.', '/'));
+            context.registerService("org.osgi.service.event.EventHandler", proxy(bundle, "org.osgi.service.event.EventHandler", event -> {
+                Object api = event.getClass().getMethod("getProperty", String.class).invoke(event, LOG_API_ACTIVATION);
+                if (api instanceof ILogAPI) {
+                    FusionLoggerServiceHook.setLogAPI((ILogAPI) api);
+                }
+            }), topic);
+        } else if (LOG_SERVICE.equals(bundle.getSymbolicName())) {
+            Class<?> reader = bundle.loadClass("org.osgi.service.log.LogReaderService");
+            Class<?> entry = bundle.loadClass("org.osgi.service.log.LogEntry");
+            AgentLogger osgiLog = new AgentLogger();
+            Object listener = proxy(bundle, "org.osgi.service.log.LogListener", logged -> {
+                int level = (Integer) entry.getMethod("getLevel").invoke(logged);
+                if (level <= Logger.LOG_INFO) {
+                    osgiLog.doLog((Bundle) entry.getMethod("getBundle").invoke(logged), null, level,
+                            (String) entry.getMethod("getMessage").invoke(logged), (Throwable) entry.getMethod("getException").invoke(logged));
+                }
+            });
+            reader.getMethod("addLogListener", bundle.loadClass("org.osgi.service.log.LogListener"))
+                    .invoke(context.getService(context.getServiceReference(reader.getName())), listener);
+        }
+    }
+
+    /** A listener of a bundle's one-method interface: {@code call} takes the argument of each call of that method. */
+    static Object proxy(Bundle bundle, String type, Listener call) throws ClassNotFoundException {
+        Class<?> listener = bundle.loadClass(type);
+        return Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[]{listener}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                if (method.getDeclaringClass() == Object.class) {
+                    return method.invoke(this, args);
+                }
+                call.accept(args[0]);
+                return null;
+            }
+        });
+    }
+
+    interface Listener {
+        void accept(Object argument) throws Exception;
     }
 
     /** The jar (or class folder) the agent's classes are loaded from. */

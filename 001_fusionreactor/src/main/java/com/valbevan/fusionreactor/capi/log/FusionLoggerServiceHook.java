@@ -1,5 +1,7 @@
 package com.valbevan.fusionreactor.capi.log;
 
+import com.valbevan.fusionreactor.plugin.observability.api.log.ILogAPI;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,6 +21,8 @@ public class FusionLoggerServiceHook {
     public static final String LOG_DIR_PROPERTY = "fr.log.dir";
 
     private static volatile IFusionLoggerService logger = new FileLogger(defaultLogFolder());
+    /** The log plugin's API, once it is active: each line of the agent's logs is submitted to it. */
+    private static volatile ILogAPI logAPI;
 
     public static IFusionLoggerService getLogger() {
         return logger;
@@ -28,6 +32,10 @@ public class FusionLoggerServiceHook {
         if (newLogger != null) {
             logger = newLogger;
         }
+    }
+
+    public static void setLogAPI(ILogAPI api) {
+        logAPI = api;
     }
 
     public static File getLogFolder() {
@@ -48,7 +56,10 @@ public class FusionLoggerServiceHook {
         }
     }
 
-    /** Appends each entry as a line to {@code <folder>/<logName>.log}. */
+    /**
+     * Appends each entry as a line to {@code <folder>/<logName>.log}, and submits it to the log plugin's API (but for
+     * the lines of the log that the plugin ships its entries to).
+     */
     static class FileLogger implements IFusionLoggerService {
         final File folder;
 
@@ -62,10 +73,23 @@ public class FusionLoggerServiceHook {
         }
 
         @Override
-        public synchronized void log(String logName, Level level, String message, Throwable throwable) {
+        public void log(String logName, Level level, String message, Throwable throwable) {
+            File file = new File(folder, logName + ".log");
+            write(file, level, message, throwable);
+            ILogAPI api = logAPI;
+            if (api != null && !ILogAPI.SHIPPED_LOG.equals(logName)) {
+                try {
+                    api.submitLog(file.getAbsolutePath(), logName, message, level, throwable, false, null, null);
+                } catch (RuntimeException ignored) {
+                    // as a line that cannot be written, a line that cannot be submitted must never break the program
+                }
+            }
+        }
+
+        synchronized void write(File file, Level level, String message, Throwable throwable) {
             try {
                 folder.mkdirs();
-                try (Writer out = new OutputStreamWriter(new FileOutputStream(new File(folder, logName + ".log"), true), StandardCharsets.UTF_8);
+                try (Writer out = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
                      PrintWriter writer = new PrintWriter(out)) {
                     writer.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + level + " " + message);
                     if (throwable != null) {

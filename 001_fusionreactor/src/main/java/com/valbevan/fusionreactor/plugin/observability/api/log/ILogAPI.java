@@ -7,6 +7,9 @@ import java.util.logging.Level;
  * log store. The plugin registers it as an OSGi service.
  */
 public interface ILogAPI {
+    /** The agent log that the plugin ships its entries to: its own lines are not submitted. */
+    String SHIPPED_LOG = "shipped-logs";
+
     /**
      * @param filepath  the absolute path of the log file the line belongs to
      * @param filename  the log's name, which decides the entry's data type

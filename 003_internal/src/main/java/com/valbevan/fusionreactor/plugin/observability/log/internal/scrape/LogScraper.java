@@ -12,7 +12,9 @@ import com.valbevan.fusionreactor.toolkit.FileUtils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 
@@ -145,7 +147,7 @@ public class LogScraper implements ILogScraper {
         }
 
         try (FileInputStream in = new FileInputStream(f);
-             BufferedReader br = new BufferedReader(new InputStreamReader(in));) {
+             BufferedReader br = new BufferedReader(new InputStreamReader(upTo(in, size)));) {
             // The offset counts bytes (it is the file's length), so the stream is moved to it
             // before any byte is decoded: skipping characters would overshoot past multi-byte ones.
             in.getChannel().position(pos);
@@ -164,6 +166,25 @@ public class LogScraper implements ILogScraper {
         }
         // all lines were submitted so store the new position to avoid re-reading them
         scrapeConfig.updateOffset(f.getAbsolutePath(), size);
+    }
+
+    /**
+     * The file's bytes up to {@code end}: a scrape reads no further than the size it records as the new offset, so a
+     * line appended while it reads is submitted by the next run, not twice.
+     */
+    private static InputStream upTo(final FileInputStream file, final long end) {
+        return new FilterInputStream(file) {
+            @Override
+            public int read() throws IOException {
+                return file.getChannel().position() < end ? super.read() : -1;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                long left = end - file.getChannel().position();
+                return left > 0 ? super.read(b, off, (int) Math.min(len, left)) : -1;
+            }
+        };
     }
 
     @Override
