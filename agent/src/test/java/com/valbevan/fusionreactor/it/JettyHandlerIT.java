@@ -1,9 +1,13 @@
 package com.valbevan.fusionreactor.it;
 
+import io.opentelemetry.extension.annotations.SpanAttribute;
+import io.opentelemetry.extension.annotations.WithSpan;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.util.thread.QueuedThreadPool;
 import org.junit.Test;
 
 import javax.servlet.http.HttpServletRequest;
@@ -16,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +73,50 @@ public class JettyHandlerIT {
 
             String boom = transaction(base + "boom");
             assertTrue(boom, boom.contains("error=true\tthrowable=java.lang.IllegalStateException: handler failed"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Under a ContextHandler, whose handle calls HandlerWrapper.handle again; calls a @WithSpan method unless under /quiet. */
+    public static class StepHandler extends AbstractHandler {
+        @Override
+        public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) {
+            baseRequest.setHandled(target.startsWith("/quiet") || step(request.getRequestURL().toString()));
+        }
+
+        @WithSpan("step")
+        public boolean step(@SpanAttribute("url") String url) {
+            return true;
+        }
+    }
+
+    @Test
+    public void requestsUnderAContextHandlerOnOneThreadEachHaveTheirOwnTraceWithTheirSpansUnderTheServerSpan() throws Exception {
+        QueuedThreadPool pool = new QueuedThreadPool(3, 1);
+        pool.setReservedThreads(0); // the acceptor, the selector and one thread serving every request
+        Server server = new Server(pool);
+        ServerConnector connector = new ServerConnector(server, 1, 1);
+        connector.setHost("127.0.0.1");
+        server.addConnector(connector);
+        ContextHandler context = new ContextHandler("/ctx");
+        context.setHandler(new StepHandler());
+        server.setHandler(context);
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + connector.getLocalPort() + "/ctx/";
+            assertEquals(200, get(base + "quiet/traced")); // a traced request whose handler starts no span
+            Set<String> traces = new HashSet<>();
+            for (String path : new String[]{"traced", "a", "b"}) {
+                String url = base + path;
+                assertEquals(200, get(url));
+                String[] step = JerseyIT.line("spans", "\tname=step\t", "{url=" + url + "}").split("\t");
+                // the step's parent is the request's SERVER span, in the same trace
+                JerseyIT.line("spans", "\tkind=SERVER\t" + step[3] + "\tid=" + step[5].substring(7) + "\t");
+                traces.add(step[3]);
+            }
+            assertEquals(traces.toString(), 3, traces.size());
+            assertTrue(traces.toString(), traces.contains("trace=" + TRACE_ID));
         } finally {
             server.stop();
         }

@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.agent.pointcuts.jetty;
 
+import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TransactionName;
 import com.valbevan.fusionreactor.agent.advice.TracingAdvice;
@@ -76,10 +77,14 @@ public class JettyHandlerPointCut extends AbstractPointCut {
                         return;
                     }
 
-                    // Trace context is extracted before the transaction is started. Any failure is
-                    // ignored and tracking continues without it.
+                    // Trace context is extracted before the transaction is started, and only by the
+                    // handle that starts it: a nested handle (a ContextHandler's, a wrapper's
+                    // super.handle) would make it current over the request's span and leave it
+                    // pending for a later request. Any failure is ignored and tracking continues without it.
                     try {
-                        Management.getTraceInjector().extract(request);
+                        if (wouldNotBeARecursiveTransaction(AgentImplementationHook.getTransit().getActiveTransaction(), getFlavor(args))) {
+                            Management.getTraceInjector().extract(request);
+                        }
                     } catch (Throwable t) {
                         // not important if we cant extract
                     }
