@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.it;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
@@ -16,6 +17,13 @@ import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.ViewResolver;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -62,14 +70,27 @@ public class SpringMvcIT {
         context.register(WebConfig.class);
         ServletContextHandler handler = new ServletContextHandler();
         handler.addServlet(new ServletHolder(new DispatcherServlet(context)), "/*");
+        // a filter wraps the requests with a query, as security filters do
+        handler.addFilter(new FilterHolder(new Filter() {
+            public void init(FilterConfig config) {
+            }
+
+            public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws java.io.IOException, javax.servlet.ServletException {
+                HttpServletRequest http = (HttpServletRequest) request;
+                chain.doFilter(http.getQueryString() == null ? http : new HttpServletRequestWrapper(http), response);
+            }
+
+            public void destroy() {
+            }
+        }), "/*", null);
         Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         server.setHandler(handler);
         server.start();
         try {
             String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-            assertEquals(200, get(base + "/items/7"));
+            assertEquals(200, get(base + "/items/7?wrapped"));
             assertEquals(200, get(base + "/items/8"));
-            assertEquals(500, get(base + "/broken/9"));
+            assertEquals(500, get(base + "/broken/9?wrapped"));
 
             for (String id : new String[]{"7", "8"}) {
                 String request = line("transactions", "\tflavour=JettyHandler\t", "\tdescription=" + base + "/items/" + id + "\t");

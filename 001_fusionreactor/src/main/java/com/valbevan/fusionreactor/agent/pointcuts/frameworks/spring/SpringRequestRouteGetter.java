@@ -2,7 +2,6 @@ package com.valbevan.fusionreactor.agent.pointcuts.frameworks.spring;
 
 import com.valbevan.fusionreactor.agent.pointcuts.tracingutils.AbstractRouteGetter;
 
-import java.lang.reflect.Method;
 import java.util.Map;
 
 /**
@@ -12,7 +11,6 @@ import java.util.Map;
 class SpringRequestRouteGetter extends AbstractRouteGetter {
   private static final String ROUTE_PATTERN_ATTRIBUTE_NAME = "org.springframework.web.servlet.HandlerMapping.bestMatchingPattern";
   private static final String ROUTE_TEMPLATE_VARIABLES_ATTRIBUTE_NAME = "org.springframework.web.servlet.HandlerMapping.uriTemplateVariables";
-  private Method getAttributeMethod;
   /**
    * The one shared instance; the private constructor prevents others.
    */
@@ -23,16 +21,12 @@ class SpringRequestRouteGetter extends AbstractRouteGetter {
 
   @Override
   protected String getTemplatedRoute(final Object request) throws Throwable {
-    // Looked up once on the first request's class and reused for every later request.
-    if(getAttributeMethod == null){
-      getAttributeMethod = request.getClass().getMethod("getAttribute",String.class);
-    }
-    return (String) getAttributeMethod.invoke(request,ROUTE_PATTERN_ATTRIBUTE_NAME);
+    // Looked up on each request's own class: a request wrapped by a filter is of another class.
+    return (String) request.getClass().getMethod("getAttribute",String.class).invoke(request,ROUTE_PATTERN_ATTRIBUTE_NAME);
   }
 
   @Override
   protected Map<String, String> getTemplateVariables(final Object request) throws Throwable {
-    // getAttributeMethod is set only by getTemplatedRoute, so that call must have run first.
-    return (Map<String, String>) getAttributeMethod.invoke(request,ROUTE_TEMPLATE_VARIABLES_ATTRIBUTE_NAME);
+    return (Map<String, String>) request.getClass().getMethod("getAttribute",String.class).invoke(request,ROUTE_TEMPLATE_VARIABLES_ATTRIBUTE_NAME);
   }
 }
