@@ -21,6 +21,7 @@ import java.mixins.fusionreactor.api.mongo.MongoMixinUtils;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,11 +30,12 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The MongoDB async driver (3.5) against mongo-java-server on loopback, in a JVM started with -javaagent: the
- * packaged agent (and @WithSpan on): each callback runs, on a driver thread, under the transaction and the
- * span of the traced call that issued it.
+ * packaged agent (and @WithSpan on): each collection call of a traced call is a MongoDB transaction under it, and
+ * its callback runs, on a driver thread, under that transaction and the traced call's span.
  */
 public class MongoAsyncIT {
     private MongoServer server;
@@ -59,8 +61,11 @@ public class MongoAsyncIT {
         ITransaction issuing = issue(client.getDatabase("it").getCollection("things"));
 
         Map<String, String> issue = span("issue");
-        for (String call : new String[]{"insert", "count", "find"}) {
-            assertEquals(call, String.valueOf(issuing.getTransactionId()), seen.get(call)[0]);
+        for (String call : new String[]{"insertOne", "count", "find"}) {
+            Map<String, String> txn = fields("transactions.log", "\tflavour=MongoDB\tsubflavour=" + call + "\t", "");
+            assertEquals(call, String.valueOf(issuing.getTransactionId()), txn.get("parent"));
+            assertTrue(call, txn.get("internal").contains("__txn_db=it, __txn_coll_name=things, __txn_host=127.0.0.1:" + server.getLocalAddress().getPort()));
+            assertEquals(call, txn.get("id"), seen.get(call)[0]);
             assertNotEquals(call, Thread.currentThread().getName(), seen.get(call)[1]);
             Map<String, String> handled = span("handled", call);
             assertEquals(call, issue.get("trace"), handled.get("trace"));
@@ -72,7 +77,7 @@ public class MongoAsyncIT {
     @WithSpan("issue")
     public ITransaction issue(MongoCollection<Document> collection) throws Exception {
         CompletableFuture<Void> inserted = new CompletableFuture<>();
-        collection.insertOne(new Document("name", "one"), callback("insert", inserted));
+        collection.insertOne(new Document("name", "one"), callback("insertOne", inserted));
         inserted.get(10, TimeUnit.SECONDS);
         CompletableFuture<Long> counted = new CompletableFuture<>();
         collection.count(callback("count", counted));
@@ -102,8 +107,15 @@ public class MongoAsyncIT {
 
     /** The fields of the spans log line of the span of that name (and call attribute). */
     private static Map<String, String> span(String name, String... call) throws Exception {
-        for (String line : Files.readAllLines(new File(System.getProperty("it.log.dir"), "spans.log").toPath(), StandardCharsets.UTF_8)) {
-            if (line.contains("\tname=" + name + "\t") && (call.length == 0 || line.contains("{call=" + call[0] + "}"))) {
+        return fields("spans.log", "\tname=" + name + "\t", call.length == 0 ? "" : "{call=" + call[0] + "}");
+    }
+
+    /** The fields of the last line (of this run: the log folder outlives runs) of that log holding both texts. */
+    private static Map<String, String> fields(String log, String text, String more) throws Exception {
+        List<String> lines = Files.readAllLines(new File(System.getProperty("it.log.dir"), log).toPath(), StandardCharsets.UTF_8);
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            String line = lines.get(i);
+            if (line.contains(text) && line.contains(more)) {
                 Map<String, String> fields = new HashMap<>();
                 for (String field : line.split("\t")) {
                     int eq = field.indexOf('=');
@@ -114,6 +126,6 @@ public class MongoAsyncIT {
                 return fields;
             }
         }
-        throw new AssertionError("no span " + name + " " + String.join("", call));
+        throw new AssertionError("no " + text + more + " in " + log);
     }
 }

@@ -7,7 +7,7 @@ import com.valbevan.fusionreactor.ext.asm.ClassReader;
 import com.valbevan.fusionreactor.ext.asm.Opcodes;
 
 /**
- * Pointcut on the 3.x synchronous driver's MongoCollectionImpl: each collection call (find, count,
+ * Pointcut on the 3.x synchronous and async drivers' MongoCollectionImpl: each collection call (find, count,
  * insert, update, delete, index and drop calls, ...) becomes a "MongoDB" transaction through
  * {@link MongoDBAdvice}, under which the driver's read and write operations nest. Accessors
  * (get*, with*) are left alone.
@@ -16,9 +16,10 @@ public class MongoCollectionImpl extends TransactionPointCut {
 
     @Override
     public boolean classMatches(String internalClassName, ClassReader cr, Class<?> classBeingRedefined, ClassLoader loader) {
-        // 3.0-3.6 and 3.7 on
+        // 3.0-3.6 and 3.7 on, and the async driver 3.0-3.5
         return "com/mongodb/MongoCollectionImpl".equals(internalClassName)
-                || "com/mongodb/client/internal/MongoCollectionImpl".equals(internalClassName);
+                || "com/mongodb/client/internal/MongoCollectionImpl".equals(internalClassName)
+                || "com/mongodb/async/client/MongoCollectionImpl".equals(internalClassName);
     }
 
     @Override
