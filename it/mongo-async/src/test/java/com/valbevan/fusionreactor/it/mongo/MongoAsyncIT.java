@@ -4,6 +4,8 @@ import com.mongodb.async.SingleResultCallback;
 import com.mongodb.async.client.MongoClient;
 import com.mongodb.async.client.MongoClients;
 import com.mongodb.async.client.MongoCollection;
+import com.mongodb.client.model.Collation;
+import com.mongodb.client.model.CreateCollectionOptions;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.ServerVersion;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -59,6 +61,9 @@ public class MongoAsyncIT {
     @Test
     public void eachCallbackRunsUnderTheTransactionAndSpanOfTheCallThatIssuedIt() throws Exception {
         ITransaction issuing = issue(client.getDatabase("it").getCollection("things"));
+        // outside any transaction; the 3.0 server takes no collation, so the driver fails this callback on this thread
+        client.getDatabase("it").createCollection("later", new CreateCollectionOptions().collation(Collation.builder().locale("en").build()), callback("later", new CompletableFuture<>()));
+        assertEquals("none", seen.get("later")[0]);
 
         Map<String, String> issue = span("issue");
         for (String call : new String[]{"insertOne", "count", "find"}) {

@@ -13,6 +13,7 @@ import com.valbevan.fusionreactor.agent.utils.Reflection;
 
 import java.lang.ref.WeakReference;
 import java.management.fusionreactor.ITraceAPIWrapper;
+import java.management.fusionreactor.ITransaction;
 import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.mongo.MapReduceIterable;
 import java.mixins.fusionreactor.api.mongo.MongoIterable;
@@ -22,6 +23,11 @@ import java.util.Map;
 import java.util.Set;
 
 public class MongoDBAdvice extends TransactionAdvice {
+
+    // The thread's mongo parent transaction and trace context before start set this call's; finish puts them back.
+    // No initializers: start runs in the constructor, before they would run.
+    private ITransaction previousParent;
+    private Object previousContext;
 
     public MongoDBAdvice( Object[] args ) {
         super( args );
@@ -51,6 +57,8 @@ public class MongoDBAdvice extends TransactionAdvice {
 
             //Stuff added for Distributed Tracing Mixin support
 
+            previousParent = MongoMixinUtils.getParentTransaction();
+            previousContext = MongoMixinUtils.getTraceContext();
             if ( !MongoMixinUtils.mongoMixinPropagationDisabled ) {
                 final ITraceAPIWrapper tracesAPIWrapper = Management.getTracesAPIWrapper();
 
@@ -298,6 +306,10 @@ public class MongoDBAdvice extends TransactionAdvice {
             if ( transaction == null ) {
                 return;
             }
+            MongoMixinUtils.clearParentTransaction();
+            MongoMixinUtils.setParentTransaction( previousParent );
+            MongoMixinUtils.clearTraceContext();
+            MongoMixinUtils.setTraceContext( previousContext );
 
             // A "mongo_host" on the master transaction replaces the __txn_host worked out in
             // start.
