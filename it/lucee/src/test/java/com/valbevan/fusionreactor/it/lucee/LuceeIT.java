@@ -12,9 +12,15 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * A CFML page run by Lucee's tag engine in-process, inside a traced call (the page's transaction and span), in a
  * JVM started with -javaagent: the packaged agent: two cfthreads, a cfhttp GET to a JDK server on loopback and
- * a cfhttp to a closed port.
+ * a cfhttp to a closed port; then concurrent requests to one page of cfthreads.
  */
 public class LuceeIT {
 
@@ -40,8 +46,9 @@ public class LuceeIT {
             closed = socket.getLocalPort();
         }
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/p";
-        ScriptEngine engine = ((ScriptEngineFactory) Class.forName("lucee.runtime.script.CFMLTagEngineFactoryImpl")
-                .getDeclaredConstructor().newInstance()).getScriptEngine();
+        ScriptEngineFactory factory = (ScriptEngineFactory) Class.forName("lucee.runtime.script.CFMLTagEngineFactoryImpl")
+                .getDeclaredConstructor().newInstance();
+        ScriptEngine engine = factory.getScriptEngine();
         try {
             page(engine, "<cfthread action='run' name='one' priority='high'><cfset a = 1></cfthread>"
                     + "<cfthread action='run' name='two'><cfset b = 2></cfthread>"
@@ -93,6 +100,41 @@ public class LuceeIT {
             assertEquals(pageSpan.get("trace"), span.get("trace"));
             assertEquals(pageSpan.get("id"), span.get("parent"));
         }
+
+        // 64 requests (an engine, so a page context, each) to one page, 16 at a time, of 10 cfthreads each: each
+        // page links its own cfthreads, named after its request, in its trace
+        ExecutorService pool = Executors.newFixedThreadPool(16);
+        List<Future<?>> requests = new ArrayList<>();
+        Set<String> expected = new HashSet<>(Arrays.asList("<cfthread action='run' name='one'>", "<cfthread action='run' name='two'>"));
+        for (int n = 0; n < 64; n++) {
+            String name = "r" + n;
+            for (int i = 0; i < 10; i++) {
+                expected.add("<cfthread action='run' name='" + name + "-" + i + "'>");
+            }
+            requests.add(pool.submit(() -> {
+                ScriptEngine request = factory.getScriptEngine();
+                request.put("n", name);
+                page(request, "<cfloop index='i' from='0' to='9'><cfthread action='run' name='#n#-#i#'><cfset a = 1></cfthread></cfloop>"
+                        + "<cfthread action='join'/>");
+                return null;
+            }));
+        }
+        for (Future<?> request : requests) {
+            request.get();
+        }
+        pool.shutdown();
+        Set<String> descriptions = new HashSet<>();
+        lines("transactions", "flavour", "LuceeCFThread").forEach(t -> descriptions.add(t.get("description")));
+        assertEquals(expected, descriptions);
+        lines("transactions", "name", "page").stream().skip(1).forEach(p -> assertEquals(p.get("links"), 10, p.get("links").split(",").length));
+        Map<String, String> traces = new HashMap<>();
+        lines("spans", "name", "page").forEach(p -> traces.put(p.get("id"), p.get("trace")));
+        Set<String> parents = new HashSet<>();
+        for (Map<String, String> span : lines("spans", "name", "LuceeCFThread")) {
+            assertEquals(traces.get(span.get("parent")), span.get("trace"));
+            parents.add(span.get("parent"));
+        }
+        assertEquals(65, parents.size());
     }
 
     @WithSpan("page")
