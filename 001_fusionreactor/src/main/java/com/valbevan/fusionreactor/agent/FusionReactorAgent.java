@@ -54,8 +54,8 @@ public class FusionReactorAgent {
                 instrumentation.addTransformer(transformer);
             }
         }
-        // ColdFusion: the server monitor probe, when the program is a ColdFusion server
-        ColdFusionServerMonitor.start();
+        // ColdFusion: the server monitor probe, once the program loads ColdFusion's ServiceFactory
+        ColdFusionServerMonitor.start(instrumentation);
         // last: the OSGi plugin host and the agent's services for the plugins, started on a daemon thread so that
         // the framework's threads (which inherit it) never keep the program alive
         Thread host = new Thread(FusionReactorAgent::startPlugins, "fusionreactor-plugin-host");

@@ -1,12 +1,12 @@
 package com.valbevan.fusionreactor.it;
 
-import coldfusion.monitor.event.RequestMonitorEventProcessor;
-import coldfusion.server.ServiceFactory;
-import coldfusion.tagext.io.cache.CacheTagHelper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,43 +19,49 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Runs in a JVM started with -javaagent: the packaged agent jar, with the ColdFusion stand-in on the class path:
- * the agent takes the program for a ColdFusion server and captures its monitor every second.
+ * Runs in a JVM started with -javaagent: the packaged agent jar; the ColdFusion stand-in is loaded, as a server
+ * loads its classes, through a class loader of its own (not on the class path): the agent takes the program for a
+ * ColdFusion server and captures its monitor every second.
  */
 public class ColdFusionServerMonitorIT {
+    static ClassLoader server;
 
     @BeforeClass
-    public static void logTheCapturesWithTheQueryCache() {
+    public static void logTheCapturesWithTheQueryCache() throws Exception {
         System.setProperty("log.coldfusionservermontior", "true");
         System.setProperty("monitor.query.enabled", "true");
         System.setProperty("monitor.query.app.enabled", "true");
+        server = new URLClassLoader(new URL[]{new File(System.getProperty("coldfusion.jar")).toURI().toURL()},
+                ColdFusionServerMonitorIT.class.getClassLoader());
+        Class.forName("coldfusion.server.ServiceFactory", true, server);
     }
 
     @Test
     public void aCaptureSwitchesMonitoringOnWhenItIsOff() throws Exception {
         // the stand-in server starts with monitoring off and no search client
-        waitFor(() -> ServiceFactory.getInMemoryMonitoringService().isMonitoringEnabled());
+        waitFor(() -> (Boolean) call(service(), "isMonitoringEnabled"));
+        assertTrue(read("agent").contains("ColdFusion server seen"));
         assertTrue(read("agent").contains("ColdFusion in-memory monitoring switched on by the agent"));
     }
 
     @Test
     public void twoCapturesShowTheRequestsBetweenThem() throws Exception {
-        waitFor(() -> ServiceFactory.getInMemoryMonitoringService().isMonitoringEnabled());
+        waitFor(() -> (Boolean) call(service(), "isMonitoringEnabled"));
         // the second capture from now has begun after now
         int first = lines("hitcountstats").size() + 1;
         waitFor(() -> lines("hitcountstats").size() > first);
         String[] before = fields(lines("hitcountstats").get(first));
 
-        RequestMonitorEventProcessor processor = new RequestMonitorEventProcessor();
-        processor.onRequestStart("/index.cfm");
-        processor.onRequestEnd("/index.cfm");
-        processor.onRequestStart("/cart.cfm");
-        processor.onRequestEnd("/cart.cfm");
-        processor.onRequestStart("/api/Orders.cfc");
-        CacheTagHelper.runCachedQuery("shop", null, "select * from products");
-        CacheTagHelper.runCachedQuery("shop", null, "select * from products");
-        CacheTagHelper.runCachedQuery("blog", "posts", "select * from posts");
-        ServiceFactory.getInMemoryMonitoringService().connectionOpened("shopdb");
+        Object processor = server.loadClass(PROCESSOR).getDeclaredConstructor().newInstance();
+        call(processor, "onRequestStart", "/index.cfm");
+        call(processor, "onRequestEnd", "/index.cfm");
+        call(processor, "onRequestStart", "/cart.cfm");
+        call(processor, "onRequestEnd", "/cart.cfm");
+        call(processor, "onRequestStart", "/api/Orders.cfc");
+        call(CACHE, "runCachedQuery", "shop", null, "select * from products");
+        call(CACHE, "runCachedQuery", "shop", null, "select * from products");
+        call(CACHE, "runCachedQuery", "blog", "posts", "select * from posts");
+        call(service(), "connectionOpened", "shopdb");
 
         long total = Long.parseLong(before[13]) + 3;
         waitFor(() -> lines("hitcountstats").stream().anyMatch(l -> Long.parseLong(fields(l)[13]) == total));
@@ -88,7 +94,7 @@ public class ColdFusionServerMonitorIT {
         assertTrue(lines("realtimestats").stream().anyMatch(l -> fields(l)[0].equals(captureTime)));
         assertTrue(lines("dbpoolstats").stream().anyMatch(l -> String.join(" ", fields(l)).startsWith(captureTime)
                 && String.join(" ", fields(l)).endsWith(" shopdb 0 1 1")));
-        processor.onRequestEnd("/api/Orders.cfc");
+        call(processor, "onRequestEnd", "/api/Orders.cfc");
     }
 
     @Test
@@ -97,18 +103,40 @@ public class ColdFusionServerMonitorIT {
         ThreadLocal<?> flag = (ThreadLocal<?>) Class.forName("java.mixins.fusionreactor.api.coldfusion.monitor.MonitoringStateHolder")
                 .getField("MONITORING_ENABLED").get(null);
         Object[] seen = new Object[2];
-        RequestMonitorEventProcessor processor = new RequestMonitorEventProcessor();
+        Object processor = server.loadClass(PROCESSOR).getDeclaredConstructor().newInstance();
         Thread request = new Thread(() -> {
             seen[0] = flag.get();
-            processor.onRequestStart("/flag.cfm");
+            call(processor, "onRequestStart", "/flag.cfm");
             seen[1] = flag.get();
-            processor.onRequestEnd("/flag.cfm");
+            call(processor, "onRequestEnd", "/flag.cfm");
         });
         request.start();
         request.join();
         // untouched before; set around onRequestStart and put back to FALSE when it returned
         assertNull(seen[0]);
         assertEquals(Boolean.FALSE, seen[1]);
+    }
+
+    static final String PROCESSOR = "coldfusion.monitor.event.RequestMonitorEventProcessor";
+    static final String CACHE = "coldfusion.tagext.io.cache.CacheTagHelper";
+
+    static Object service() {
+        return call("coldfusion.server.ServiceFactory", "getInMemoryMonitoringService");
+    }
+
+    /** Calls the method of that name of the object, or the static one of the stand-in's class of that name. */
+    static Object call(Object target, String name, Object... args) {
+        try {
+            Class<?> type = target instanceof String ? Class.forName((String) target, true, server) : target.getClass();
+            for (Method method : type.getMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    return method.invoke(target instanceof String ? null : target, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     interface Condition {

@@ -5,6 +5,9 @@ import com.valbevan.fusionreactor.plugin.coldfusion.commons.FusionReactorColdFus
 import com.valbevan.fusionreactor.plugin.coldfusion.monitor.probe.ColdFusion2018NewAPIProbe;
 import com.valbevan.fusionreactor.toolkit.thread.FusionReactorScheduler;
 
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.security.ProtectionDomain;
 import java.util.logging.Level;
 
 /**
@@ -13,18 +16,27 @@ import java.util.logging.Level;
 public class ColdFusionServerMonitor {
     /** How often the probe captures, in milliseconds. */
     static final long CAPTURE_INTERVAL_MS = 1000;
-    /** Present on the class path of a ColdFusion server. */
-    static final String SERVICE_FACTORY = "coldfusion/server/ServiceFactory.class";
+    /** Loaded by a ColdFusion server, through the class loader of its own that loads its classes. */
+    static final String SERVICE_FACTORY = "coldfusion/server/ServiceFactory";
 
     /**
-     * When the system class loader sees ColdFusion's ServiceFactory (looked up as a resource, so no ColdFusion
-     * class is loaded here), captures with the probe every {@link #CAPTURE_INTERVAL_MS}. True when it does.
+     * Once ColdFusion's ServiceFactory loads, captures with the probe every {@link #CAPTURE_INTERVAL_MS}, through
+     * the class loader that defines it.
      */
-    public static boolean start() {
-        final ClassLoader loader = ClassLoader.getSystemClassLoader();
-        if (loader.getResource(SERVICE_FACTORY) == null) {
-            return false;
-        }
+    public static void start(final Instrumentation instrumentation) {
+        instrumentation.addTransformer(new ClassFileTransformer() {
+            @Override
+            public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
+                                    ProtectionDomain protectionDomain, byte[] classfileBuffer) {
+                if (SERVICE_FACTORY.equals(className) && instrumentation.removeTransformer(this)) {
+                    start(loader);
+                }
+                return null;
+            }
+        });
+    }
+
+    static void start(final ClassLoader loader) {
         final ColdFusion2018NewAPIProbe probe = new ColdFusion2018NewAPIProbe();
         final FusionReactorColdFusionPluginHelper helper = new FusionReactorColdFusionPluginHelper();
         FusionReactorScheduler.getScheduler().scheduleWithFixedDelay(new Runnable() {
@@ -35,6 +47,5 @@ public class ColdFusionServerMonitor {
         }, CAPTURE_INTERVAL_MS, CAPTURE_INTERVAL_MS);
         FusionLoggerServiceHook.getLogger().log("agent", Level.INFO, "ColdFusion server seen: its monitor is captured every "
                 + CAPTURE_INTERVAL_MS + " ms");
-        return true;
     }
 }
