@@ -11,7 +11,7 @@ import java.util.logging.Level;
 
 /**
  * The agent's transit: keeps each thread's active transaction and writes every closed transaction
- * as one line to the "transactions" log.
+ * as one line to the "transactions" log, and a further line for each value added to it after that.
  */
 public class Transit implements ITransit {
     public static final String TRANSACTIONS_LOG = "transactions";
@@ -63,6 +63,14 @@ public class Transit implements ITransit {
             }
         }
         FusionLoggerServiceHook.getLogger().log(TRANSACTIONS_LOG, Level.INFO, format(transaction));
+    }
+
+    /** A value added to a transaction whose line is written: a further line with its id and that field. */
+    public void changed(BaseTransaction transaction, String key, Object added) {
+        StringBuilder line = new StringBuilder("txn");
+        field(line, "id", transaction.getTransactionId());
+        field(line, key, added);
+        FusionLoggerServiceHook.getLogger().log(TRANSACTIONS_LOG, Level.INFO, line.toString());
     }
 
     /** One tab-separated line of key=value fields. */

@@ -88,7 +88,7 @@ public class HttpClientIT {
         cookies.addCookie(cookie);
         try (CloseableHttpClient client = HttpClients.custom().setDefaultCookieStore(cookies).build();
              CloseableHttpResponse response = context.length == 0 ? client.execute(request) : client.execute(request, context[0])) {
-            EntityUtils.consume(response.getEntity());
+            EntityUtils.toString(response.getEntity());
         }
     }
 
@@ -115,6 +115,7 @@ public class HttpClientIT {
         assertTrue(txn, txn.contains("Request/Cookies=session=abc;"));
         assertTrue(txn, txn.contains("StatusCode=200"));
         assertTrue(txn, txn.contains("Response/Header/Content-type=application/json"));
+        assertTrue(txn, txn.contains("Response/JSON={\"ok\":true}"));
         assertTrue(txn, txn.contains("__txn_pivot=" + base + "/hc4/items?id=?sort=?"));
         assertTrue(txn, txn.contains("\terror=false\t"));
         assertTraceContextSent("/hc4/items", "hc4-caller");
@@ -213,11 +214,12 @@ public class HttpClientIT {
         assertEquals(span, "00-" + trace + "-" + id + "-01", TRACEPARENTS.get(path));
     }
 
-    /** The one HttpClient transaction of that path (the log is written when the transaction closes). */
+    /** The one HttpClient transaction of that path (the log is written when the transaction closes), with its further lines. */
     private static String transaction(String path) throws Exception {
         File log = new File(System.getProperty("it.log.dir"), "transactions.log");
         String found = null;
-        for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
+        java.util.List<String> lines = Files.readAllLines(log.toPath(), StandardCharsets.UTF_8);
+        for (String line : lines) {
             if (line.contains("\tflavour=HttpClient\t") && line.contains("\tdescription=" + base + path + "\t")) {
                 if (found != null) {
                     fail("two transactions for " + path + ":\n" + found + "\n" + line);
@@ -226,6 +228,10 @@ public class HttpClientIT {
             }
         }
         assertNotNull("no HttpClient transaction for " + path, found);
+        String further = "txn\t" + found.split("\t")[1] + "\t";
+        for (String line : lines) {
+            found += line.contains(further) && !line.contains("\tflavour=") ? "\n" + line : "";
+        }
         return found;
     }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * One unit of recorded work. Creating a transaction makes it the thread's active one, nested under
  * the previously active one; {@link #close()} ends it once, reactivates the parent and records it in
- * the transactions log.
+ * the transactions log. A property, internal property or link added after that is recorded in a further line.
  */
 public class BaseTransaction {
     private static final AtomicLong IDS = new AtomicLong();
@@ -34,6 +34,7 @@ public class BaseTransaction {
     private volatile long endTimeMillis;
     private volatile long duration = -1;
     private volatile boolean closed;
+    private volatile boolean recorded;
 
     private volatile String subFlavour = "";
     private volatile String description = "";
@@ -132,6 +133,9 @@ public class BaseTransaction {
 
     public void setProperty(String key, Object value) {
         properties.put(key, value);
+        if (recorded) {
+            Transit.getInstance().changed(this, "properties", Collections.singletonMap(key, value));
+        }
     }
 
     public Object getProperty(String key) {
@@ -140,6 +144,9 @@ public class BaseTransaction {
 
     public void setPropertyUnsafe(String key, Object value) {
         properties.put(key, value);
+        if (recorded) {
+            Transit.getInstance().changed(this, "properties", Collections.singletonMap(key, value));
+        }
     }
 
     public Object getPropertyUnsafe(String key) {
@@ -148,6 +155,9 @@ public class BaseTransaction {
 
     public void setInternalProperty(String key, Object value) {
         internalProperties.put(key, value);
+        if (recorded) {
+            Transit.getInstance().changed(this, "internal", Collections.singletonMap(key, value));
+        }
     }
 
     public Object getInternalProperty(String key) {
@@ -182,12 +192,15 @@ public class BaseTransaction {
     /** A relation to a transaction of another thread or an asynchronous hand-off. */
     public void _addLink(BaseTransaction linked) {
         if (linked != null) {
-            links.add(linked.getTransactionId());
+            addLink(linked.getTransactionId());
         }
     }
 
     public void addLink(long transactionId) {
         links.add(transactionId);
+        if (recorded) {
+            Transit.getInstance().changed(this, "links", Collections.singletonList(transactionId));
+        }
     }
 
     public List<Long> getLinks() {
@@ -276,6 +289,8 @@ public class BaseTransaction {
                 // a failing close action must not keep the transaction open
             }
         }
+        // set before the line is written, so that a value added after this goes into a further line and none is lost
+        recorded = true;
         Transit.getInstance().closed(this);
     }
 

@@ -165,6 +165,10 @@ public class KafkaIT {
 
         // each record names the poll that returned it, and its span is a child of that poll's span
         List<String> pollIds = transactions("ConsumerPoll").stream().map(t -> t.get("id")).collect(Collectors.toList());
+        // the poll links each record after it closed: further lines with the poll's id
+        List<String> links = Arrays.asList(log("transactions.log").stream().filter(l -> pollIds.contains(l.get("id")))
+                .map(l -> l.get("links")).collect(Collectors.joining()).split("\\D+"));
+        assertTrue(links.toString(), records.stream().allMatch(r -> links.contains(r.get("id"))));
         for (ConsumerRecord<String, String> record : consumed) {
             java.mixins.fusionreactor.api.kafka.ConsumerRecord.IConsumerRecord<?, ?> mixin = (java.mixins.fusionreactor.api.kafka.ConsumerRecord.IConsumerRecord<?, ?>) record;
             assertTrue(pollIds.contains(String.valueOf(mixin.$fr$getParentTransaction().getTransactionId())));
