@@ -5,8 +5,11 @@ import com.valbevan.apm.transit.api.ITransit;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 
 /**
@@ -101,7 +104,26 @@ public class Transit implements ITransit {
         }
     }
 
+    /** An array becomes the list of its elements, also as a value of a map, so that a line shows them. */
+    private static Object elements(Object value) {
+        if (value != null && value.getClass().isArray()) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                list.add(elements(Array.get(value, i)));
+            }
+            return list;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                map.put(entry.getKey(), elements(entry.getValue()));
+            }
+            return map;
+        }
+        return value;
+    }
+
     private static void field(StringBuilder line, String key, Object value) {
-        line.append('\t').append(key).append('=').append(String.valueOf(value).replace('\n', ' ').replace('\t', ' '));
+        line.append('\t').append(key).append('=').append(String.valueOf(elements(value)).replace('\n', ' ').replace('\t', ' '));
     }
 }

@@ -52,6 +52,7 @@ public class JettyHandlerIT {
             assertTrue(items, items.contains("\tname=" + ShopHandler.class.getName() + "\t"));
             assertTrue(items, items.contains("error=false"));
             assertTrue(items, items.contains("QueryString=color=red&size=2"));
+            assertTrue(items, items.contains("color=[red]") && items.contains("size=[2]"));
             assertTrue(items, items.contains("Request/Method=GET"));
             assertTrue(items, items.contains("Request/Header/User-Agent="));
             assertTrue(items, items.contains("StatusCode=200"));
