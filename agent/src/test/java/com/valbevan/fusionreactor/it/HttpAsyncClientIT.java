@@ -3,6 +3,9 @@ package com.valbevan.fusionreactor.it;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.CloseableHttpPipeliningClient;
 import org.apache.http.impl.nio.client.HttpAsyncClients;
@@ -81,6 +84,19 @@ public class HttpAsyncClientIT {
         String failed = transaction(base + "/async/fail");
         assertTrue(failed, failed.contains("StatusCode=500"));
         assertTrue(failed, failed.contains("\terror=true\t"));
+    }
+
+    @Test
+    public void aJsonPostRecordsItsBody() throws Exception {
+        String url = "http://127.0.0.1:" + port + "/async/orders";
+        HttpPost post = new HttpPost(url);
+        post.setEntity(new StringEntity("{\"item\":7}", ContentType.APPLICATION_JSON));
+        try (CloseableHttpAsyncClient client = HttpAsyncClients.createDefault()) {
+            client.start();
+            client.execute(post, null).get();
+        }
+        String txn = transaction(url);
+        assertTrue(txn, txn.contains("Request/JSON={\"item\":7}"));
     }
 
     @Test

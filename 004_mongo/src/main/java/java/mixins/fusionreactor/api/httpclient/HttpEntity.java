@@ -29,6 +29,9 @@ public abstract class HttpEntity {
         /** The library's own method. */
         InputStream getContent() throws IOException;
 
+        /** The library's own method: the declared length, or a negative number when unknown. */
+        long getContentLength();
+
         /** Hands over the stream the next getContent() or writeTo() uses. */
         void $fr$wrapContent(InputStream content, String contentType, ITransaction transaction, boolean request);
 

@@ -497,7 +497,7 @@ public abstract class AHttpClientTrackingUtil {
 
             // The entity's content is replaced by the recording stream. The transaction is wrapped
             // as an ITransaction for the mixin call.
-            InputStreamWrapper wrappedInputStream = new InputStreamWrapper(entityMixin.getContent(), contentType, transaction, request);
+            InputStreamWrapper wrappedInputStream = new InputStreamWrapper(entityMixin.getContent(), entityMixin.getContentLength(), contentType, transaction, request);
             ITransaction wrappedTxn = Management.getTransactionFactory().wrapTransaction(transaction);
             entityMixin.$fr$wrapContent(wrappedInputStream, contentType, wrappedTxn, request);
         } catch (Throwable t) {
@@ -507,10 +507,11 @@ public abstract class AHttpClientTrackingUtil {
 
     /**
      * Simple wrapper for an input stream that records the data in a buffer and tracks it to jsonreactor tracking
-     * once it gets an end of stream.
+     * once it gets an end of stream or the declared length has been read (httpcore-nio stops reading there).
      */
     private static class InputStreamWrapper extends InputStream {
         private final InputStream original;
+        private final long length;
         private final String contentType;
         private final BaseTransaction transaction;
         private final boolean isRequest;
@@ -518,8 +519,9 @@ public abstract class AHttpClientTrackingUtil {
         private boolean tracked = false;
 
 
-        InputStreamWrapper(InputStream inputStream, String contentType, BaseTransaction transaction, boolean isRequest) {
+        InputStreamWrapper(InputStream inputStream, long length, String contentType, BaseTransaction transaction, boolean isRequest) {
             this.original = inputStream;
+            this.length = length;
             this.contentType = contentType;
             this.transaction = transaction;
             this.isRequest = isRequest;
@@ -537,7 +539,8 @@ public abstract class AHttpClientTrackingUtil {
                 } catch (Throwable e) {
                     // suppress
                 }
-            } else {
+            }
+            if (read == -1 || (length >= 0 && buffer.size() >= length)) {
                 if (!tracked) {
                     if (isRequest) {
                         JsonDataTrackerUtils.trackJsonInput(buffer.toByteArray(), contentType, transaction);

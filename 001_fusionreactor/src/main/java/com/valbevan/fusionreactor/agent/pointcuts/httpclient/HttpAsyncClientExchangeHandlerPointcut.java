@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.agent.pointcuts.httpclient;
 
+import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.agent.advice.AbstractAdvice;
 import com.valbevan.fusionreactor.agent.advice.IAdvice;
 import com.valbevan.fusionreactor.agent.advice.adapter.OnMethodEnterAdviceAdapter;
@@ -14,6 +15,7 @@ import java.management.fusionreactor.ITransaction;
 import java.mixins.fusionreactor.api.apache.http.HttpContext;
 import java.mixins.fusionreactor.api.httpclient.BasicFuture;
 import java.mixins.fusionreactor.api.httpclient.FutureWrapper;
+import java.mixins.fusionreactor.api.httpclient.HttpEntityEnclosingRequest;
 import java.mixins.fusionreactor.api.httpclient.async.HttpAsyncRequestProducer;
 import java.util.List;
 import java.util.Set;
@@ -114,6 +116,11 @@ public class HttpAsyncClientExchangeHandlerPointcut extends AbstractPointCut {
 
                     }
                     basicFuture.$fr$setParentSpan(requestProducer.$fr$getParentSpan());
+                    // A single request's JSON body is wrapped before the handler starts, which may send it before execute returns.
+                    Object request = requestProducer.$fr$getRequest();
+                    if (transaction != null && theRequestProducer == methodArguments[1] && request instanceof HttpEntityEnclosingRequest.IFRHttpEntityEnclosingRequest) {
+                        AHttpClientTrackingUtil.wrapJson((HttpEntityEnclosingRequest.IFRHttpEntityEnclosingRequest) request, (BaseTransaction) transaction.unwrap(), true);
+                    }
 
                 } catch (Throwable t) {
                     PointCutUtil.debugLogException(t);

@@ -9,7 +9,6 @@ import com.valbevan.fusionreactor.ext.asm.ClassReader;
 import java.management.fusionreactor.ITransaction;
 import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.httpclient.AbstractHttpClient;
-import java.mixins.fusionreactor.api.httpclient.HttpEntityEnclosingRequest;
 import java.mixins.fusionreactor.api.httpclient.HttpHost;
 import java.mixins.fusionreactor.api.httpclient.HttpMessage;
 import java.mixins.fusionreactor.api.httpclient.HttpRequest;
@@ -173,12 +172,7 @@ public class HttpAsyncClientExecutePointCut extends TransactionPointCut {
                         httpHostUri = uri;
                     }
                     AHttpClientTrackingUtil.deconstructURI(httpHostUri.getHost(), httpHostUri.getScheme(), uri.getQuery(), httpHostUri.getAuthority(), uri.getPath(), httpHostUri.getPort(), IFRHttpRequest.$fr$getMethod(), transaction);
-                    if (o instanceof HttpEntityEnclosingRequest.IFRHttpEntityEnclosingRequest) {
-                        final HttpEntityEnclosingRequest.IFRHttpEntityEnclosingRequest entityRequest = (HttpEntityEnclosingRequest.IFRHttpEntityEnclosingRequest) o;
-                        // True marks the request side; the sync pointcut passes false for the
-                        // response.
-                        AHttpClientTrackingUtil.wrapJson(entityRequest, transaction, true);
-                    }
+                    // the JSON body was wrapped by HttpAsyncClientExchangeHandlerPointcut: here the request may be sent already
                 } catch (Throwable t) {
                     PointCutUtil.debugLogException(t);
                 } finally {
