@@ -367,7 +367,7 @@ public abstract class AHttpClientTrackingUtil {
         } else if (statusCode != null) { // check if we have a status code
             // check the default inclusions.
             String statusCodeInclusions = config.getStringValueOrDefault(STATUS_CODE_INCLUSIONS, "500-599");
-            // passesSet needs every inclusion rule to pass, and an empty rule set passes any code.
+            // passesSet needs any one inclusion rule to pass, and an empty rule set passes any code.
             // So an empty inclusion setting flags every status that is not excluded.
             Set<IRule<Integer>> inclusionRules = splitStatusCodes(statusCodeInclusions);
             if (passesSet(inclusionRules, statusCode)) {
@@ -448,19 +448,19 @@ public abstract class AHttpClientTrackingUtil {
     }
 
     /**
-     * Checks if an integer passes all the rules in a set
+     * Checks if an integer passes any of the rules in a set
      *
      * @param set the set of rules to be applied
      * @param val the value to check
      * @param <T> the type of the value to check
-     * @return if the value passes all the rules
+     * @return if the value passes any of the rules
      */
     private static <T> boolean passesSet(Set<IRule<T>> set, T val) {
         // An empty set returns true.
         for (IRule<T> tiRule : set) {
-            if (!tiRule.passes(val)) return false;
+            if (tiRule.passes(val)) return true;
         }
-        return true;
+        return set.isEmpty();
     }
 
     /**

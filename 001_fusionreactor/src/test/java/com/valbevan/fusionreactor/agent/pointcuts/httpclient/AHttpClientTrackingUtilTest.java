@@ -45,6 +45,15 @@ public class AHttpClientTrackingUtilTest {
     }
 
     @Test
+    public void aStatusCodeIsIncludedWhenAnyRuleOfTheListPasses() {
+        config.put("request.statuscode.inclusions", "404,503");
+
+        assertTrue(flagged(404, null));
+        assertTrue(flagged(503, null));
+        assertFalse(flagged(500, null));
+    }
+
+    @Test
     public void anExcludedExceptionClearsTheFlagAlsoWhenFoundByUnwrapping() {
         config.put("transaction.exception.exclusions", "java.net.*");
         assertFalse(flagged(500, new SocketTimeoutException()));
