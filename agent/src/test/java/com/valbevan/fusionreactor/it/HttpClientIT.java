@@ -229,7 +229,7 @@ public class HttpClientIT {
         }
         assertNotNull("no HttpClient transaction for " + path, found);
         String further = "txn\t" + found.split("\t")[1] + "\t";
-        for (String line : lines) {
+        for (String line : lines.subList(lines.indexOf(found), lines.size())) {
             found += line.contains(further) && !line.contains("\tflavour=") ? "\n" + line : "";
         }
         return found;
