@@ -5,13 +5,16 @@ import com.valbevan.apm.transit.api.ITransit;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 
 /**
  * The agent's transit: keeps each thread's active transaction and writes every closed transaction
- * as one line to the "transactions" log.
+ * as one line to the "transactions" log, and a further line for each value added to it after that.
  */
 public class Transit implements ITransit {
     public static final String TRANSACTIONS_LOG = "transactions";
@@ -65,6 +68,14 @@ public class Transit implements ITransit {
         FusionLoggerServiceHook.getLogger().log(TRANSACTIONS_LOG, Level.INFO, format(transaction));
     }
 
+    /** A value added to a transaction whose line is written: a further line with its id and that field. */
+    public void changed(BaseTransaction transaction, String key, Object added) {
+        StringBuilder line = new StringBuilder("txn");
+        field(line, "id", transaction.getTransactionId());
+        field(line, key, added);
+        FusionLoggerServiceHook.getLogger().log(TRANSACTIONS_LOG, Level.INFO, line.toString());
+    }
+
     /** One tab-separated line of key=value fields. */
     static String format(BaseTransaction txn) {
         Throwable thrown = txn.getTrappedThrowable();
@@ -93,7 +104,26 @@ public class Transit implements ITransit {
         }
     }
 
+    /** An array becomes the list of its elements, also as a value of a map, so that a line shows them. */
+    private static Object elements(Object value) {
+        if (value != null && value.getClass().isArray()) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                list.add(elements(Array.get(value, i)));
+            }
+            return list;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                map.put(entry.getKey(), elements(entry.getValue()));
+            }
+            return map;
+        }
+        return value;
+    }
+
     private static void field(StringBuilder line, String key, Object value) {
-        line.append('\t').append(key).append('=').append(String.valueOf(value).replace('\n', ' ').replace('\t', ' '));
+        line.append('\t').append(key).append('=').append(String.valueOf(elements(value)).replace('\n', ' ').replace('\t', ' '));
     }
 }

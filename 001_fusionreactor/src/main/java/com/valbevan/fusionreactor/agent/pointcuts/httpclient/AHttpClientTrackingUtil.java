@@ -367,7 +367,7 @@ public abstract class AHttpClientTrackingUtil {
         } else if (statusCode != null) { // check if we have a status code
             // check the default inclusions.
             String statusCodeInclusions = config.getStringValueOrDefault(STATUS_CODE_INCLUSIONS, "500-599");
-            // passesSet needs every inclusion rule to pass, and an empty rule set passes any code.
+            // passesSet needs any one inclusion rule to pass, and an empty rule set passes any code.
             // So an empty inclusion setting flags every status that is not excluded.
             Set<IRule<Integer>> inclusionRules = splitStatusCodes(statusCodeInclusions);
             if (passesSet(inclusionRules, statusCode)) {
@@ -448,19 +448,19 @@ public abstract class AHttpClientTrackingUtil {
     }
 
     /**
-     * Checks if an integer passes all the rules in a set
+     * Checks if an integer passes any of the rules in a set
      *
      * @param set the set of rules to be applied
      * @param val the value to check
      * @param <T> the type of the value to check
-     * @return if the value passes all the rules
+     * @return if the value passes any of the rules
      */
     private static <T> boolean passesSet(Set<IRule<T>> set, T val) {
         // An empty set returns true.
         for (IRule<T> tiRule : set) {
-            if (!tiRule.passes(val)) return false;
+            if (tiRule.passes(val)) return true;
         }
-        return true;
+        return set.isEmpty();
     }
 
     /**
@@ -497,7 +497,7 @@ public abstract class AHttpClientTrackingUtil {
 
             // The entity's content is replaced by the recording stream. The transaction is wrapped
             // as an ITransaction for the mixin call.
-            InputStreamWrapper wrappedInputStream = new InputStreamWrapper(entityMixin.getContent(), contentType, transaction, request);
+            InputStreamWrapper wrappedInputStream = new InputStreamWrapper(entityMixin.getContent(), entityMixin.getContentLength(), contentType, transaction, request);
             ITransaction wrappedTxn = Management.getTransactionFactory().wrapTransaction(transaction);
             entityMixin.$fr$wrapContent(wrappedInputStream, contentType, wrappedTxn, request);
         } catch (Throwable t) {
@@ -507,10 +507,11 @@ public abstract class AHttpClientTrackingUtil {
 
     /**
      * Simple wrapper for an input stream that records the data in a buffer and tracks it to jsonreactor tracking
-     * once it gets an end of stream.
+     * once it gets an end of stream or the declared length has been read (httpcore-nio stops reading there).
      */
     private static class InputStreamWrapper extends InputStream {
         private final InputStream original;
+        private final long length;
         private final String contentType;
         private final BaseTransaction transaction;
         private final boolean isRequest;
@@ -518,8 +519,9 @@ public abstract class AHttpClientTrackingUtil {
         private boolean tracked = false;
 
 
-        InputStreamWrapper(InputStream inputStream, String contentType, BaseTransaction transaction, boolean isRequest) {
+        InputStreamWrapper(InputStream inputStream, long length, String contentType, BaseTransaction transaction, boolean isRequest) {
             this.original = inputStream;
+            this.length = length;
             this.contentType = contentType;
             this.transaction = transaction;
             this.isRequest = isRequest;
@@ -537,7 +539,8 @@ public abstract class AHttpClientTrackingUtil {
                 } catch (Throwable e) {
                     // suppress
                 }
-            } else {
+            }
+            if (read == -1 || (length >= 0 && buffer.size() >= length)) {
                 if (!tracked) {
                     if (isRequest) {
                         JsonDataTrackerUtils.trackJsonInput(buffer.toByteArray(), contentType, transaction);
