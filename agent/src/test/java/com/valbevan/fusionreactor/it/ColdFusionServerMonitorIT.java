@@ -81,6 +81,8 @@ public class ColdFusionServerMonitorIT {
         assertEquals(3, deltas);
 
         String captureTime = last[0];
+        // its metrics are posted after its lines: they are all there once the next capture has begun
+        waitFor(() -> lines("hitcountstats").stream().anyMatch(l -> Long.parseLong(fields(l)[0]) > Long.parseLong(captureTime)));
         Map<String, String> metrics = metrics(captureTime);
         assertEquals(last[14], metrics.get("DELTATOTALHITCOUNT"));
         assertEquals("1", metrics.get("REQRUNNING"));
