@@ -130,7 +130,7 @@ public class PluginHost {
         if (EVENT_ADMIN.equals(bundle.getSymbolicName())) {
             Hashtable<String, Object> topic = new Hashtable<>();
             topic.put("event.topics", ILogAPI.class.getName().replace('.', '/'));
-            context.registerService("org.osgi.service.event.EventHandler", proxy(bundle, "org.osgi.service.event.EventHandler", event -> {
+            context.registerService("org.osgi.service.event.EventHandler", proxy(bundle.loadClass("org.osgi.service.event.EventHandler"), event -> {
                 Object api = event.getClass().getMethod("getProperty", String.class).invoke(event, LOG_API_ACTIVATION);
                 if (api instanceof ILogAPI) {
                     FusionLoggerServiceHook.setLogAPI((ILogAPI) api);
@@ -139,22 +139,21 @@ public class PluginHost {
         } else if (LOG_SERVICE.equals(bundle.getSymbolicName())) {
             Class<?> reader = bundle.loadClass("org.osgi.service.log.LogReaderService");
             Class<?> entry = bundle.loadClass("org.osgi.service.log.LogEntry");
+            Class<?> listener = bundle.loadClass("org.osgi.service.log.LogListener");
             AgentLogger osgiLog = new AgentLogger();
-            Object listener = proxy(bundle, "org.osgi.service.log.LogListener", logged -> {
+            Object logListener = proxy(listener, logged -> {
                 int level = (Integer) entry.getMethod("getLevel").invoke(logged);
                 if (level <= Logger.LOG_INFO) {
                     osgiLog.doLog((Bundle) entry.getMethod("getBundle").invoke(logged), null, level,
                             (String) entry.getMethod("getMessage").invoke(logged), (Throwable) entry.getMethod("getException").invoke(logged));
                 }
             });
-            reader.getMethod("addLogListener", bundle.loadClass("org.osgi.service.log.LogListener"))
-                    .invoke(context.getService(context.getServiceReference(reader.getName())), listener);
+            reader.getMethod("addLogListener", listener).invoke(context.getService(context.getServiceReference(reader.getName())), logListener);
         }
     }
 
     /** A listener of a bundle's one-method interface: {@code call} takes the argument of each call of that method. */
-    static Object proxy(Bundle bundle, String type, Listener call) throws ClassNotFoundException {
-        Class<?> listener = bundle.loadClass(type);
+    static Object proxy(Class<?> listener, Listener call) {
         return Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[]{listener}, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
