@@ -58,8 +58,11 @@ public class LogShipper {
             @Override
             public void run() {
                 try {
+                    // read once a run, not once an entry
+                    String[] excluded = logExclusionConfig.getJoinedTargets().split(",");
+                    int minimumLevel = logConfig.getMinimumLogSendLevel();
                     for (FusionReactorLogEntry entry : logStore.collect()) {
-                        if (shouldShip(entry)) {
+                        if (shouldShip(entry, excluded, minimumLevel)) {
                             ship(logObfuscator.obfuscate(entry));
                         }
                     }
@@ -71,11 +74,11 @@ public class LogShipper {
         }, 0L, 1000L);
     }
 
-    private boolean shouldShip(FusionReactorLogEntry entry) {
+    private boolean shouldShip(FusionReactorLogEntry entry, String[] excluded, int minimumLevel) {
         Level level = entry.getLevel();
-        return !FileUtils.isFileInTargetPaths(entry.getFilepath(), logExclusionConfig.getJoinedTargets().split(","))
+        return !FileUtils.isFileInTargetPaths(entry.getFilepath(), excluded)
                 && logGroupConfig.shouldShipLog(entry.getFrDataType())
-                && (level == null || level.intValue() >= logConfig.getMinimumLogSendLevel());
+                && (level == null || level.intValue() >= minimumLevel);
     }
 
     private void ship(FusionReactorLogEntry entry) {
