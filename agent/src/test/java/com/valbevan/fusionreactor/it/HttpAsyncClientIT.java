@@ -4,6 +4,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.concurrent.FutureCallback;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
@@ -12,6 +13,7 @@ import org.apache.http.impl.nio.client.HttpAsyncClients;
 import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.nio.protocol.BasicAsyncRequestProducer;
 import org.apache.http.nio.protocol.BasicAsyncResponseConsumer;
+import org.apache.http.util.EntityUtils;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -31,7 +33,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,14 +75,39 @@ public class HttpAsyncClientIT {
         String base = "http://127.0.0.1:" + port;
         try (CloseableHttpAsyncClient client = HttpAsyncClients.createDefault()) {
             client.start();
-            assertEquals(200, client.execute(new HttpGet(base + "/async/items?id=7"), null).get().getStatusLine().getStatusCode());
+            HttpResponse response = client.execute(new HttpGet(base + "/async/items?id=7"), null).get();
+            assertEquals(200, response.getStatusLine().getStatusCode());
+            assertEquals("{\"ok\":true}", EntityUtils.toString(response.getEntity()));
             assertEquals(500, client.execute(new HttpGet(base + "/async/fail"), null).get().getStatusLine().getStatusCode());
+            // the body read in the callback, which runs before the future ends the transaction
+            CompletableFuture<String> read = new CompletableFuture<>();
+            client.execute(new HttpGet(base + "/async/callback"), new FutureCallback<HttpResponse>() {
+                public void completed(HttpResponse result) {
+                    try {
+                        read.complete(EntityUtils.toString(result.getEntity()));
+                    } catch (IOException e) {
+                        read.completeExceptionally(e);
+                    }
+                }
+
+                public void failed(Exception e) {
+                    read.completeExceptionally(e);
+                }
+
+                public void cancelled() {
+                    read.cancel(false);
+                }
+            });
+            assertEquals("{\"ok\":true}", read.get(10, TimeUnit.SECONDS));
         }
+        String callback = transaction(base + "/async/callback");
+        assertTrue(callback, callback.contains("Response/JSON={\"ok\":true}"));
         String items = transaction(base + "/async/items");
         assertTrue(items, items.contains("\tsubflavour=GET\t"));
         assertTrue(items, items.contains("QueryString=id=7"));
         assertTrue(items, items.contains("StatusCode=200"));
         assertTrue(items, items.contains("Response/Header/Content-Type=application/json"));
+        assertTrue(items, items.contains("Response/JSON={\"ok\":true}"));
         assertTrue(items, items.contains("\terror=false\t"));
 
         String failed = transaction(base + "/async/fail");
@@ -133,15 +162,22 @@ public class HttpAsyncClientIT {
         assertTrue(batch, batch.contains("StatusCode=200"));
     }
 
-    /** The HttpClient line of the transactions log with that description; waits for the future to close it. */
+    /**
+     * The HttpClient line of the transactions log with that description, and its further lines (a value recorded
+     * once it was written); waits for the future to close it.
+     */
     private static String transaction(String description) throws Exception {
         File log = new File(System.getProperty("it.log.dir"), "transactions.log");
         for (int i = 0; i < 50; i++) {
-            if (log.exists()) {
-                for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
-                    if (line.contains("\tflavour=HttpClient\t") && line.contains("\tdescription=" + description + "\t")) {
-                        return line;
+            List<String> lines = log.exists() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8) : Arrays.asList();
+            for (int l = 0; l < lines.size(); l++) {
+                if (lines.get(l).contains("\tflavour=HttpClient\t") && lines.get(l).contains("\tdescription=" + description + "\t")) {
+                    String found = lines.get(l);
+                    String further = "txn\t" + found.split("\t")[1] + "\t";
+                    for (String line : lines.subList(l, lines.size())) {
+                        found += line.contains(further) && !line.contains("\tflavour=") ? "\n" + line : "";
                     }
+                    return found;
                 }
             }
             Thread.sleep(100);

@@ -7,8 +7,10 @@ import java.mixins.fusionreactor.annotations.MethodReplacer;
 import java.mixins.fusionreactor.annotations.MixinMethod;
 
 /**
- * HttpCore's BasicFuture, the future of an async client call: it holds the call's transaction and context, and
- * whichever of completed, failed or cancel comes first ends the transaction once the original has run (so a
+ * HttpCore's BasicFuture, the future of an async client call: it holds the call's transaction and context. Before the
+ * original completed hands the response on (to a waiting get() and to the callback), {@code $fr$wrapResponse} lets
+ * HttpAsyncClientBasicFuturePointcut wrap its entity for JSON tracking. Whichever of completed, failed or cancel comes
+ * first ends the transaction once the original has run (so a
  * throw of the callback is trapped first), through {@code $fr$endTransaction}, on which
  * HttpAsyncClientBasicFuturePointcut records the response and closes it. A held future (a single request, whose
  * execute records the request part on return) ends it only once released.
@@ -81,6 +83,10 @@ public abstract class BasicFuture<T> {
     @MethodReplacer
     public boolean completed(final T result) {
         try {
+            final ITransaction transaction = $fr$transaction;
+            if (transaction != null) {
+                $fr$wrapResponse(result, transaction);
+            }
             return $fr$completed(result);
         } finally {
             $fr$end(result);
@@ -144,6 +150,11 @@ public abstract class BasicFuture<T> {
         if (transaction != null) {
             $fr$endTransaction(result, transaction);
         }
+    }
+
+    // Empty, as $fr$endTransaction: the pointcut's advice does the work on entry.
+    @MixinMethod
+    public void $fr$wrapResponse(final Object result, final ITransaction transaction) {
     }
 
     // Empty: the pointcut's advice does the work on entry.

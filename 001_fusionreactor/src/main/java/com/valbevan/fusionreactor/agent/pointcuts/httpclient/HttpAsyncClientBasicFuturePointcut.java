@@ -14,6 +14,7 @@ import java.mixins.fusionreactor.api.httpclient.HttpResponse;
 
 /**
  * Pointcut for the $fr$ methods added to BasicFuture by the agent, used to finish async HttpClient transactions.
+ * $fr$wrapResponse wraps the response entity for JSON tracking before the future hands the response on;
  * $fr$endTransaction records the response details and closes the transaction; on the other methods a thrown
  * exception is recorded on the transaction.
  */
@@ -28,12 +29,27 @@ public class HttpAsyncClientBasicFuturePointcut extends AbstractPointCut {
 
     @Override
     public boolean matches(ClassLoader classLoader, ClassReader classReader, Class<?> clazz, String className, int access, String name, String desc, String signature, String[] exceptions) {
-        return "$fr$completed".equals(name) || "$fr$failed".equals(name) || "$fr$cancel".equals(name) || "$fr$endTransaction".equals(name);
+        return "$fr$completed".equals(name) || "$fr$failed".equals(name) || "$fr$cancel".equals(name) || "$fr$endTransaction".equals(name) || "$fr$wrapResponse".equals(name);
     }
 
     @Override
     public AbstractAdvice getAdvice(final Object[] args) {
         final String methodName = (String) PointCutUtil.getMethodName(args);
+        if (methodName.equals("$fr$wrapResponse")) {
+            return new AbstractAdvice(args) {
+                public void start(final Object[] args) {
+                    try {
+                        Object[] methodArguments = (Object[]) PointCutUtil.getMethodArguments(args);
+                        HttpResponse.IFRHttpResponse httpResponse = getResponse((BasicFuture.IFRBasicFuture) PointCutUtil.getTarget(args), methodArguments[0]);
+                        if (httpResponse != null) {
+                            AHttpClientTrackingUtil.wrapJson(httpResponse, (BaseTransaction) ((ITransaction) methodArguments[1]).unwrap(), false);
+                        }
+                    } catch (Throwable t) {
+                        PointCutUtil.debugLogException(t);
+                    }
+                }
+            };
+        }
         // $fr$endTransaction gets start advice that finishes the transaction. The other matched
         // methods only get error advice that records a thrown exception.
         if (methodName.equals("$fr$endTransaction")) {
@@ -58,17 +74,7 @@ public class HttpAsyncClientBasicFuturePointcut extends AbstractPointCut {
                                 }
                                 transaction = (BaseTransaction) wrappedTransaction.unwrap();
 
-                                HttpResponse.IFRHttpResponse httpResponse = null;
-                                // first port of call is to get this from the context
-                                HttpContext.IFRHttpContext httpContext = (HttpContext.IFRHttpContext) future.$fr$getHttpContext();
-                                if(httpContext != null) {
-                                    httpResponse = httpContext.$fr$getResponse();
-                                } else {
-                                    // if it is not found then it may be passed in
-                                    if(result instanceof HttpResponse.IFRHttpResponse) {
-                                        httpResponse = (HttpResponse.IFRHttpResponse) result;
-                                    }
-                                }
+                                HttpResponse.IFRHttpResponse httpResponse = getResponse(future, result);
 
                                 if(httpResponse != null) {
                                     Integer statusCode = httpResponse.$fr$getStatusCode();
@@ -76,7 +82,6 @@ public class HttpAsyncClientBasicFuturePointcut extends AbstractPointCut {
                                     transaction.setInternalProperty("Response/Protocol", httpResponse.$fr$getProtocolVersion());
                                     Object[] responseHeaders = httpResponse.$fr$getAllHeaders();
                                     AHttpClientTrackingUtil.setTransactionResponseHeaders(transaction, responseHeaders);
-                                    AHttpClientTrackingUtil.wrapJson(httpResponse, transaction, false);
                                 }
                                 // A throwable result is trapped before setInError runs, so
                                 // exception exclusions can apply to it.
@@ -130,4 +135,18 @@ public class HttpAsyncClientBasicFuturePointcut extends AbstractPointCut {
         };
     }
 
+    private static HttpResponse.IFRHttpResponse getResponse(BasicFuture.IFRBasicFuture future, Object result) {
+        HttpResponse.IFRHttpResponse httpResponse = null;
+        // first port of call is to get this from the context
+        HttpContext.IFRHttpContext httpContext = (HttpContext.IFRHttpContext) future.$fr$getHttpContext();
+        if(httpContext != null) {
+            httpResponse = httpContext.$fr$getResponse();
+        } else {
+            // if it is not found then it may be passed in
+            if(result instanceof HttpResponse.IFRHttpResponse) {
+                httpResponse = (HttpResponse.IFRHttpResponse) result;
+            }
+        }
+        return httpResponse;
+    }
 }
