@@ -14,10 +14,10 @@ import java.util.logging.Level;
 
 /**
  * The agent's transit: keeps each thread's active transaction and writes every closed transaction
- * as one line to the "transactions" log, and a further line for each value added to it after that.
+ * as one line to the "transaction" log, and a further line for each value added to it after that.
  */
 public class Transit implements ITransit {
-    public static final String TRANSACTIONS_LOG = "transactions";
+    public static final String TRANSACTIONS_LOG = "transaction";
 
     private static final Transit INSTANCE = new Transit();
 

@@ -67,7 +67,7 @@ public class AgentHandler implements InvocationHandler {
 			try {
 				instances.add(type.cast(Class.forName(className).getConstructor().newInstance()));
 			} catch (Throwable t) {
-				FusionLoggerServiceHook.getLogger().log("agent", Level.WARNING, "Could not create " + className, t);
+				FusionLoggerServiceHook.getLogger().log("reactor", Level.WARNING, "Could not create " + className, t);
 			}
 		}
 		return instances;

@@ -68,7 +68,7 @@ public class FusionReactorAgent {
         try {
             PluginHost.start();
         } catch (Throwable t) {
-            FusionLoggerServiceHook.getLogger().log("agent", Level.SEVERE, "The OSGi plugin host failed to start", t);
+            FusionLoggerServiceHook.getLogger().log("reactor", Level.SEVERE, "The OSGi plugin host failed to start", t);
         }
         // the agent's services for the plugins (JSON, server lookup, log lookup, trace API) and the page endpoint
         try {
@@ -76,7 +76,7 @@ public class FusionReactorAgent {
                 AgentServices.start(PluginHost.getFramework().getBundleContext());
             }
         } catch (Throwable t) {
-            FusionLoggerServiceHook.getLogger().log("agent", Level.SEVERE, "The plugin services or the page endpoint failed to start", t);
+            FusionLoggerServiceHook.getLogger().log("reactor", Level.SEVERE, "The plugin services or the page endpoint failed to start", t);
         }
     }
 }

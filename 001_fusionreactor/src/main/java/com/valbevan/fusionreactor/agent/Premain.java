@@ -22,10 +22,10 @@ public class Premain {
         try {
             instrumentation.appendToBootstrapClassLoaderSearch(new JarFile(extract(BOOT_JAR)));
             FusionReactorAgent.start(instrumentation);
-            FusionLoggerServiceHook.getLogger().log("agent", Level.INFO, "Agent started (java "
+            FusionLoggerServiceHook.getLogger().log("reactor", Level.INFO, "Agent started (java "
                     + System.getProperty("java.version") + ", log folder " + FusionLoggerServiceHook.getLogFolder() + ")");
         } catch (Throwable t) {
-            FusionLoggerServiceHook.getLogger().log("agent", Level.SEVERE, "Agent failed to start", t);
+            FusionLoggerServiceHook.getLogger().log("reactor", Level.SEVERE, "Agent failed to start", t);
         }
     }
 

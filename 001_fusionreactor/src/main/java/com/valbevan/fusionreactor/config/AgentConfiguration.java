@@ -41,13 +41,13 @@ public class AgentConfiguration implements ConfigurationSurrogate, IConfiguratio
         try (InputStream in = AgentConfiguration.class.getResourceAsStream(DEFAULTS_RESOURCE)) {
             defaults.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (Exception e) {
-            FusionLoggerServiceHook.getLogger().log("agent", Level.SEVERE, "Cannot read the default configuration", e);
+            FusionLoggerServiceHook.getLogger().log("reactor", Level.SEVERE, "Cannot read the default configuration", e);
         }
         Properties fromFile = new Properties();
         try {
             fromFile = read();
         } catch (Exception e) {
-            FusionLoggerServiceHook.getLogger().log("agent", Level.SEVERE, "Cannot read the configuration file " + file, e);
+            FusionLoggerServiceHook.getLogger().log("reactor", Level.SEVERE, "Cannot read the configuration file " + file, e);
         }
         stored = fromFile;
     }

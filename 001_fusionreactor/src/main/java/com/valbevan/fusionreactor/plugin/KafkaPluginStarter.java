@@ -16,7 +16,7 @@ public class KafkaPluginStarter {
     public static void start() {
         try {
             if (STARTED.compareAndSet(false, true)) {
-                FusionLoggerServiceHook.getLogger().log("agent", Level.FINE, "Kafka consumer seen: Kafka support started");
+                FusionLoggerServiceHook.getLogger().log("reactor", Level.FINE, "Kafka consumer seen: Kafka support started");
             }
         } catch (Throwable ignored) {
         }

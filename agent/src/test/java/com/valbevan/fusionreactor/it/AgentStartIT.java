@@ -17,7 +17,7 @@ public class AgentStartIT {
         Class<?> bridge = Class.forName("java.management.fusionreactor.Management", false, ClassLoader.getSystemClassLoader());
         assertNull("defined by the bootstrap loader", bridge.getClassLoader());
 
-        String agentLog = new String(Files.readAllBytes(new File(System.getProperty("it.log.dir"), "agent.log").toPath()), StandardCharsets.UTF_8);
+        String agentLog = new String(Files.readAllBytes(new File(System.getProperty("it.log.dir"), "reactor.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(agentLog, agentLog.contains("Agent started"));
     }
 }

@@ -40,8 +40,8 @@ public class ColdFusionServerMonitorIT {
     public void aCaptureSwitchesMonitoringOnWhenItIsOff() throws Exception {
         // the stand-in server starts with monitoring off and no search client
         waitFor(() -> (Boolean) call(service(), "isMonitoringEnabled"));
-        assertTrue(read("agent").contains("ColdFusion server seen"));
-        assertTrue(read("agent").contains("ColdFusion in-memory monitoring switched on by the agent"));
+        assertTrue(read("reactor").contains("ColdFusion server seen"));
+        assertTrue(read("reactor").contains("ColdFusion in-memory monitoring switched on by the agent"));
     }
 
     @Test
@@ -101,7 +101,7 @@ public class ColdFusionServerMonitorIT {
 
     @Test
     public void aRequestStartRunsWithTheAgentsMonitoringFlagOnceTheAgentSwitchedMonitoringOn() throws Exception {
-        waitFor(() -> read("agent").contains("ColdFusion in-memory monitoring switched on by the agent"));
+        waitFor(() -> read("reactor").contains("ColdFusion in-memory monitoring switched on by the agent"));
         ThreadLocal<?> flag = (ThreadLocal<?>) Class.forName("java.mixins.fusionreactor.api.coldfusion.monitor.MonitoringStateHolder")
                 .getField("MONITORING_ENABLED").get(null);
         Object[] seen = new Object[2];

@@ -163,11 +163,11 @@ public class HttpAsyncClientIT {
     }
 
     /**
-     * The HttpClient line of the transactions log with that description, and its further lines (a value recorded
+     * The HttpClient line of the transaction log with that description, and its further lines (a value recorded
      * once it was written); waits for the future to close it.
      */
     private static String transaction(String description) throws Exception {
-        File log = new File(System.getProperty("it.log.dir"), "transactions.log");
+        File log = new File(System.getProperty("it.log.dir"), "transaction.log");
         for (int i = 0; i < 50; i++) {
             List<String> lines = log.exists() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8) : Arrays.asList();
             for (int l = 0; l < lines.size(); l++) {

@@ -41,7 +41,7 @@ import static org.junit.Assert.fail;
 
 /**
  * Apache HttpClient 4.5 {@code execute} and Commons HttpClient 3.1 {@code executeMethod}, run against a JDK
- * HttpServer on loopback: each call is one "HttpClient" transaction in the transactions log. The GETs run
+ * HttpServer on loopback: each call is one "HttpClient" transaction in the transaction log. The GETs run
  * inside a {@code @WithSpan} method, whose span is the context the server must receive.
  */
 public class HttpClientIT {
@@ -216,7 +216,7 @@ public class HttpClientIT {
 
     /** The one HttpClient transaction of that path (the log is written when the transaction closes), with its further lines. */
     private static String transaction(String path) throws Exception {
-        File log = new File(System.getProperty("it.log.dir"), "transactions.log");
+        File log = new File(System.getProperty("it.log.dir"), "transaction.log");
         String found = null;
         java.util.List<String> lines = Files.readAllLines(log.toPath(), StandardCharsets.UTF_8);
         for (String line : lines) {

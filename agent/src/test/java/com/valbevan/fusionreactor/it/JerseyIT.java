@@ -50,7 +50,7 @@ public class JerseyIT {
             assertEquals(500, get(base + "broken"));
             assertEquals(202, get(base + "8/reviews"));
 
-            String item = line("transactions", "\tflavour=Jersey\t", "\tdescription=" + base + "7\t");
+            String item = line("transaction", "\tflavour=Jersey\t", "\tdescription=" + base + "7\t");
             assertTrue(item, item.contains("\tsubflavour=GET\tname=" + ItemResource.class.getName() + ".get\t"));
             assertTrue(item, item.contains("error=false"));
             assertTrue(item, item.contains("methodName=get, declaringClass=" + ItemResource.class.getName() + ", returnType=java.lang.String, webMethod=GET"));
@@ -59,12 +59,12 @@ public class JerseyIT {
             // its span, renamed to the route, with the path parameter
             line("spans", "\tname=/items/{id}\t", "\tkind=INTERNAL\t", "\tattributes={http.request.route.path_parameter.id=7}\t");
 
-            String broken = line("transactions", "\tflavour=Jersey\t", "\tdescription=" + base + "broken\t");
+            String broken = line("transaction", "\tflavour=Jersey\t", "\tdescription=" + base + "broken\t");
             assertTrue(broken, broken.contains("error=true\tthrowable=java.lang.IllegalStateException: no item broken"));
             assertTrue(broken, broken.contains("status=500"));
 
             // a sub-resource method: the route joins the class's and the method's templates; the status is the one returned
-            String reviews = line("transactions", "\tflavour=Jersey\t", "\tdescription=" + base + "8/reviews\t");
+            String reviews = line("transaction", "\tflavour=Jersey\t", "\tdescription=" + base + "8/reviews\t");
             assertTrue(reviews, reviews.contains("status=202"));
             line("spans", "\tname=/items/{id}/reviews\t", "\tattributes={http.request.route.path_parameter.id=8}\t");
         } finally {

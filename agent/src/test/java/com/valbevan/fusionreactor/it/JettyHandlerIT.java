@@ -137,9 +137,9 @@ public class JettyHandlerIT {
         }
     }
 
-    /** The JettyHandler line of the transactions log whose description is url; waits for the server thread to close it. */
+    /** The JettyHandler line of the transaction log whose description is url; waits for the server thread to close it. */
     private static String transaction(String url) throws Exception {
-        File log = new File(System.getProperty("it.log.dir"), "transactions.log");
+        File log = new File(System.getProperty("it.log.dir"), "transaction.log");
         for (int i = 0; i < 50; i++) {
             if (log.exists()) {
                 for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Runs in a JVM started with -javaagent: the packaged agent jar: the log plugin's "Observability - Logs Config" page,
- * over HTTP on the agent's page endpoint (whose address the agent log gives).
+ * over HTTP on the agent's page endpoint (whose address the reactor log gives).
  */
 public class LogConfigPageIT {
 
@@ -62,9 +62,9 @@ public class LogConfigPageIT {
         }
     }
 
-    /** The endpoint's address, from the agent log's last "page endpoint at" line. */
+    /** The endpoint's address, from the reactor log's last "page endpoint at" line. */
     private static String commandUrl() throws Exception {
-        String agentLog = new String(Files.readAllBytes(new File(System.getProperty("it.log.dir"), "agent.log").toPath()), StandardCharsets.UTF_8);
+        String agentLog = new String(Files.readAllBytes(new File(System.getProperty("it.log.dir"), "reactor.log").toPath()), StandardCharsets.UTF_8);
         Matcher matcher = Pattern.compile("page endpoint at (\\S+)").matcher(agentLog);
         String url = null;
         while (matcher.find()) {

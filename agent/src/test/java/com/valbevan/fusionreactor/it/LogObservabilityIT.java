@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.it;
 
+import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.fusionreactor.agent.osgi.PluginHost;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.config.AgentConfiguration;
@@ -107,14 +108,27 @@ public class LogObservabilityIT {
     @Test
     public void agentLogsAreShippedByTheirGroupAndThePluginsErrorsGoToTheOsgiLog() throws Exception {
         File osgi = new File(System.getProperty("it.log.dir"), "osgi.log");
+        String reactor = new File(System.getProperty("it.log.dir"), "reactor.log").getAbsolutePath();
+        String transactions = new File(System.getProperty("it.log.dir"), "transaction.log").getAbsolutePath();
         AgentConfiguration config = AgentConfiguration.getInstance();
+        config.setValue("log.send.level", String.valueOf(Level.INFO.intValue()));
         config.setValue("log.shipping.support", "false");
+        config.setValue("log.shipping.transaction", "false");
         FusionLoggerServiceHook.getLogger().log("osgi", Level.INFO, "support line, group off");
+        transaction("transaction group off");
         Thread.sleep(2500);
         config.setValue("log.shipping.support", "true");
+        config.setValue("log.shipping.transaction", "true");
         FusionLoggerServiceHook.getLogger().log("osgi", Level.FINE, "support line below the send level");
+        FusionLoggerServiceHook.getLogger().log("reactor", Level.INFO, "agent line, group on");
+        long on = transaction("transaction group on");
         config.setValue("log.scrape.targets", "/no/such/folder/*.log");
         try {
+            assertFalse(awaitShipped(reactor + "\tSUPPORT\tINFO\tnull\tagent line, group on", 1).isEmpty());
+            assertFalse(awaitShipped(transactions + "\tTRANSACTION\tINFO\tnull\ttxn\tid=" + on + "\t", 1).isEmpty());
+            for (String line : awaitShipped(transactions + "\t", 0)) {
+                assertFalse(line, line.contains("transaction group off"));
+            }
             String error = "SEVERE\tnull\tjava.nio.file.NoSuchFileException: /no/such/folder\\n\tat ";
             assertFalse(awaitShipped(osgi.getAbsolutePath() + "\tSUPPORT\t" + error, 1).isEmpty());
             assertTrue(new String(Files.readAllBytes(osgi.toPath()), StandardCharsets.UTF_8)
@@ -125,7 +139,16 @@ public class LogObservabilityIT {
         } finally {
             config.setValue("log.scrape.targets", " ");
             config.setValue("log.shipping.support", "false");
+            config.setValue("log.shipping.transaction", "false");
         }
+    }
+
+    /** Closes a transaction of that description: its line goes to the transaction log. Returns its id. */
+    private static long transaction(String description) {
+        BaseTransaction transaction = new BaseTransaction("LogShipping");
+        transaction.setDescription(description);
+        transaction.close();
+        return transaction.getTransactionId();
     }
 
     /**

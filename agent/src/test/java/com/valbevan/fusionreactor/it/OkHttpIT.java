@@ -143,7 +143,7 @@ public class OkHttpIT {
         assertTrue(txn, txn.contains("StatusCode=200"));
         assertTrue(txn, txn.contains("Response/JSON={\"ok\":true}"));
         String id = txn.replaceAll(".*\tid=(\\d+)\t.*", "$1");
-        String caller = line("transactions.log", "\tname=okhttp-caller\t");
+        String caller = line("transaction.log", "\tname=okhttp-caller\t");
         assertTrue(caller, caller.contains("\tlinks=[" + id + "]"));
 
         Map<String, String> callerSpan = WithSpanIT.span("okhttp-caller");
@@ -154,7 +154,7 @@ public class OkHttpIT {
 
     /** The one OkHttp transaction of that URL (without its query). */
     private static String transaction(String url) throws Exception {
-        return line("transactions.log", "\tflavour=OkHttp\t", "\tdescription=" + url + "\t");
+        return line("transaction.log", "\tflavour=OkHttp\t", "\tdescription=" + url + "\t");
     }
 
     /** The one line of the log with all those parts. */

@@ -93,21 +93,21 @@ public class SpringMvcIT {
             assertEquals(500, get(base + "/broken/9?wrapped"));
 
             for (String id : new String[]{"7", "8"}) {
-                String request = line("transactions", "\tflavour=JettyHandler\t", "\tdescription=" + base + "/items/" + id + "\t");
+                String request = line("transaction", "\tflavour=JettyHandler\t", "\tdescription=" + base + "/items/" + id + "\t");
                 String requestId = request.substring(request.indexOf("\tid=") + 4, request.indexOf("\tparent="));
-                String handle = line("transactions", "\tparent=" + requestId + "\t", "\tflavour=Spring\t", "\tsubflavour=\t");
+                String handle = line("transaction", "\tparent=" + requestId + "\t", "\tflavour=Spring\t", "\tsubflavour=\t");
                 assertTrue(handle, handle.contains("\tname=" + ItemController.class.getName() + ".item\tdescription=ItemController.item\t"));
                 assertTrue(handle, handle.contains("error=false"));
-                String render = line("transactions", "\tparent=" + requestId + "\t", "\tflavour=Spring\tsubflavour=Render\t");
+                String render = line("transaction", "\tparent=" + requestId + "\t", "\tflavour=Spring\tsubflavour=Render\t");
                 assertTrue(render, render.contains("\tdescription=Reference to view with name 'item'\t"));
                 assertTrue(render, render.contains("internal={springViewName=item}"));
                 // the request's span, renamed to the mapping, with the path variable
                 line("spans", "\tname=/items/{id}\t", "\tkind=SERVER\t", "\tattributes={http.request.route.path_parameter.id=" + id + "}\t");
             }
 
-            String broken = line("transactions", "\tflavour=JettyHandler\t", "\tdescription=" + base + "/broken/9\t");
+            String broken = line("transaction", "\tflavour=JettyHandler\t", "\tdescription=" + base + "/broken/9\t");
             String brokenId = broken.substring(broken.indexOf("\tid=") + 4, broken.indexOf("\tparent="));
-            String handle = line("transactions", "\tparent=" + brokenId + "\t", "\tflavour=Spring\t");
+            String handle = line("transaction", "\tparent=" + brokenId + "\t", "\tflavour=Spring\t");
             assertTrue(handle, handle.contains("\tname=" + ItemController.class.getName() + ".broken\t"));
             assertTrue(handle, handle.contains("error=true\tthrowable=java.lang.IllegalStateException: no item 9"));
             line("spans", "\tname=/broken/{id}\t", "\tattributes={http.request.route.path_parameter.id=9}\t");

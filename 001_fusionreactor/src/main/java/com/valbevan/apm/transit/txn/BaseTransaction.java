@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * One unit of recorded work. Creating a transaction makes it the thread's active one, nested under
  * the previously active one; {@link #close()} ends it once, reactivates the parent and records it in
- * the transactions log. A property, internal property or link added after that is recorded in a further line.
+ * the transaction log. A property, internal property or link added after that is recorded in a further line.
  */
 public class BaseTransaction {
     private static final AtomicLong IDS = new AtomicLong();

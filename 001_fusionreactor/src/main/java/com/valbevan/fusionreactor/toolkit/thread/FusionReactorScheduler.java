@@ -45,7 +45,7 @@ public class FusionReactorScheduler implements IScheduler {
                 try {
                     task.run();
                 } catch (Throwable t) {
-                    FusionLoggerServiceHook.getLogger().log("agent", Level.WARNING, "A scheduled task failed", t);
+                    FusionLoggerServiceHook.getLogger().log("reactor", Level.WARNING, "A scheduled task failed", t);
                 }
             }
         }, initialDelayMs, delayMs, TimeUnit.MILLISECONDS);

@@ -144,7 +144,7 @@ public class CassandraIT {
 
     /** The Cassandra transactions of the log, once there are expected of them. */
     private static List<String> transactions(int expected) throws Exception {
-        File log = new File(System.getProperty("it.log.dir"), "transactions.log");
+        File log = new File(System.getProperty("it.log.dir"), "transaction.log");
         List<String> matching = new ArrayList<>();
         long deadline = System.currentTimeMillis() + 10_000;
         while (matching.size() < expected && System.currentTimeMillis() < deadline) {

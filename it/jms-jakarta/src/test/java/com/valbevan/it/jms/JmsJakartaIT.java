@@ -90,7 +90,7 @@ public class JmsJakartaIT {
 
     /** The JMS transactions of one sub-flavour, once the listener's transaction has been written. */
     private static List<String> transactions(String subFlavour, int expected, String awaitedName) throws Exception {
-        File log = new File(System.getProperty("it.log.dir"), "transactions.log");
+        File log = new File(System.getProperty("it.log.dir"), "transaction.log");
         long deadline = System.currentTimeMillis() + 10_000;
         List<String> lines = new ArrayList<>();
         while (lines.isEmpty() && System.currentTimeMillis() < deadline) {

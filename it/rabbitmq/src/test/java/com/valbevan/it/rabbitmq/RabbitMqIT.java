@@ -128,7 +128,7 @@ public class RabbitMqIT {
 
     /** The RabbitMQ transactions of one sub-flavour, once that many have been written. */
     private static List<String> transactions(String subFlavour, int expected) throws Exception {
-        File log = new File(System.getProperty("it.log.dir"), "transactions.log");
+        File log = new File(System.getProperty("it.log.dir"), "transaction.log");
         List<String> matching = new ArrayList<>();
         List<String> lines = new ArrayList<>();
         for (long deadline = System.currentTimeMillis() + 10_000; matching.size() < expected && System.currentTimeMillis() < deadline; Thread.sleep(100)) {

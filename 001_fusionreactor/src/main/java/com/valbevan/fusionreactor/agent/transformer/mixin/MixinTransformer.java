@@ -26,7 +26,7 @@ import java.util.logging.Level;
  * retransformation-capable: what it weaves stays as the base of any later retransformation.
  */
 public class MixinTransformer implements ClassFileTransformer {
-    static final String LOG = "agent";
+    static final String LOG = "reactor";
 
     private final List<Mixin> mixins = new ArrayList<>();
     /** Set while this thread transforms: reading class resources may load classes, which are left alone. */

@@ -30,6 +30,6 @@ public class FusionReactorColdFusionPluginHelper {
      */
     public void setCF2021MonitoringTriggered(InMemoryMonitoringServiceImplMixin.$fr$IInMemoryMonitoringServiceImplMixin service) {
         MonitoringStateHolder.IN_MEMORY_MONITOR_ENABLED = true;
-        FusionLoggerServiceHook.getLogger().log("agent", Level.INFO, "ColdFusion in-memory monitoring switched on by the agent");
+        FusionLoggerServiceHook.getLogger().log("reactor", Level.INFO, "ColdFusion in-memory monitoring switched on by the agent");
     }
 }

@@ -45,7 +45,7 @@ public class ColdFusionServerMonitor {
                 probe.capture(loader, helper);
             }
         }, CAPTURE_INTERVAL_MS, CAPTURE_INTERVAL_MS);
-        FusionLoggerServiceHook.getLogger().log("agent", Level.INFO, "ColdFusion server seen: its monitor is captured every "
+        FusionLoggerServiceHook.getLogger().log("reactor", Level.INFO, "ColdFusion server seen: its monitor is captured every "
                 + CAPTURE_INTERVAL_MS + " ms");
     }
 }

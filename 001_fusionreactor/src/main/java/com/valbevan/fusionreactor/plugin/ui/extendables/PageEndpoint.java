@@ -28,7 +28,7 @@ import org.osgi.framework.ServiceReference;
  * runs its command and answers with its page string (JSON).
  * <p>
  * The port is the system property {@value #PORT_PROPERTY}; 0 (the default) takes any free port. The
- * address is written to the agent log.
+ * address is written to the reactor log.
  */
 public class PageEndpoint implements HttpHandler {
     public static final String PORT_PROPERTY = "fr.ui.port";
@@ -55,7 +55,7 @@ public class PageEndpoint implements HttpHandler {
         starter.setDaemon(true);
         starter.start();
         starter.join();
-        FusionLoggerServiceHook.getLogger().log("agent", Level.INFO, "page endpoint at http://"
+        FusionLoggerServiceHook.getLogger().log("reactor", Level.INFO, "page endpoint at http://"
                 + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + Link.COMMAND_PATH);
     }
 
@@ -86,7 +86,7 @@ public class PageEndpoint implements HttpHandler {
                 context.ungetService(pageReference);
             }
         } catch (Throwable t) {
-            FusionLoggerServiceHook.getLogger().log("agent", Level.WARNING, "page request " + exchange.getRequestURI() + " failed", t);
+            FusionLoggerServiceHook.getLogger().log("reactor", Level.WARNING, "page request " + exchange.getRequestURI() + " failed", t);
             respond(exchange, 500, "{\"status\":\"error\",\"message\":\"the page failed\"}");
         }
     }

@@ -166,7 +166,7 @@ public class KafkaIT {
         // each record names the poll that returned it, and its span is a child of that poll's span
         List<String> pollIds = transactions("ConsumerPoll").stream().map(t -> t.get("id")).collect(Collectors.toList());
         // the poll links each record after it closed: further lines with the poll's id
-        List<String> links = Arrays.asList(log("transactions.log").stream().filter(l -> pollIds.contains(l.get("id")))
+        List<String> links = Arrays.asList(log("transaction.log").stream().filter(l -> pollIds.contains(l.get("id")))
                 .map(l -> l.get("links")).collect(Collectors.joining()).split("\\D+"));
         assertTrue(links.toString(), records.stream().allMatch(r -> links.contains(r.get("id"))));
         for (ConsumerRecord<String, String> record : consumed) {
@@ -231,9 +231,9 @@ public class KafkaIT {
         return found.get(0);
     }
 
-    /** The Kafka transactions of that sub-flavour in the transactions log. */
+    /** The Kafka transactions of that sub-flavour in the transaction log. */
     private static List<Map<String, String>> transactions(String subflavour) throws Exception {
-        return log("transactions.log").stream().filter(l -> "Kafka".equals(l.get("flavour")) && subflavour.equals(l.get("subflavour")))
+        return log("transaction.log").stream().filter(l -> "Kafka".equals(l.get("flavour")) && subflavour.equals(l.get("subflavour")))
                 .collect(Collectors.toList());
     }
 

@@ -59,9 +59,9 @@ public class LuceeIT {
             server.stop(0);
         }
 
-        Map<String, String> page = lines("transactions", "name", "page").get(0);
+        Map<String, String> page = lines("transaction", "name", "page").get(0);
         Map<String, String> pageSpan = lines("spans", "name", "page").get(0);
-        List<Map<String, String>> threads = lines("transactions", "flavour", "LuceeCFThread");
+        List<Map<String, String>> threads = lines("transaction", "flavour", "LuceeCFThread");
         assertEquals(2, threads.size());
         for (Map<String, String> thread : threads) {
             String name = thread.get("description").contains("'one'") ? "one" : "two";
@@ -73,8 +73,8 @@ public class LuceeIT {
             assertTrue(page.get("links"), page.get("links").contains(thread.get("id")));
         }
 
-        List<Map<String, String>> cfhttp = lines("transactions", "flavour", "CFHTTP");
-        List<Map<String, String>> httpClient = lines("transactions", "flavour", "HttpClient");
+        List<Map<String, String>> cfhttp = lines("transaction", "flavour", "CFHTTP");
+        List<Map<String, String>> httpClient = lines("transaction", "flavour", "HttpClient");
         assertEquals(2, cfhttp.size());
         assertEquals(2, httpClient.size());
         Map<String, String> get = cfhttp.get(0);
@@ -124,9 +124,9 @@ public class LuceeIT {
         }
         pool.shutdown();
         Set<String> descriptions = new HashSet<>();
-        lines("transactions", "flavour", "LuceeCFThread").forEach(t -> descriptions.add(t.get("description")));
+        lines("transaction", "flavour", "LuceeCFThread").forEach(t -> descriptions.add(t.get("description")));
         assertEquals(expected, descriptions);
-        lines("transactions", "name", "page").stream().skip(1).forEach(p -> assertEquals(p.get("links"), 10, p.get("links").split(",").length));
+        lines("transaction", "name", "page").stream().skip(1).forEach(p -> assertEquals(p.get("links"), 10, p.get("links").split(",").length));
         Map<String, String> traces = new HashMap<>();
         lines("spans", "name", "page").forEach(p -> traces.put(p.get("id"), p.get("trace")));
         Set<String> parents = new HashSet<>();

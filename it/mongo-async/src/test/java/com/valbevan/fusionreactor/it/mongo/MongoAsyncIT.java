@@ -67,7 +67,7 @@ public class MongoAsyncIT {
 
         Map<String, String> issue = span("issue");
         for (String call : new String[]{"insertOne", "count", "find"}) {
-            Map<String, String> txn = fields("transactions.log", "\tflavour=MongoDB\tsubflavour=" + call + "\t", "");
+            Map<String, String> txn = fields("transaction.log", "\tflavour=MongoDB\tsubflavour=" + call + "\t", "");
             assertEquals(call, String.valueOf(issuing.getTransactionId()), txn.get("parent"));
             assertTrue(call, txn.get("internal").contains("__txn_db=it, __txn_coll_name=things, __txn_host=127.0.0.1:" + server.getLocalAddress().getPort()));
             assertEquals(call, txn.get("id"), seen.get(call)[0]);

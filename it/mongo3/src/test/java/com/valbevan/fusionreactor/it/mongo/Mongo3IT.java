@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The 3.x driver against mongo-java-server on loopback; runs in a JVM started with -javaagent: the packaged agent jar. */
 public class Mongo3IT {
-    private static final File LOG = new File(System.getProperty("it.log.dir"), "transactions.log");
+    private static final File LOG = new File(System.getProperty("it.log.dir"), "transaction.log");
 
     private MongoServer server;
     private MongoClient client;

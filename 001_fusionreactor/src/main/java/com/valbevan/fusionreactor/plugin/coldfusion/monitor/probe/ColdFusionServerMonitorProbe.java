@@ -28,7 +28,7 @@ public abstract class ColdFusionServerMonitorProbe {
 
     /** A figure that cannot be read: logged at debug level. */
     static void debug(Throwable t) {
-        FusionLoggerServiceHook.getLogger().log("agent", Level.FINE, "ColdFusion server monitor probe", t);
+        FusionLoggerServiceHook.getLogger().log("reactor", Level.FINE, "ColdFusion server monitor probe", t);
     }
 
     /** The value, or 0 for null. */

@@ -128,7 +128,7 @@ public class KafkaStreamsIT {
         assertNotNull(deserialized);
         assertNotNull(deserialized.$fr$getParentTraceContext());
         String poll = "\tid=" + deserialized.$fr$getParentTransaction().getTransactionId() + "\t";
-        List<String> log = Files.readAllLines(Paths.get(System.getProperty("it.log.dir"), "transactions.log"), StandardCharsets.UTF_8);
+        List<String> log = Files.readAllLines(Paths.get(System.getProperty("it.log.dir"), "transaction.log"), StandardCharsets.UTF_8);
         assertEquals(1, log.stream().filter(l -> l.contains(poll) && l.contains("\tflavour=Kafka\tsubflavour=ConsumerPoll\t")).count());
         Map<String, List<String>> headers = deserialized.$fr$getTrackedHeaders();
         assertEquals(Collections.singletonList("hv"), headers.get("h"));
