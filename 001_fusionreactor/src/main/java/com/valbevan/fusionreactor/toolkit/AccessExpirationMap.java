@@ -4,7 +4,7 @@ import com.valbevan.fusionreactor.toolkit.thread.FusionReactorScheduler;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -37,15 +37,19 @@ public class AccessExpirationMap<K, V> extends ConcurrentHashMap<K, V> {
     FusionReactorScheduler.getScheduler().scheduleWithFixedDelay(new Runnable() {
       @Override
       public void run() {
-        for (AccessExpirationMap map : allMaps) {
-          map.expireEntries();
+        // create() adds to the list from other threads, so it is iterated under its lock
+        synchronized (allMaps) {
+          for (AccessExpirationMap map : allMaps) {
+            map.expireEntries();
+          }
         }
       }
     }, ACCESS_TIMEOUT, ACCESS_TIMEOUT);
   }
 
   private AccessExpirationMap() {
-    accessTimes = new HashMap<>();
+    // get and put stamp keys from many threads while the sweep reads and removes them
+    accessTimes = new ConcurrentHashMap<>();
   }
 
   /**
@@ -84,8 +88,13 @@ public class AccessExpirationMap<K, V> extends ConcurrentHashMap<K, V> {
   @SuppressWarnings ("SynchronizationOnLocalVariableOrMethodParameter")
   public void expireEntries() {
     synchronized (this) {
+      // stamps of keys no longer held (a get of an absent key, a remove) are dropped; the keys
+      // are copied, as this map's containsKey goes through get, which stamps
+      accessTimes.keySet().retainAll(new HashSet<>(keySet()));
       for (Iterator<Entry<K, V>> iter = this.entrySet().iterator(); iter.hasNext(); ) {
         Entry<K, V> entry = iter.next();
+        // an entry added without put (putIfAbsent, putAll, compute) is stamped by its first sweep
+        accessTimes.putIfAbsent(entry.getKey(), System.currentTimeMillis());
         // Removes an entry once its last get or put is at least ACCESS_TIMEOUT old. Its access
         // time is dropped with it.
         if (System.currentTimeMillis() - accessTimes.get(entry.getKey()) >= ACCESS_TIMEOUT) {

@@ -70,9 +70,12 @@ public class PollingFileVisitor extends SimpleFileVisitor<Path> {
 
       // Stops at the first glob segment or at the final segment, then drops the trailing
       // separator. For example /tmp/logs/service.log gives "/", "/tmp/", "/tmp/logs/" and finally
-      // /tmp/logs.
+      // /tmp/logs. The root "/" keeps its separator, and a pattern with no folder before its
+      // first glob or its file name starts in the working folder ("").
       if (matcher.find() || i == splitLength - 1) {
-        containingDirectory.deleteCharAt(containingDirectory.lastIndexOf(File.separator));
+        if (containingDirectory.length() > 1) {
+          containingDirectory.deleteCharAt(containingDirectory.lastIndexOf(File.separator));
+        }
         break;
       }
 

@@ -15,6 +15,7 @@ public class AccessExpirationMapTest {
         AccessExpirationMap<String, String> map = AccessExpirationMap.create();
         map.put("idle", "a");
         map.put("touched", "b");
+        map.putIfAbsent("unstamped", "c");
 
         long end = System.currentTimeMillis() + 4 * interval;
         while (System.currentTimeMillis() < end) {

@@ -25,5 +25,7 @@ public class FileUtilsTest {
         assertEquals(new HashSet<>(Arrays.asList(top, nested)),
                 new HashSet<>(FileUtils.pollFiles(new String[] {root + "**.log", " "})));
         assertEquals(Arrays.asList(nested), FileUtils.pollFiles(new String[] {root + "*" + File.separator + "*.log"}));
+        assertEquals("a bare name is looked up in the working folder", Arrays.asList(new File("pom.xml")),
+                FileUtils.pollFiles(new String[] {"pom.xml"}));
     }
 }

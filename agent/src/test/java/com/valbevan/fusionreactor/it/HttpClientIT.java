@@ -116,7 +116,7 @@ public class HttpClientIT {
         assertTrue(txn, txn.contains("StatusCode=200"));
         assertTrue(txn, txn.contains("Response/Header/Content-type=application/json"));
         assertTrue(txn, txn.contains("Response/JSON={\"ok\":true}"));
-        assertTrue(txn, txn.contains("__txn_pivot=" + base + "/hc4/items?id=?sort=?"));
+        assertTrue(txn, txn.contains("__txn_pivot=" + base + "/hc4/items?id=?&sort=?"));
         assertTrue(txn, txn.contains("\terror=false\t"));
         assertTraceContextSent("/hc4/items", "hc4-caller");
     }

@@ -74,12 +74,16 @@ public class OkHttpIT {
         CLIENT.newCall(new Request.Builder().url(base + "/ok/orders")
                 .post(RequestBody.create("{\"item\":7}", MediaType.get("application/json"))).build()).execute().close();
         CLIENT.newCall(new Request.Builder().url(base + "/ok/fail").build()).execute().close();
+        File json = File.createTempFile("order", ".json");
+        Files.write(json.toPath(), "{\"item\":\"caf\u00e9\"}".getBytes(StandardCharsets.UTF_8));
+        CLIENT.newCall(new Request.Builder().url(base + "/ok/files")
+                .post(RequestBody.create(json, MediaType.get("application/json"))).build()).execute().close();
 
         String items = transaction(base + "/ok/items");
         assertTrue(items, items.contains("\tsubflavour=GET\t"));
         assertTrue(items, items.contains("Url=" + base + "/ok/items,"));
         assertTrue(items, items.contains("QueryString=color=red&size=2"));
-        assertTrue(items, items.contains("__txn_pivot=/ok/items?color=?size=?"));
+        assertTrue(items, items.contains("__txn_pivot=/ok/items?color=?&size=?"));
         assertTrue(items, items.contains("Request/Header/Cookie=[session=abc; lang=en]"));
         assertTrue(items, items.contains("Request/Cookies=session=abc;lang=en;"));
         assertTrue(items, items.contains("Response/Header/Content-type=[application/json]"));
@@ -91,6 +95,9 @@ public class OkHttpIT {
         String orders = transaction(base + "/ok/orders");
         assertTrue(orders, orders.contains("\tsubflavour=POST\t"));
         assertTrue(orders, orders.contains("Request/JSON={\"item\":7}"));
+
+        String file = transaction(base + "/ok/files");
+        assertTrue(file, file.contains("Request/JSON={\"item\":\"caf\u00e9\"}, "));
 
         String failed = transaction(base + "/ok/fail");
         assertTrue(failed, failed.contains("StatusCode=500"));

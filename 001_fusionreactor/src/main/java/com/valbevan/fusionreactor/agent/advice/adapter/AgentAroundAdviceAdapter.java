@@ -275,7 +275,9 @@ public abstract class AgentAroundAdviceAdapter extends AdviceAdapter {
 			} else {
 				adviceAdapter.visitLdcInsn(props[i]);
 			}
-			adviceAdapter.box(objectType);
+			// LDC loads a number as a primitive, which is boxed before the store
+			adviceAdapter.box(props[i] instanceof Integer ? Type.INT_TYPE : props[i] instanceof Long ? Type.LONG_TYPE
+					: props[i] instanceof Float ? Type.FLOAT_TYPE : props[i] instanceof Double ? Type.DOUBLE_TYPE : objectType);
 			adviceAdapter.arrayStore(objectType);
 		}
 	}

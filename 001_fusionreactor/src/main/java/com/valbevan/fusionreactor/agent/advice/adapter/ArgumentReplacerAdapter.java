@@ -147,7 +147,12 @@ public abstract class ArgumentReplacerAdapter extends AgentAroundAdviceAdapter {
 				loadArg(i);
 				box(argsArray[i]);
 			} else {
-				loadLocal(targetIndex);
+				// a static method has no target: null is passed in its place, as in the advice array
+				if ((access & Opcodes.ACC_STATIC) != 0) {
+					mv.visitInsn(Opcodes.ACONST_NULL);
+				} else {
+					loadLocal(targetIndex);
+				}
 				loadArg(i);
 				mv.visitMethodInsn(Opcodes.INVOKESTATIC, replacementClassLocation, replacementMethodName, replacementMethodDescriptor);
 				dup();

@@ -263,12 +263,15 @@ public abstract class AHttpClientTrackingUtil {
      * @return The query string with the keys set but the values removed.
      */
     static String secure(String query) {
-        // Each entry with '=' keeps its key and gets "=?" in place of its value, so "id=7" becomes
-        // "?id=?". An entry without '=' is kept as is.
+        // Each entry with '=' keeps its key and gets "=?" in place of its value, so "id=7&sort=a"
+        // becomes "?id=?&sort=?". An entry without '=' is kept as is.
         String[] split = query.split("&");
         StringBuilder builder = new StringBuilder("?");
 
         for (String str : split) {
+            if (builder.length() > 1) {
+                builder.append('&');
+            }
             if (str.contains("=")) {
                 String[] splits = str.split("=");
                 String part1 = splits[0];
@@ -326,8 +329,9 @@ public abstract class AHttpClientTrackingUtil {
         // Each exclusion entry is checked against the thrown class first and then against any
         // unwrapped cause names. It uses the same exact-name or trailing-'*' prefix rule.
         for (String exceptionExclusion : exceptionExclusions) {
-            // an empty entry must not match the empty class name used when nothing was thrown
-            if (exceptionExclusion.isEmpty()) {
+            // no entry, not even a lone wildcard, matches the empty class name used when nothing
+            // was thrown
+            if (exceptionExclusion.isEmpty() || trappedThrowable == null) {
                 continue;
             }
             // a lone wildcard excludes every exception

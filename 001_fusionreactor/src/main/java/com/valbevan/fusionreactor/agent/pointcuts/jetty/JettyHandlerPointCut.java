@@ -267,7 +267,7 @@ public class JettyHandlerPointCut extends AbstractPointCut {
     }
 
     /**
-     * Splits the query on '&' and then '='. For example, "a=1&a=2&b&c=" gives a=[1,2], b=[],
+     * Splits the query on '&' and then at the first '='. For example, "a=1&a=2&b&c=" gives a=[1,2], b=[],
      * c=[""]. Repeated keys collect their values in order.
      */
     static Map<String, String[]> convertToMap(String query) {
@@ -281,7 +281,7 @@ public class JettyHandlerPointCut extends AbstractPointCut {
             String key;
             String value;
             if(s.contains("=")){
-                String[] split1 = s.split("=");
+                String[] split1 = s.split("=", 2);
                 key = split1[0];
                 value = split1.length > 1 ? split1[1] : "";
             }else {

@@ -73,9 +73,8 @@ public class OkHttpAsyncResponsePointCut extends TransactionPointCut {
 					Object target = PointCutUtil.getTarget(args);
 
 					// Calls that don't carry the mixin were never started in start(), so finish
-					// returns straight away.
+					// returns straight away; the finally block calls super.finish.
 					if (!(target instanceof OkHttpCall.IFRCall)) {
-						super.finish(args);
 						return;
 					}
 
@@ -102,7 +101,6 @@ public class OkHttpAsyncResponsePointCut extends TransactionPointCut {
 
 					// Sanity check
 					if (!(response instanceof OkHttpResponse.IFRResponse)) {
-						super.finish(args);
 						return;
 					}
 

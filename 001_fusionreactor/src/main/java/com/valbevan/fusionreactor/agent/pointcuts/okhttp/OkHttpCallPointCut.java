@@ -11,7 +11,6 @@ import com.valbevan.fusionreactor.agent.utils.Reflection;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.JsonDataTrackerUtils;
@@ -19,6 +18,7 @@ import java.mixins.fusionreactor.api.okhttp.OkHttpCall;
 import java.mixins.fusionreactor.api.okhttp.OkHttpRequest;
 import java.mixins.fusionreactor.api.okhttp.OkHttpResponse;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -123,7 +123,6 @@ public class OkHttpCallPointCut extends TransactionPointCut {
 
 					// Check it. It should be a Response, but edge condition leads to other outcome, such as null
 					if (!(response instanceof OkHttpResponse.IFRResponse)) {
-						super.finish(args);
 						return;
 					}
 
@@ -211,6 +210,9 @@ public class OkHttpCallPointCut extends TransactionPointCut {
 
 					String part1;
 					for (String parameter : split) {
+						if (builder.length() > 1) {
+							builder.append('&');
+						}
 						if (parameter.contains("=")) {
 							String[] splits = parameter.split("=");
 							part1 = splits[0];
@@ -261,7 +263,7 @@ public class OkHttpCallPointCut extends TransactionPointCut {
 				if (cookies.length == 1) {
 					String[] cookieSplit = cookies[0].split("[;]");
 					for (String cookie : cookieSplit) {
-						String[] split = cookie.split("=");
+						String[] split = cookie.split("=", 2);
 						if (split.length >= 1) {
 							name = split[0].trim();
 
@@ -307,14 +309,8 @@ public class OkHttpCallPointCut extends TransactionPointCut {
 							contentAsFile = (File) Reflection.getDeclaredFieldValue("val$file", requestBody);
 						}
 						if (contentAsFile != null) {
-							int bufferSize = Integer.parseInt(Long.toString(contentAsFile.length()));
-
-							try (FileReader fileReader = new FileReader(contentAsFile)) {
-								char[] buffer = new char[bufferSize];
-
-								fileReader.read(buffer);
-								bytes = new String(buffer).getBytes();
-							}
+							// the body is sent as the file's bytes, so they are read as they are
+							bytes = Files.readAllBytes(contentAsFile.toPath());
 						}
 					}
 					else {

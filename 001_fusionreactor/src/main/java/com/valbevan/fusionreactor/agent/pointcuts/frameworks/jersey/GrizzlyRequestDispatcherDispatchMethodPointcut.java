@@ -20,12 +20,6 @@ import java.util.Arrays;
  */
 public class GrizzlyRequestDispatcherDispatchMethodPointcut extends TransactionPointCut {
 
-  /**
-   * Null until the first dispatch. It is then set from that target's class and kept for every
-   * later dispatch.
-   */
-  private static Boolean isColdfusion;
-
   @Override
   public boolean classMatches(String className, ClassReader classReader, Class<?> classBeingRedefined, ClassLoader loader) {
     // Only the interfaces the class file declares itself are checked. A class that gets the
@@ -64,9 +58,6 @@ public class GrizzlyRequestDispatcherDispatchMethodPointcut extends TransactionP
             return;
           }
           Object target = PointCutUtil.getTarget(args);
-          if(isColdfusion == null){
-            isColdfusion = target.getClass().getSimpleName().equals("CFInvoker");
-          }
           Method method = getMethod(target);
           Class<?> declaringClass = method.getDeclaringClass();
           String methodName = method.getName();
@@ -160,8 +151,8 @@ public class GrizzlyRequestDispatcherDispatchMethodPointcut extends TransactionP
 
   private Method getMethod(Object target){
     // CFInvoker targets expose the method through their invocable field. Other targets hold it in
-    // a field named method, searched up the class hierarchy.
-    if(!isColdfusion){
+    // a field named method, searched up the class hierarchy. Each target is looked at on its own.
+    if(!target.getClass().getSimpleName().equals("CFInvoker")){
       return (Method) Reflection.castGetDeclaredFieldRecursive("method",target);
     }
     Object invocable = Reflection.getFieldValue("invocable", target);

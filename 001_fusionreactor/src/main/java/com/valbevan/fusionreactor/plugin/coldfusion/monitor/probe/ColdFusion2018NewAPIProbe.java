@@ -87,7 +87,9 @@ public class ColdFusion2018NewAPIProbe extends ColdFusionServerMonitorProbe {
               MonitoringStateHolder.setCfElasticsearchEnabled(true);
             }
           }
-        } catch (Throwable t) {}
+        } catch (Throwable t) {
+          debug(t);
+        }
         List dbPoolStats = inMemoryMonitoringService.getDbPoolStats();
         Map hitCountStats = inMemoryMonitoringService.getHitCountStats();
 

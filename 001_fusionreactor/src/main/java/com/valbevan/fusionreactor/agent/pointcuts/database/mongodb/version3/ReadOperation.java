@@ -172,7 +172,7 @@ public class ReadOperation extends TransactionPointCut {
                             if (port != null)
                                 transaction.setDescription("Host: " + host + (":" + port) + " " + transaction.getDescription() + ", Result: " + returnedValue);
                             else
-                                transaction.setDescription("Host: " + host + (transaction.getDescription() + ", Result: " + returnedValue));
+                                transaction.setDescription("Host: " + host + " " + transaction.getDescription() + ", Result: " + returnedValue);
                         } else {
                             transaction.setDescription(transaction.getDescription() + ", Result: " + returnedValue);
                         }
