@@ -74,7 +74,10 @@ public class LogObservabilityIT {
         config.setValue("log.exclusion.targets", excluded.getAbsolutePath());
         config.setValue("log.scrape.targets", dir + File.separator + "*.log");
         try {
-            List<String> expected = new ArrayList<>(Arrays.asList("caf\u00e9 opened with password=***"));
+            List<String> expected = new ArrayList<>(Arrays.asList("caf\u00e9 opened with password=***", "half written"));
+            append(log, "half ");
+            Thread.sleep(1200); // scrape runs while the line has no end yet
+            append(log, "written\n");
             // appended line by line across several scrape runs (every 500 ms here): each line is read once
             for (int i = 0; i < 1500; i++) {
                 append(log, "line " + i + "\n");

@@ -15,6 +15,7 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 import java.util.logging.Level;
 
 import org.apache.felix.scr.annotations.Component;
@@ -52,6 +53,9 @@ public class LogAPI implements ILogAPI {
     @Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
     protected volatile IScheduler scheduler;
 
+    // the stale block task of this activation, cancelled at deactivate
+    private ScheduledFuture<?> staleLogsTask;
+
     /**
      * Listeners receive this instance under the "observability.api.log.activation" key. The task
      * then runs on a fixed delay and stores any block that has sat idle past the rollup rate, so a
@@ -68,11 +72,14 @@ public class LogAPI implements ILogAPI {
             eventAdmin.postEvent(new Event("com/valbevan/fusionreactor/plugin/observability/api/log/ILogAPI", payload));
         }
 
-        scheduler.scheduleWithFixedDelay(new Runnable() {
+        staleLogsTask = scheduler.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
-                // The reference can be unbound while the scheduled task keeps running.
-                if (multilineBlockService != null) {
+                // The references can be unbound while the scheduled task keeps running, so each is
+                // read once.
+                IMultilineBlockService multilineBlockService = LogAPI.this.multilineBlockService;
+                ILogStore logStore = LogAPI.this.logStore;
+                if (multilineBlockService != null && logStore != null) {
                     List<FusionReactorLogEntry> staleLogs = multilineBlockService.cleanStaleLogs();
                     for (FusionReactorLogEntry log : staleLogs) {
                         logStore.store(log);
@@ -80,6 +87,12 @@ public class LogAPI implements ILogAPI {
                 }
             }
         }, 0L, 1000L);
+    }
+
+    protected void deactivate(ComponentContext context) {
+        if (staleLogsTask != null) {
+            staleLogsTask.cancel(false);
+        }
     }
 
     @Override

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.ConfigurationPolicy;
@@ -348,7 +349,7 @@ public class LogConfigPage extends PageContributorImpl {
 					.setEventFunction("submitFormStatic", new String[] {Link.reactorCommand(getPageUrlId(), "&selectedShippingLogs&" + "selected=Log Exclusion")});
 
 			// replace the last folder of the FR logs path with a wildcard
-			String fullFRLogsPathToExclude = logLookupService.getDefaultFrLogsFolder().replaceAll(LAST_FOLDER_REGEX, File.separator + "*");
+			String fullFRLogsPathToExclude = logLookupService.getDefaultFrLogsFolder().replaceAll(LAST_FOLDER_REGEX, Matcher.quoteReplacement(File.separator + "*"));
 			formSectionBuilder.addDescriptionField("Note that FR logs are placed in a folder that is unique at the time of starting FR and then it rotates every hour. For the logs to be excluded all the time the path can be specified using a wildcard, e.g. " + fullFRLogsPathToExclude + File.separator + "memory-*.log", " alert alert-warn " + "left");
 		}
 	}
@@ -415,17 +416,14 @@ public class LogConfigPage extends PageContributorImpl {
 	}
 
 	/**
-	 * List.remove drops only the first equal element, so a path that is in both the FR list and
-	 * the scraped list still appears once. Removal needs exact string equality; no pattern
-	 * matching happens here.
+	 * Every copy of an excluded path is dropped, also one that is in both the FR list and the
+	 * scraped list. Removal needs exact string equality; no pattern matching happens here.
 	 */
 	private List<String> summarizeShippingLogs(List<String> frLogs, List<String> scrapedLogs, List<String> excludedLogs) {
 		List<String> shippingLogs = new ArrayList<>(frLogs);
 		shippingLogs.addAll(scrapedLogs);
 
-		for (String excludedLog : excludedLogs) {
-			shippingLogs.remove(excludedLog);
-		}
+		shippingLogs.removeAll(excludedLogs);
 
 		return shippingLogs;
 	}

@@ -16,7 +16,9 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.ConfigurationPolicy;
@@ -48,6 +50,9 @@ public class LogScraper implements ILogScraper {
 
     private LogLocation serverLogsLocation;
 
+    // the scrape task of this activation, cancelled at deactivate
+    private ScheduledFuture<?> scrapeTask;
+
     // Default is to scrape configured file/target paths every 5 seconds
     private static final long SCRAPE_RATE = Long.getLong("fr.observability.log.scrape.rate", 5000);
 
@@ -71,7 +76,7 @@ public class LogScraper implements ILogScraper {
         serverLogsLocation = LogLocationFactory.getServerLogLocation(serverLookup.getServer());
         // The first run starts with an initial delay of 0. Later runs use a delay of SCRAPE_RATE
         // milliseconds, which is 5000 unless the system property sets it.
-        scheduler.scheduleWithFixedDelay(new Runnable() {
+        scrapeTask = scheduler.scheduleWithFixedDelay(new Runnable() {
             public void run() {
                 try {
                     // The field is copied to a local because unbindScrapeConfig can clear the
@@ -105,10 +110,16 @@ public class LogScraper implements ILogScraper {
         }, 0, SCRAPE_RATE);
     }
 
+    protected void deactivate(ComponentContext ctx) {
+        if (scrapeTask != null) {
+            scrapeTask.cancel(false);
+        }
+    }
+
     /**
-     * Submits the lines added since the stored offset. The offset is moved to the size read before
-     * opening the file, and only if every line was submitted. After any failure the same range is
-     * read again on the next run.
+     * Submits the lines added since the stored offset. The offset is moved to the end of the last
+     * whole line within the size read before opening the file, and only if every line was
+     * submitted. After any failure the same range is read again on the next run.
      */
     private void scrape(File f) {
         IScrapeConfig scrapeConfig = this.scrapeConfig;
@@ -147,7 +158,8 @@ public class LogScraper implements ILogScraper {
         }
 
         try (FileInputStream in = new FileInputStream(f);
-             BufferedReader br = new BufferedReader(new InputStreamReader(upTo(in, size)));) {
+             // a last line still being written (no line end yet) is left whole to the next run
+             BufferedReader br = new BufferedReader(new InputStreamReader(upTo(in, size = lastLineEnd(in, pos, size))));) {
             // The offset counts bytes (it is the file's length), so the stream is moved to it
             // before any byte is decoded: skipping characters would overshoot past multi-byte ones.
             in.getChannel().position(pos);
@@ -187,10 +199,29 @@ public class LogScraper implements ILogScraper {
         };
     }
 
+    /**
+     * The position just after the last line end ('\n') between {@code from} and {@code to}, or {@code from} when
+     * there is none.
+     */
+    private static long lastLineEnd(FileInputStream file, long from, long to) throws IOException {
+        ByteBuffer block = ByteBuffer.allocate(8192);
+        for (long end = to; end > from; end -= block.limit()) {
+            block.clear();
+            block.limit((int) Math.min(block.capacity(), end - from));
+            file.getChannel().read(block, end - block.limit());
+            for (int i = block.position() - 1; i >= 0; i--) {
+                if (block.get(i) == '\n') {
+                    return end - block.limit() + i + 1;
+                }
+            }
+        }
+        return from;
+    }
+
     @Override
     public List<File> queryScrapeFiles(String globDefinition) throws IOException {
-        // Unlike ScrapeConfig.getTargets, entries are not trimmed and empty entries are kept, so
-        // "a.log, b.log" polls " b.log" with its leading space.
+        // FileUtils.pollFiles trims each entry and skips empty ones, so "a.log, b.log" polls
+        // "b.log".
         String[] targets = globDefinition.split(",");
         return FileUtils.pollFiles(targets);
     }
