@@ -36,7 +36,7 @@ public class ObfuscatorImpl implements IObfuscator, EventHandler{
     protected final List<String> blackList = new CopyOnWriteArrayList<>();
     protected volatile boolean obfuscateEnabled = false;
     protected volatile boolean obfuscateIPEnabled = false;
-    protected boolean cardObfuscationEnabled = false;
+    protected volatile boolean cardObfuscationEnabled = false;
 
     @Reference(cardinality= ReferenceCardinality.MANDATORY_UNARY)
     protected IConfiguration configuration;
