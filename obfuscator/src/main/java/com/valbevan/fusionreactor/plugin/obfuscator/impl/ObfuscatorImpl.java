@@ -86,7 +86,7 @@ public class ObfuscatorImpl implements IObfuscator, EventHandler{
      */
     @Override
     public String obfuscate(String key, Object[] value) {
-        StringBuilder sb = new StringBuilder("");
+        StringBuilder sb = new StringBuilder();
         sb.append("[");
         boolean first = true;
         // Same key rule as the single-value form. Every element becomes "?", so ["a", "b"] gives
@@ -218,7 +218,7 @@ public class ObfuscatorImpl implements IObfuscator, EventHandler{
      */
     private void createBlacklist(String parameter, List<String> newList) {
         // Either separator splits, so "a, b;;c" gives "a", "b" and "c". Empty pieces are dropped.
-        String toSplit[] = parameter.split(",|;");
+        String[] toSplit = parameter.split(",|;");
         for (String single : toSplit) {
             single = single.trim();
             if (!newList.contains(single) && !single.isEmpty()) {
@@ -249,7 +249,7 @@ public class ObfuscatorImpl implements IObfuscator, EventHandler{
             String[] split = fileData.split("\n");
             for (String line : split) {
                 line = line.trim();
-                if(!line.trim().isEmpty()) newList.add(line);
+                if(!line.isEmpty()) newList.add(line);
             }
         } catch (IOException e) {
             logger.log("reactor", Level.SEVERE, e.toString());
