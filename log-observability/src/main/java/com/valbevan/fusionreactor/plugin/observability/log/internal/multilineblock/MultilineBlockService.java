@@ -110,11 +110,11 @@ public class MultilineBlockService implements IMultilineBlockService {
     @Override
     public List<FusionReactorLogEntry> cleanStaleLogs() {
         List<FusionReactorLogEntry> staleLogs = new ArrayList<>();
-        for (Map.Entry<String, RolledUpLog> log : rolledUpLogs.entrySet()) {
+        for (Map.Entry<String, RolledUpLog> entry : rolledUpLogs.entrySet()) {
             // Idle time counts from the last appended line, because each append resets the
             // timestamp. With the defaults, a block untouched for 5 s is flushed.
-            if (System.nanoTime() - log.getValue().getInternalTimestamp() >= (LOG_ROLLUP_RATE * TO_NANO_SECONDS)) {
-                staleLogs.add(rolledUpLogs.remove(log.getKey()).getLog());
+            if (System.nanoTime() - entry.getValue().getInternalTimestamp() >= (LOG_ROLLUP_RATE * TO_NANO_SECONDS)) {
+                staleLogs.add(rolledUpLogs.remove(entry.getKey()).getLog());
             }
 
         }

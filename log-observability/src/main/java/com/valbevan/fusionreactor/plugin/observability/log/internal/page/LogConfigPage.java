@@ -411,8 +411,8 @@ public class LogConfigPage extends PageContributorImpl {
 	 * In a test request the submitted form value is used; otherwise the stored config value is
 	 * used.
 	 */
-	private String getConfigurationSetting(boolean isTest, String targetsProperty, String configData) {
-		return isTest ? retrieveFormValueForProperty(targetsProperty) : configData;
+	private String getConfigurationSetting(boolean isTest, String property, String configData) {
+		return isTest ? retrieveFormValueForProperty(property) : configData;
 	}
 
 	/**
@@ -428,8 +428,8 @@ public class LogConfigPage extends PageContributorImpl {
 		return shippingLogs;
 	}
 
-	private String retrieveFormValueForProperty(String scrapeTargetsProperty) {
-		return (String) parameters.get(scrapeTargetsProperty);
+	private String retrieveFormValueForProperty(String property) {
+		return (String) parameters.get(property);
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class ScrapeConfig implements IScrapeConfig {
             // Offsets are kept in config under log.scrape.offsets, so they survive restarts. "{ }"
             // yields an empty map when nothing has been saved yet.
             final String offsetsJson = configuration.getStringValue("log.scrape.offsets", "{ }");
-            offsets = (Map) serializer.deserialize(offsetsJson, IJsonSerializer.Type.Json, Map.class);
+            offsets = serializer.deserialize(offsetsJson, IJsonSerializer.Type.Json, Map.class);
         } catch (Throwable t) {
             final LogService logService = this.logService;
             if (logService != null) {
