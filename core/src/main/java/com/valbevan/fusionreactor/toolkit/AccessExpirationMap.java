@@ -25,7 +25,7 @@ public class AccessExpirationMap<K, V> extends ConcurrentHashMap<K, V> {
   private static final long ACCESS_TIMEOUT = Long
       .getLong("fr.accessexpirationmap.expiration.interval", 10 * 60 * 1000);
 
-  private static final java.util.List<AccessExpirationMap> allMaps = Collections
+  private static final List<AccessExpirationMap> allMaps = Collections
       .synchronizedList(new ArrayList<AccessExpirationMap>());
 
   private final Map<Object, Long> accessTimes;

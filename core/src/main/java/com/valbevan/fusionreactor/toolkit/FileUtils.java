@@ -238,7 +238,7 @@ public class FileUtils {
                 // Masking with 0xFF turns the signed byte into 0..255, e.g. byte -1 gives "ff".
                 // Single digits are zero-padded, e.g. 10 gives "0a", so a 16-byte MD5 always
                 // yields 32 hex characters.
-                String hex = (Integer.toHexString(0xFF & aB));
+                String hex = Integer.toHexString(0xFF & aB);
                 if (hex.length() == 1) {
                     result.append('0');
                 }

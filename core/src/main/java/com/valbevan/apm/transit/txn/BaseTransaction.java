@@ -215,7 +215,7 @@ public class BaseTransaction {
         return aggregates;
     }
 
-    public void addCustomMetroSeries(String seriesPath) {
+    public void addCustomMetricSeries(String seriesPath) {
         customMetricSeries.add(seriesPath);
     }
 

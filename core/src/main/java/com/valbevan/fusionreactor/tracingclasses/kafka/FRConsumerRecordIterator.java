@@ -75,7 +75,7 @@ public class FRConsumerRecordIterator<K,V>
 
 				// Pick up any contexts passed via the record mixin
 				if (record instanceof IConsumerRecord) {
-					final IConsumerRecord recordMixin = ((IConsumerRecord) record);
+					final IConsumerRecord recordMixin = (IConsumerRecord) record;
 					parentPollTransaction = recordMixin.$fr$getParentTransaction();
 					parentTraceContext = recordMixin.$fr$getParentTraceContext();
 					headerMap = recordMixin.$fr$getTrackedHeaders();

@@ -42,7 +42,7 @@ public class FRProducerCallback implements Callback, IFRProducerCallback {
         if (parentContext != null && (tracesAPIWrapper = Management.getTracesAPIWrapper()) != null) {
             // The scope is closed after the delegate returns or throws, restoring the previous
             // context.
-            try (final IScopeWrapper iScopeWrapper = tracesAPIWrapper.makeContextCurrent(parentContext)) {
+            try (final IScopeWrapper scope = tracesAPIWrapper.makeContextCurrent(parentContext)) {
                 delegate.onCompletion(recordMetadata, e);
             }
         }

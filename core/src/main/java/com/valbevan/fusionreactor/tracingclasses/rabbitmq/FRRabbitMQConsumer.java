@@ -59,13 +59,13 @@ public class FRRabbitMQConsumer implements Consumer, IFRRabbitMQConsumer {
 	public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
 		// -1 means the message had no timestamp. A timestamp ahead of the local clock gives 0: now
 		// 5,000 and timestamp 5,400 give 0.
-		long queue_time = -1;
+		long queueTime = -1;
 		// Guard against messages without a timestamp.
 		// It also covers possible clock skew.
 		if (properties != null) {
 			final Date timestamp = properties.getTimestamp();
 			if (timestamp != null) {
-				queue_time = Math.max(0, System.currentTimeMillis() - timestamp.getTime());
+				queueTime = Math.max(0, System.currentTimeMillis() - timestamp.getTime());
 			}
 		}
 
@@ -126,8 +126,8 @@ public class FRRabbitMQConsumer implements Consumer, IFRRabbitMQConsumer {
 			}
 
 			// Add the Q time for this one message
-			if (queue_time != -1){
-				transaction.setProperty("queue-time", queue_time);
+			if (queueTime != -1){
+				transaction.setProperty("queue-time", queueTime);
 			}
 
 			transaction.setProperty("command", "basic.deliver");

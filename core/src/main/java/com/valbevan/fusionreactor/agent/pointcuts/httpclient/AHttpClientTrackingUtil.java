@@ -147,7 +147,7 @@ public abstract class AHttpClientTrackingUtil {
 
             if (header instanceof NameValuePair) {
                 NameValuePair nameValuePair = (NameValuePair) header;
-                String name1 = nameValuePair.getName();
+                String name = nameValuePair.getName();
                 value = nameValuePair.getValue();
                 if (value != null) {
                     // Long values are cut to the limit plus "...", so a 200-char value becomes 128
@@ -156,8 +156,8 @@ public abstract class AHttpClientTrackingUtil {
                         value = value.substring(0, HEADER_VALUE_LIMIT) + "...";
                     }
                 }
-                headerNames.add(name1);
-                transaction.setProperty("Request/Header/" + name1, value);
+                headerNames.add(name);
+                transaction.setProperty("Request/Header/" + name, value);
             }
         }
         transaction.setProperty("Request/HeaderNames/", headerNames);
@@ -178,9 +178,8 @@ public abstract class AHttpClientTrackingUtil {
         int headersLength;
         int headerCount;
         Object header;
-        String name1;
+        String name;
         String value;
-        String tmpValue;
 
         for (headersLength = headers.length, headerCount = 0; headerCount < headersLength; headerCount++) {
             header = headers[headerCount];
@@ -192,18 +191,17 @@ public abstract class AHttpClientTrackingUtil {
                 break;
             }
             if (header instanceof NameValuePair) {
-                name1 = ((NameValuePair) header).getName();
+                name = ((NameValuePair) header).getName();
                 value = ((NameValuePair) header).getValue();
 
-                if (name1 != null && !name1.equals("Set-Cookie") && value != null) {
+                if (name != null && !name.equals("Set-Cookie") && value != null) {
 
                     if (value.length() > HEADER_VALUE_LIMIT) {
-                        tmpValue = value;
-                        value = tmpValue.substring(0, HEADER_VALUE_LIMIT) + "...";
+                        value = value.substring(0, HEADER_VALUE_LIMIT) + "...";
                     }
                 }
-                headerNames.add(name1);
-                transaction.setProperty("Response/Header/" + name1, value);
+                headerNames.add(name);
+                transaction.setProperty("Response/Header/" + name, value);
             }
         }
         transaction.setProperty("Response/HeaderNames/", headerNames);
@@ -440,8 +438,8 @@ public abstract class AHttpClientTrackingUtil {
                 }
             } else if (!str.isEmpty()) {
                 try {
-                    int anInt = Integer.parseInt(str);
-                    set.add(new IntegerValueRule(anInt));
+                    int code = Integer.parseInt(str);
+                    set.add(new IntegerValueRule(code));
                 } catch (Exception e) {
                     // invalid status code, ignore
                 }
@@ -461,8 +459,8 @@ public abstract class AHttpClientTrackingUtil {
      */
     private static <T> boolean passesSet(Set<IRule<T>> set, T val) {
         // An empty set returns true.
-        for (IRule<T> tiRule : set) {
-            if (tiRule.passes(val)) return true;
+        for (IRule<T> rule : set) {
+            if (rule.passes(val)) return true;
         }
         return set.isEmpty();
     }
@@ -473,9 +471,9 @@ public abstract class AHttpClientTrackingUtil {
      *
      * @param requestMixin  The request or response holding the entity.
      * @param transaction     The transaction currently tracking the useful info from the call.
-     * @param request         true to track the data as JSON input, false to track it as JSON output
+     * @param isRequest       true to track the data as JSON input, false to track it as JSON output
      */
-    static void wrapJson(HttpEntityEnclosingRequest.IFRHttpEntityEnclosingRequest requestMixin, BaseTransaction transaction, boolean request) {
+    static void wrapJson(HttpEntityEnclosingRequest.IFRHttpEntityEnclosingRequest requestMixin, BaseTransaction transaction, boolean isRequest) {
         // Every failure is caught and logged, so tracking never breaks the instrumented request or
         // response.
         try {
@@ -501,9 +499,9 @@ public abstract class AHttpClientTrackingUtil {
 
             // The entity's content is replaced by the recording stream. The transaction is wrapped
             // as an ITransaction for the mixin call.
-            InputStreamWrapper wrappedInputStream = new InputStreamWrapper(entityMixin.getContent(), entityMixin.getContentLength(), contentType, transaction, request);
+            InputStreamWrapper wrappedInputStream = new InputStreamWrapper(entityMixin.getContent(), entityMixin.getContentLength(), contentType, transaction, isRequest);
             ITransaction wrappedTxn = Management.getTransactionFactory().wrapTransaction(transaction);
-            entityMixin.$fr$wrapContent(wrappedInputStream, contentType, wrappedTxn, request);
+            entityMixin.$fr$wrapContent(wrappedInputStream, contentType, wrappedTxn, isRequest);
         } catch (Throwable t) {
             PointCutUtil.debugLogException("failed to track JSON data", t);
         }

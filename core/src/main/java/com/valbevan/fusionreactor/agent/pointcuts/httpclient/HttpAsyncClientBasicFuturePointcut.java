@@ -34,7 +34,7 @@ public class HttpAsyncClientBasicFuturePointcut extends AbstractPointCut {
 
     @Override
     public AbstractAdvice getAdvice(final Object[] args) {
-        final String methodName = (String) PointCutUtil.getMethodName(args);
+        final String methodName = PointCutUtil.getMethodName(args);
         if (methodName.equals("$fr$wrapResponse")) {
             return new AbstractAdvice(args) {
                 public void start(final Object[] args) {
@@ -57,7 +57,7 @@ public class HttpAsyncClientBasicFuturePointcut extends AbstractPointCut {
                 public void start(final Object[] args) {
                     try {
 
-                        Object target = (Object) PointCutUtil.getTarget(args);
+                        Object target = PointCutUtil.getTarget(args);
                         if(!(target instanceof BasicFuture.IFRBasicFuture)) return;
                         BasicFuture.IFRBasicFuture future = (BasicFuture.IFRBasicFuture) target;
                         BaseTransaction transaction = null;
@@ -114,7 +114,7 @@ public class HttpAsyncClientBasicFuturePointcut extends AbstractPointCut {
 
                 try {
 
-                    Object target = (Object) PointCutUtil.getTarget(args);
+                    Object target = PointCutUtil.getTarget(args);
                     if(target == null) return;
                     BasicFuture.IFRBasicFuture future = (BasicFuture.IFRBasicFuture) target;
                     ITransaction transaction = future.$fr$getTransaction();

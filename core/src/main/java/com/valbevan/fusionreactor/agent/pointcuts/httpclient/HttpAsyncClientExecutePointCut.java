@@ -68,40 +68,40 @@ public class HttpAsyncClientExecutePointCut extends TransactionPointCut {
                 // Tracking failures are logged and swallowed so that the client call itself is
                 // never affected.
                 try {
-                    Object arg1 = PointCutUtil.getMethodArgument(args, 0);
+                    Object firstArgument = PointCutUtil.getMethodArgument(args, 0);
                     // Single-request form: this advice starts no transaction here and only raises
                     // the thread-local flag for AsyncHelper.
-                    if (arg1 instanceof HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer) {
+                    if (firstArgument instanceof HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer) {
                         AsyncHelper.CREATE_ASYNC_TRANSACTION.set(true);
                     } else {
                         // Pipelined form: the second argument is the list of producers and the
                         // first is the target host.
-                        arg1 = PointCutUtil.getMethodArgument(args, 1);
-                        if (arg1 instanceof List) {
+                        Object producers = PointCutUtil.getMethodArgument(args, 1);
+                        if (producers instanceof List) {
                             // Only the first producer carries the transaction and parent span. An
                             // empty list throws here and is caught below, so no transaction is
                             // started. One that has a transaction already is the outer overload's.
                             // The transaction is not made active nor its span current: the future
                             // closes it, on the thread that completes it.
-                            Object arg2 = ((List<?>) arg1).get(0);
-                            if (arg2 instanceof HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer && null == ((HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer) arg2).$fr$getTransaction()) {
+                            Object firstProducer = ((List<?>) producers).get(0);
+                            if (firstProducer instanceof HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer && null == ((HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer) firstProducer).$fr$getTransaction()) {
                                 final Object rtn = super.start(args, null, false, false, null);
                                 final BaseTransaction transaction = this.getTransaction();
                                 if (null != transaction) {
                                     // The copy is used only for its size, so three producers give
                                     // "Requests: 3".
-                                    final List<HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer> mergedList = new ArrayList<HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer>((List<HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer>) arg1);
-                                    HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer IFRHttpAsyncRequestProducer = (HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer) arg2;
+                                    final List<HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer> mergedList = new ArrayList<HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer>((List<HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer>) producers);
+                                    HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer requestProducer = (HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer) firstProducer;
                                     // The producer keeps the wrapped transaction, and finish reads
                                     // it back from the producer for single-request calls.
-                                    IFRHttpAsyncRequestProducer.$fr$setTransaction(Management.getTransactionFactory().wrapTransaction(transaction));
-                                    IFRHttpAsyncRequestProducer.$fr$setParentSpan(rtn);
-                                    arg1 = PointCutUtil.getMethodArgument(args, 0);
+                                    requestProducer.$fr$setTransaction(Management.getTransactionFactory().wrapTransaction(transaction));
+                                    requestProducer.$fr$setParentSpan(rtn);
+                                    Object hostArgument = PointCutUtil.getMethodArgument(args, 0);
                                     // The host name becomes both the data source and the pivot.
                                     // Without an HttpHost, the transaction is still marked
                                     // external.
-                                    if (arg1 instanceof HttpHost) {
-                                        final HttpHost httpHost = (HttpHost) arg1;
+                                    if (hostArgument instanceof HttpHost) {
+                                        final HttpHost httpHost = (HttpHost) hostArgument;
                                         final String host = httpHost.getHostName();
                                         transaction.setInternalProperty("__txn_data_source", host);
                                         transaction.setInternalProperty("__txn_pivot", host);
@@ -121,21 +121,21 @@ public class HttpAsyncClientExecutePointCut extends TransactionPointCut {
             @Override
             public void finish(Object[] args) {
                 try {
-                    final Object arg1 = PointCutUtil.getMethodArgument(args, 0);
+                    final Object firstArgument = PointCutUtil.getMethodArgument(args, 0);
                     // Only the single-request form is recorded here. Pipelined and other forms
                     // return early. A pipelined transaction is closed in the finally block only
                     // when execute throws; returning its future, it is left to that future.
-                    if (!(arg1 instanceof HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer)) {
+                    if (!(firstArgument instanceof HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer)) {
                         return;
                     }
-                    final HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer IFRHttpAsyncRequestProducer = (HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer) arg1;
-                    final Object o = IFRHttpAsyncRequestProducer.$fr$getRequest();
+                    final HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer requestProducer = (HttpAsyncRequestProducer.IFRHttpAsyncRequestProducer) firstArgument;
+                    final Object o = requestProducer.$fr$getRequest();
                     if (!(o instanceof HttpRequest.IFRHttpRequest)) {
                         return;
                     }
                     // The transaction comes from the producer, not from this advice. Null means
                     // none was attached, and nothing is recorded.
-                    ITransaction it = IFRHttpAsyncRequestProducer.$fr$getTransaction();
+                    ITransaction it = requestProducer.$fr$getTransaction();
                     if (null == it) {
                         return;
                     }
@@ -151,17 +151,17 @@ public class HttpAsyncClientExecutePointCut extends TransactionPointCut {
                     }
                     AHttpClientTrackingUtil.setTransactionCookies(transaction, cookies);
 
-                    HttpRequest.IFRHttpRequest IFRHttpRequest = (HttpRequest.IFRHttpRequest) o;
-                    if (IFRHttpRequest instanceof HttpMessage.IFRHttpMessage) {
-                        final Object[] headers = ((HttpMessage.IFRHttpMessage) IFRHttpRequest).$fr$getAllHeaders();
+                    HttpRequest.IFRHttpRequest httpRequest = (HttpRequest.IFRHttpRequest) o;
+                    if (httpRequest instanceof HttpMessage.IFRHttpMessage) {
+                        final Object[] headers = ((HttpMessage.IFRHttpMessage) httpRequest).$fr$getAllHeaders();
                         AHttpClientTrackingUtil.setTransactionRequestHeaders(transaction, headers);
                     }
                     // A malformed URI string throws here and is caught below, which skips the rest
                     // of the request tracking.
-                    final URI uri = URI.create(IFRHttpRequest.$fr$getUri());
+                    final URI uri = URI.create(httpRequest.$fr$getUri());
                     URI httpHostUri = null;
                     if (uri.getHost() == null) {
-                        final Object httpHost = IFRHttpAsyncRequestProducer.$fr$getTarget();
+                        final Object httpHost = requestProducer.$fr$getTarget();
                         if (null != httpHost) {
                             httpHostUri = URI.create(httpHost.toString());
                         } else {
@@ -171,7 +171,7 @@ public class HttpAsyncClientExecutePointCut extends TransactionPointCut {
                     } else {
                         httpHostUri = uri;
                     }
-                    AHttpClientTrackingUtil.deconstructURI(httpHostUri.getHost(), httpHostUri.getScheme(), uri.getQuery(), httpHostUri.getAuthority(), uri.getPath(), httpHostUri.getPort(), IFRHttpRequest.$fr$getMethod(), transaction);
+                    AHttpClientTrackingUtil.deconstructURI(httpHostUri.getHost(), httpHostUri.getScheme(), uri.getQuery(), httpHostUri.getAuthority(), uri.getPath(), httpHostUri.getPort(), httpRequest.$fr$getMethod(), transaction);
                     // the JSON body was wrapped by HttpAsyncClientExchangeHandlerPointcut: here the request may be sent already
                 } catch (Throwable t) {
                     PointCutUtil.debugLogException(t);

@@ -57,31 +57,31 @@ public class HttpClient3ExecuteMethodPointcut extends TransactionPointCut {
                     final BaseTransaction transaction = this.getTransaction();
                     if (null == transaction) return;
 
-                    HttpMethod.IFRHttpMethod IFRHttpMethod = null;
+                    HttpMethod.IFRHttpMethod httpMethod = null;
                     final Object[] args2 = (Object[]) PointCutUtil.getMethodArguments(args);
                     // The first HttpMethod argument wins. Without one, nothing beyond the bare
                     // transaction is recorded.
                     for (final Object o : args2) {
                         if (o instanceof HttpMethod.IFRHttpMethod) {
-                            IFRHttpMethod = (HttpMethod.IFRHttpMethod) o;
+                            httpMethod = (HttpMethod.IFRHttpMethod) o;
                             break;
                         }
                     }
-                    if (null == IFRHttpMethod) {
+                    if (null == httpMethod) {
                         return;
                     }
 
                     try {
                         // A failure to inject the context must not stop URI, cookie and header
                         // tracking.
-                        Management.getTraceInjector().injectCurrentContext(IFRHttpMethod);
+                        Management.getTraceInjector().injectCurrentContext(httpMethod);
                     } catch (Throwable ignore) {
                         // nothing we can do
                     }
-                    final Object uri = IFRHttpMethod.$fr$getURI();
+                    final Object uri = httpMethod.$fr$getURI();
                     if (uri instanceof URI) {
-                        final URI URI = (URI) uri;
-                        AHttpClientTrackingUtil.deconstructURI(URI.getHost(), URI.getScheme(), URI.getQuery(), URI.getAuthority(), URI.getPath(), URI.getPort(), IFRHttpMethod.getName(), transaction);
+                        final URI requestUri = (URI) uri;
+                        AHttpClientTrackingUtil.deconstructURI(requestUri.getHost(), requestUri.getScheme(), requestUri.getQuery(), requestUri.getAuthority(), requestUri.getPath(), requestUri.getPort(), httpMethod.getName(), transaction);
                     }
 
                     final Object target = PointCutUtil.getTarget(args);
@@ -92,13 +92,13 @@ public class HttpClient3ExecuteMethodPointcut extends TransactionPointCut {
                         return;
                     }
 
-                    final HttpClient.IFRHttpClient IFRHttpClient = (HttpClient.IFRHttpClient) target;
-                    Object[] cookies = IFRHttpClient.$fr$getCookies();
+                    final HttpClient.IFRHttpClient httpClient = (HttpClient.IFRHttpClient) target;
+                    Object[] cookies = httpClient.$fr$getCookies();
                     AHttpClientTrackingUtil.setTransactionCookies(transaction, Arrays.asList(cookies));
-                    AHttpClientTrackingUtil.setTransactionRequestHeaders(transaction, IFRHttpMethod.$fr$getRequestHeaders());
+                    AHttpClientTrackingUtil.setTransactionRequestHeaders(transaction, httpMethod.$fr$getRequestHeaders());
 
-                    if (IFRHttpMethod instanceof EntityEnclosingMethod.IFREntityEnclosingMethod) {
-                        final EntityEnclosingMethod.IFREntityEnclosingMethod entityMethod = (EntityEnclosingMethod.IFREntityEnclosingMethod) IFRHttpMethod;
+                    if (httpMethod instanceof EntityEnclosingMethod.IFREntityEnclosingMethod) {
+                        final EntityEnclosingMethod.IFREntityEnclosingMethod entityMethod = (EntityEnclosingMethod.IFREntityEnclosingMethod) httpMethod;
                         JsonDataTrackerUtils.trackJsonInput(entityMethod.$fr$getContent(), entityMethod.$fr$getContentType(), transaction);
                     }
 
@@ -115,28 +115,28 @@ public class HttpClient3ExecuteMethodPointcut extends TransactionPointCut {
                     // super.finish runs.
                     if (null == transaction) return;
 
-                    HttpMethod.IFRHttpMethod IFRHttpMethod = null;
+                    HttpMethod.IFRHttpMethod httpMethod = null;
                     final Object[] args2 = (Object[]) PointCutUtil.getMethodArguments(args);
                     for (Object o : args2) {
                         if (o instanceof HttpMethod.IFRHttpMethod) {
-                            IFRHttpMethod = (HttpMethod.IFRHttpMethod) o;
+                            httpMethod = (HttpMethod.IFRHttpMethod) o;
                             break;
                         }
                     }
-                    if (null == IFRHttpMethod) {
+                    if (null == httpMethod) {
                         return;
                     }
 
-                    int status = IFRHttpMethod.getStatusCode();
+                    int status = httpMethod.getStatusCode();
                     transaction.setProperty("StatusCode", status);
 
                     // The error state is derived from the status code alone.
                     AHttpClientTrackingUtil.setInError(transaction, status);
 
-                    final Object[] responseHeaders = IFRHttpMethod.$fr$getResponseHeaders();
+                    final Object[] responseHeaders = httpMethod.$fr$getResponseHeaders();
                     AHttpClientTrackingUtil.setTransactionResponseHeaders(transaction, responseHeaders);
 
-                    final byte[] content = IFRHttpMethod.getResponseBody();
+                    final byte[] content = httpMethod.getResponseBody();
                     String contentType = null;
                     // Only a header named "Content-Type" (any case) is used. The first match wins,
                     // and without one a null content type is passed on.

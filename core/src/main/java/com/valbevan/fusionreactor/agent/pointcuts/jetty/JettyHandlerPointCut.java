@@ -225,7 +225,7 @@ public class JettyHandlerPointCut extends AbstractPointCut {
                         // WebRequest children.
                         List<BaseTransaction> children = transaction.getChildren("WebRequest");
                         if (children.isEmpty()) {
-                            transaction.addCustomMetroSeries("/transit/global/WebTransactions/statuscode/" + status);
+                            transaction.addCustomMetricSeries("/transit/global/WebTransactions/statuscode/" + status);
                         }
                     }
 
@@ -281,9 +281,9 @@ public class JettyHandlerPointCut extends AbstractPointCut {
             String key;
             String value;
             if(s.contains("=")){
-                String[] split1 = s.split("=", 2);
-                key = split1[0];
-                value = split1.length > 1 ? split1[1] : "";
+                String[] keyAndValue = s.split("=", 2);
+                key = keyAndValue[0];
+                value = keyAndValue.length > 1 ? keyAndValue[1] : "";
             }else {
                 // A name with no '=' still gets a key, but it adds no value, so its array may be
                 // empty.

@@ -88,49 +88,49 @@ public class JmsCommon {
      * receive already running inside a JMS transaction of the same sub-flavour, a message from the
      * bootstrap loader, or any failure.
      */
-    public static Object wrapArg(Object javaxMessage, Object destination, String txnSubFlavour) {
+    public static Object wrapArg(Object message, Object destination, String txnSubFlavour) {
         try {
 
-            if (javaxMessage == null || javaxMessage instanceof IFRJmsMessage) {
-                return javaxMessage;
+            if (message == null || message instanceof IFRJmsMessage) {
+                return message;
             }
 
             BaseTransaction activeTransaction = AgentImplementationHook.getTransit().getActiveTransaction();
             if (activeTransaction != null && activeTransaction.getFlavor().equals("JMS") && activeTransaction.getSubFlavour().equals(txnSubFlavour)) {
-                return javaxMessage;
+                return message;
             }
 
-            ClassLoader classLoader = javaxMessage.getClass().getClassLoader();
+            ClassLoader classLoader = message.getClass().getClassLoader();
             if (classLoader == null) {
-                return javaxMessage;
+                return message;
             }
 
-            Constructor<?> frJavaxMessageDecoratorConstructor = JmsCommon.messageDecoratorConstructors.get(classLoader);
-            if (frJavaxMessageDecoratorConstructor == null) {
+            Constructor<?> messageDecoratorConstructor = JmsCommon.messageDecoratorConstructors.get(classLoader);
+            if (messageDecoratorConstructor == null) {
                 try {
                     lock.writeLock().lock();
                     // Checked again under the write lock, so that threads racing on the same
                     // loader build and store only one constructor.
-                    frJavaxMessageDecoratorConstructor = JmsCommon.messageDecoratorConstructors.get(classLoader);
+                    messageDecoratorConstructor = JmsCommon.messageDecoratorConstructors.get(classLoader);
 
-                    if (frJavaxMessageDecoratorConstructor == null) {
+                    if (messageDecoratorConstructor == null) {
                         // The decorator constructor takes two arguments: the original message and
                         // the destination.
-                        frJavaxMessageDecoratorConstructor = new TracingClassesClassLoader(classLoader, Arrays.asList(FR_MESSAGE_CLASS_NAME, "java.mixins.fusionreactor.api.jms.IFRJmsMessage")).loadClass(FR_MESSAGE_CLASS_NAME).getConstructor(Object.class, Object.class);
-                        JmsCommon.messageDecoratorConstructors.put(classLoader, frJavaxMessageDecoratorConstructor);
+                        messageDecoratorConstructor = new TracingClassesClassLoader(classLoader, Arrays.asList(FR_MESSAGE_CLASS_NAME, "java.mixins.fusionreactor.api.jms.IFRJmsMessage")).loadClass(FR_MESSAGE_CLASS_NAME).getConstructor(Object.class, Object.class);
+                        JmsCommon.messageDecoratorConstructors.put(classLoader, messageDecoratorConstructor);
                     }
                 } finally {
                     lock.writeLock().unlock();
                 }
             }
 
-            if (frJavaxMessageDecoratorConstructor != null) {
-                javaxMessage = frJavaxMessageDecoratorConstructor.newInstance(javaxMessage, destination);
+            if (messageDecoratorConstructor != null) {
+                message = messageDecoratorConstructor.newInstance(message, destination);
             }
         } catch (Throwable t) {
             PointCutUtil.logException("Error getting " + JmsCommon.FR_MESSAGE_CLASS_NAME + " constructor.", t);
         }
 
-        return javaxMessage;
+        return message;
     }
 }

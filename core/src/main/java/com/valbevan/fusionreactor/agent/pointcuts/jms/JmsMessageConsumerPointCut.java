@@ -8,6 +8,7 @@ import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 import com.valbevan.fusionreactor.ext.asm.MethodVisitor;
+import com.valbevan.fusionreactor.ext.asm.Opcodes;
 import com.valbevan.fusionreactor.ext.asm.Type;
 import com.valbevan.fusionreactor.ext.asm.tree.ClassNode;
 import com.valbevan.fusionreactor.toolkit.AccessExpirationMap;
@@ -158,7 +159,7 @@ public class JmsMessageConsumerPointCut extends AbstractPointCut {
     public Object getAdapter(ClassNode cn, MethodVisitor methodVisitor, String owner, final int access, final String name, final String desc) {
         // Rewrites each matched method's return so the returned message passes through
         // JmsCommon.wrapArg. This produces the IFRJmsMessage that end() checks for.
-        return new ReturnValueWrapForAdviceAdapter(cn, 589824, methodVisitor, owner, access, name, desc, this, null, null, null) {
+        return new ReturnValueWrapForAdviceAdapter(cn, Opcodes.ASM9, methodVisitor, owner, access, name, desc, this, null, null, null) {
             @Override
             protected void wrapReturnValue() {
                 // The return value is duplicated so that one copy stays for the method's own
@@ -166,11 +167,11 @@ public class JmsMessageConsumerPointCut extends AbstractPointCut {
                 this.dup();
                 this.checkCast(Type.getType("Ljava/lang/Object;"));
                 this.returnValueIndex = this.newLocal(Type.getType("Ljava/lang/Object;"));
-                this.mv.visitInsn(1);
+                this.mv.visitInsn(ACONST_NULL);
                 this.mv.visitLdcInsn(TXN_SUB_FLAVOUR);
                 // The call descriptor must match wrapArg(Object, Object, String) exactly. Its
                 // result is stored in returnValueIndex.
-                this.mv.visitMethodInsn(184, "com/valbevan/fusionreactor/agent/pointcuts/jms/JmsCommon", "wrapArg", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/Object;");
+                this.mv.visitMethodInsn(INVOKESTATIC, "com/valbevan/fusionreactor/agent/pointcuts/jms/JmsCommon", "wrapArg", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/Object;");
                 this.storeLocal(this.returnValueIndex);
             }
         };

@@ -198,32 +198,32 @@ public class KafkaBundleActivator extends AbstractPointCut {
      */
     private static void updateFromTarget(KafkaConsumer.IKafkaConsumer target, BaseTransaction transaction) throws BaseTransaction.PathException {
         if (target != null) {
-            String groupdId = target.$fr$getGroupId();
-            transaction.setProperty("groupdid", groupdId);
+            String groupId = target.$fr$getGroupId();
+            transaction.setProperty("groupdid", groupId);
             String node = target.$fr$getCoordinatorNode();
             transaction.setProperty("node", node);
             Object kafkaMeta = target.$fr$getMetadata();
-            Set<String> strings = null;
+            Set<String> topics = null;
             String txnDesc = "[Unknown]";
             if (kafkaMeta instanceof KafkaConsumerMetadata.IFRKafkaConsumerMetadata) {
-                strings = ((KafkaConsumerMetadata.IFRKafkaConsumerMetadata)kafkaMeta).$fr$getTopics();
+                topics = ((KafkaConsumerMetadata.IFRKafkaConsumerMetadata)kafkaMeta).$fr$getTopics();
             } else if (kafkaMeta instanceof KafkaMetadata.IKafkaMeta) {
-                strings = ((KafkaMetadata.IKafkaMeta)kafkaMeta).$fr$getTopics();
+                topics = ((KafkaMetadata.IKafkaMeta)kafkaMeta).$fr$getTopics();
             }
 
-            if (strings != null) {
+            if (topics != null) {
                 // A set {a, b} becomes "[a, b]", in the set's iteration order.
-                txnDesc = Arrays.toString(strings.toArray(new String[0]));
+                txnDesc = Arrays.toString(topics.toArray(new String[0]));
             }
 
             transaction.setDescription(txnDesc);
             transaction.setInternalProperty("__txn_data_source", node);
             // The secondary pivot holds the topic Set itself when known, otherwise the string
             // "[Unknown]".
-            if (strings == null) {
+            if (topics == null) {
                 transaction.setInternalProperty("__txn_pivot_second", txnDesc);
             } else {
-                transaction.setInternalProperty("__txn_pivot_second", strings);
+                transaction.setInternalProperty("__txn_pivot_second", topics);
             }
 
             transaction.setInternalProperty("__txn_ds_type", "framework");

@@ -10,6 +10,7 @@ import com.valbevan.fusionreactor.agent.pointcuts.AbstractPointCut;
 import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 import com.valbevan.fusionreactor.ext.asm.MethodVisitor;
+import com.valbevan.fusionreactor.ext.asm.Opcodes;
 import com.valbevan.fusionreactor.ext.asm.tree.ClassNode;
 import com.valbevan.fusionreactor.toolkit.AccessExpirationMap;
 import com.valbevan.fusionreactor.toolkit.JavaUtils;
@@ -207,7 +208,7 @@ public class KafkaProducerPointCut extends AbstractPointCut {
 
     @Override
     public Object getAdapter(ClassNode cn, MethodVisitor methodVisitor, String className, int access, String name, String desc) {
-        return new ArgumentReplacerAdapter(cn, 589824, methodVisitor, className, access, name, desc, this, 1) {
+        return new ArgumentReplacerAdapter(cn, Opcodes.ASM9, methodVisitor, className, access, name, desc, this, 1) {
         };
     }
 

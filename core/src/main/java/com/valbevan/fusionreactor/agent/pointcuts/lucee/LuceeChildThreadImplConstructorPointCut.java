@@ -7,6 +7,7 @@ import com.valbevan.fusionreactor.agent.pointcuts.AbstractPointCut;
 import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 import com.valbevan.fusionreactor.ext.asm.MethodVisitor;
+import com.valbevan.fusionreactor.ext.asm.Opcodes;
 import com.valbevan.fusionreactor.ext.asm.tree.ClassNode;
 
 import java.mixins.fusionreactor.api.lucee.LuceeChildThreadImplMixin;
@@ -75,8 +76,7 @@ public class LuceeChildThreadImplConstructorPointCut extends AbstractPointCut {
 
 	@Override
 	public Object getAdapter(ClassNode cn, MethodVisitor methodVisitor, String className, int access, String name, String desc) {
-		// 589824 is the ASM API version
-		return new OnMethodEnterAdviceAdapter(cn, 589824, methodVisitor, className, access, name, desc, this) {
+		return new OnMethodEnterAdviceAdapter(cn, Opcodes.ASM9, methodVisitor, className, access, name, desc, this) {
 		};
 	}
 

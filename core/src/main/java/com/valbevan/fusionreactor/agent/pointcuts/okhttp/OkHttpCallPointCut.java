@@ -254,7 +254,7 @@ public class OkHttpCallPointCut extends TransactionPointCut {
 			if (header.equals("Cookie")) {
 
 				StringBuilder cookieString = new StringBuilder();
-				String[] cookies = (String[]) requestMixin.$fr$headerValues(header).toArray(new String[0]);
+				String[] cookies = requestMixin.$fr$headerValues(header).toArray(new String[0]);
 				String name;
 
 				// Cookies are only split when there is exactly one Cookie header value. For
@@ -340,8 +340,7 @@ public class OkHttpCallPointCut extends TransactionPointCut {
 			value = Arrays.toString(response.$fr$headerValues(header).toArray());
 			// Set-Cookie values and empty value lists are never truncated.
 			if (header != null && !header.equals("Set-Cookie") && !value.equals("[]") && value.length() > HEADER_VALUE_LIMIT) {
-				String tmpValue = value;
-				value = tmpValue.substring(0, HEADER_VALUE_LIMIT) + "...]";
+				value = value.substring(0, HEADER_VALUE_LIMIT) + "...]";
 			}
 			txn.setPropertyUnsafe("Response/Header/" + header, value);
 			headerCount++;

@@ -8,6 +8,7 @@ import com.valbevan.fusionreactor.agent.pointcuts.rabbitmq.advice.channel.Channe
 import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 import com.valbevan.fusionreactor.ext.asm.MethodVisitor;
+import com.valbevan.fusionreactor.ext.asm.Opcodes;
 import com.valbevan.fusionreactor.ext.asm.Type;
 import com.valbevan.fusionreactor.ext.asm.tree.ClassNode;
 import com.valbevan.fusionreactor.toolkit.AccessExpirationMap;
@@ -60,7 +61,7 @@ public class RabbitChannelConsumePointCut extends AbstractPointCut {
     }
 
     // 6 is the index of the Consumer parameter that hasBasicConsumeArguments checks.
-    return new ArgumentReplacerAdapter(cn, 589824, methodVisitor, className, access, name, desc, this,
+    return new ArgumentReplacerAdapter(cn, Opcodes.ASM9, methodVisitor, className, access, name, desc, this,
         6
     ) {
 

@@ -10,6 +10,7 @@ import com.valbevan.fusionreactor.agent.pointcuts.AbstractPointCut;
 import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 import com.valbevan.fusionreactor.ext.asm.MethodVisitor;
+import com.valbevan.fusionreactor.ext.asm.Opcodes;
 import com.valbevan.fusionreactor.ext.asm.tree.ClassNode;
 
 import java.mixins.fusionreactor.api.rabbitmq.RabbitCommand;
@@ -64,7 +65,7 @@ public class RabbitCommandPointCut extends AbstractPointCut {
   public Object getAdapter(ClassNode cn, MethodVisitor methodVisitor, String className, int access, String name,
       String desc) {
     // The advice runs on constructor entry only, with no exit hook.
-    return new OnMethodEnterAdviceAdapter(cn, 589824, methodVisitor, className, access, name, desc, this) {
+    return new OnMethodEnterAdviceAdapter(cn, Opcodes.ASM9, methodVisitor, className, access, name, desc, this) {
     };
   }
 }

@@ -14,7 +14,7 @@ public abstract class AbstractRouteGetter {
      * Static and public, so one switch covers every subclass; a failure in any one of them turns
      * route naming off for all.
      */
-    public static boolean getTemplatedRoute = Boolean.parseBoolean(System.getProperty("fr.observability.trace.attributes.route.templated.enabled", "true"));
+    public static boolean templatedRouteEnabled = Boolean.parseBoolean(System.getProperty("fr.observability.trace.attributes.route.templated.enabled", "true"));
 
     private static final boolean ADD_TEMPLATED_PATH_PARAMETERS = Boolean.parseBoolean(System.getProperty("fr.observability.trace.attributes.route.templated.parameters.enabled", "true"));
 
@@ -25,7 +25,7 @@ public abstract class AbstractRouteGetter {
      */
     public void updateSpanWithRouteInfo(BaseTransaction txn, Object request){
         try {
-            if (!getTemplatedRoute || txn == null || request == null) {
+            if (!templatedRouteEnabled || txn == null || request == null) {
                 return;
             }
 
@@ -59,9 +59,9 @@ public abstract class AbstractRouteGetter {
             if (templatePathParameters == null || templatePathParameters.isEmpty()) {
                 return;
             }
-            for (Map.Entry<String, String> templatePath: templatePathParameters.entrySet()) {
-                String key = templatePath.getKey();
-                String value = templatePath.getValue();
+            for (Map.Entry<String, String> templatePathParameter: templatePathParameters.entrySet()) {
+                String key = templatePathParameter.getKey();
+                String value = templatePathParameter.getValue();
                 if (key == null || key.isEmpty() || value == null || value.isEmpty()) {
                     continue;
                 }
@@ -79,7 +79,7 @@ public abstract class AbstractRouteGetter {
     }
 
     protected void setRouteEnabled(boolean enable){
-        getTemplatedRoute = enable;
+        templatedRouteEnabled = enable;
     }
 
     protected abstract String getTemplatedRoute(Object request) throws Throwable;

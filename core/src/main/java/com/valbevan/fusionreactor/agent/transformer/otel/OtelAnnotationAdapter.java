@@ -55,7 +55,7 @@ public class OtelAnnotationAdapter extends ClassVisitor {
         private final String methodDescriptor;
         private String spanName;
         private String spanKind;
-        private AnnotationNode methodNode;
+        private AnnotationNode withSpanAnnotation;
         private Map<Integer, AnnotationNode> argAnnotations;
         private final Map<Integer, String> parameterNames = new HashMap<>();
         Label tryLabel;
@@ -82,7 +82,7 @@ public class OtelAnnotationAdapter extends ClassVisitor {
                 hasOtelWithSpanAnnotation = true;
                 setAdapterStatus();
                 AnnotationNode annotationNode = new AnnotationNode(ASM9, desc);
-                this.methodNode = annotationNode;
+                this.withSpanAnnotation = annotationNode;
                 return annotationNode;
             }
             return super.visitAnnotation(desc, visible);
@@ -128,16 +128,16 @@ public class OtelAnnotationAdapter extends ClassVisitor {
                 mv.visitLdcInsn(className);
                 mv.visitLdcInsn(methodName);
                 mv.visitLdcInsn(methodDescriptor);
-                if (methodNode.values != null) {
+                if (withSpanAnnotation.values != null) {
                     // AnnotationNode.values alternates element name and value, so each pair is
                     // read with a step of 2.
-                    for (int i = 0; i < methodNode.values.size(); i += 2) {
-                        if (methodNode.values.get(i).equals("value")) {
-                            spanName = (String) methodNode.values.get(i + 1);
+                    for (int i = 0; i < withSpanAnnotation.values.size(); i += 2) {
+                        if (withSpanAnnotation.values.get(i).equals("value")) {
+                            spanName = (String) withSpanAnnotation.values.get(i + 1);
                         } else {
                             // ASM stores an enum value as a two-element array of descriptor and
                             // constant name, and index 1 is the constant name.
-                            spanKind = ((String[]) methodNode.values.get(i + 1))[1];
+                            spanKind = ((String[]) withSpanAnnotation.values.get(i + 1))[1];
                         }
                     }
                 }

@@ -76,7 +76,7 @@ public class MongoDBConfig {
     return getBooleanValue("mongo.result.capture.active", false);
   }
 
-  static boolean advancedMongoTransactionsCutsActive() {
+  static boolean advancedMongoTransactionsActive() {
     return getBooleanValue("mongo.advanced.transactions.enabled", true);
   }
 

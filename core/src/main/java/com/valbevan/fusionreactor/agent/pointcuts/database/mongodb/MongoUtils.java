@@ -26,7 +26,7 @@ public class MongoUtils {
 
     /** Whether the driver-level transactions get their MongoDB detail (configuration "mongo.advanced.transactions.enabled"). */
     public static boolean isOn() {
-        return MongoDBConfig.advancedMongoTransactionsCutsActive();
+        return MongoDBConfig.advancedMongoTransactionsActive();
     }
 
     /**

@@ -103,16 +103,16 @@ public class GrizzlyRequestDispatcherDispatchMethodPointcut extends TransactionP
             // dispatch returns before Jersey writes the response, so the Grizzly response still
             // holds its default 200 here. The status is read from the Response dispatch returned,
             // which Jersey writes next. Slot 9 holds it, or the Throwable when dispatch threw.
-            Object obj = args[9];
-            Object httpStatus = Reflection.callMethod("getStatus", null, obj, null);
+            Object result = args[9];
+            Object httpStatus = Reflection.callMethod("getStatus", null, result, null);
             if(httpStatus != null) {
               transaction.setPropertyUnsafe("status", httpStatus);
             }
-            if(obj != null && obj instanceof Throwable) {
-              Throwable t = (Throwable)obj;
+            if(result instanceof Throwable) {
+              Throwable t = (Throwable)result;
               // A MappableException only wraps the application's exception, so its cause is
               // recorded in its place.
-              if(obj.getClass().getName().equals(
+              if(result.getClass().getName().equals(
                   "org.glassfish.jersey.server.internal.process.MappableException")) {
                 Throwable cause = t.getCause();
                 transaction.setTrappedThrowable(cause);

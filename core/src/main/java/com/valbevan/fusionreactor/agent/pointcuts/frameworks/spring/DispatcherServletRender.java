@@ -32,9 +32,9 @@ public class DispatcherServletRender extends TransactionPointCut {
         BaseTransaction transaction = getTransaction();
         transaction.setSubFlavour("Render");
         // arguments of the intercepted render call; the first one is the ModelAndView
-        Object[] arg = (Object[]) args[4];
+        Object[] renderArgs = (Object[]) args[4];
 
-        Object modelView = arg[0];
+        Object modelView = renderArgs[0];
         Object viewNameObject = Reflection.callMethod("getViewName", null, modelView, null);
 
         String viewName;

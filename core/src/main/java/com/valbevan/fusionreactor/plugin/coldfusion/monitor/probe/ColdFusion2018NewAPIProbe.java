@@ -31,7 +31,7 @@ public class ColdFusion2018NewAPIProbe extends ColdFusionServerMonitorProbe {
    * True only when the client class loads, has an enum constant and its isInitialized returns
    * true. Any failure is passed to debug and counts as false.
    */
-  private static boolean isElasticSearchIsInitialized(ClassLoader classLoader) {
+  private static boolean isElasticSearchInitialized(ClassLoader classLoader) {
     try {
       if (elasticSearchClient == null) {
         Class<?> clazz = Class.forName("coldfusion.monitor.es.ElasticSearchClient", true, classLoader);
@@ -41,8 +41,7 @@ public class ColdFusion2018NewAPIProbe extends ColdFusionServerMonitorProbe {
       }
       Method m = elasticSearchClient.getClass().getMethod("isInitialized");
       // A null result throws while unboxing, and the catch turns that into false.
-      Boolean b = (Boolean) m.invoke(elasticSearchClient);
-      return b;
+      return (Boolean) m.invoke(elasticSearchClient);
     } catch (Throwable t) {
       debug(t);
     }
@@ -51,9 +50,9 @@ public class ColdFusion2018NewAPIProbe extends ColdFusionServerMonitorProbe {
 
   @Override
   public ColdFusionServerMonitorProbe capture(ClassLoader classLoader, FusionReactorColdFusionPluginHelper helper) {
-    // Captures are serialized so captureTime, previousHitcountStats and previousCaptureTime change
+    // Captures are serialized so captureTime, previousHitCountStats and previousCaptureTime change
     // together once per capture.
-    synchronized (probeSynchronzierObject) {
+    synchronized (probeSynchronizerObject) {
       captureTime = System.currentTimeMillis();
       Object monitoringService;
       try {
@@ -72,7 +71,7 @@ public class ColdFusion2018NewAPIProbe extends ColdFusionServerMonitorProbe {
         try {
           // Uses the monitoring service's own class loader rather than the one passed in, so the
           // Elasticsearch class resolves beside the service.
-          boolean elasticSearchInitialized = isElasticSearchIsInitialized(monitoringService.getClass().getClassLoader());
+          boolean elasticSearchInitialized = isElasticSearchInitialized(monitoringService.getClass().getClassLoader());
           if (!elasticSearchInitialized && !inMemoryMonitoringService.isMonitoringEnabled()) {
             // Monitoring is switched on from here only when neither Elasticsearch nor ColdFusion
             // already has it on. Only then is the flag cleared and the service passed to the
@@ -95,8 +94,8 @@ public class ColdFusion2018NewAPIProbe extends ColdFusionServerMonitorProbe {
 
         // On the first capture the previous snapshot is the current map, so each delta compares a
         // snapshot with itself.
-        if (previousHitcountStats == null) {
-          previousHitcountStats = hitCountStats;
+        if (previousHitCountStats == null) {
+          previousHitCountStats = hitCountStats;
           previousCaptureTime = captureTime;
         }
 
@@ -254,12 +253,12 @@ public class ColdFusion2018NewAPIProbe extends ColdFusionServerMonitorProbe {
           StringBuilder hitCountStatsLog = new StringBuilder();
           // The deltas are computed and added to realtimeStats only inside this logging branch, so
           // the DELTA* keys reach postMetrics only when raw logging is on.
-          long deltaTemplateHitCount = delta(zeroNullValue(hitCountStats.get("TEMPLATEHITCOUNT")), zeroNullValue(previousHitcountStats.get("TEMPLATEHITCOUNT")));
-          long deltaGatewayHitCount = delta(zeroNullValue(hitCountStats.get("GATEWAYHITCOUNT")), zeroNullValue(previousHitcountStats.get("GATEWAYHITCOUNT")));
-          long deltaFlashHitCount = delta(zeroNullValue(hitCountStats.get("FLASHHITCOUNT")), zeroNullValue(previousHitcountStats.get("FLASHHITCOUNT")));
-          long deltaWSHitCount = delta(zeroNullValue(hitCountStats.get("WSHITCOUNT")), zeroNullValue(previousHitcountStats.get("WSHITCOUNT")));
-          long deltaTotalHitCount = delta(zeroNullValue(hitCountStats.get("TOTALHITCOUNT")), zeroNullValue(previousHitcountStats.get("TOTALHITCOUNT")));
-          long deltaRcfcHitCount = delta(zeroNullValue(hitCountStats.get("RCFCHITCOUNT")), zeroNullValue(previousHitcountStats.get("RCFCHITCOUNT")));
+          long deltaTemplateHitCount = delta(zeroNullValue(hitCountStats.get("TEMPLATEHITCOUNT")), zeroNullValue(previousHitCountStats.get("TEMPLATEHITCOUNT")));
+          long deltaGatewayHitCount = delta(zeroNullValue(hitCountStats.get("GATEWAYHITCOUNT")), zeroNullValue(previousHitCountStats.get("GATEWAYHITCOUNT")));
+          long deltaFlashHitCount = delta(zeroNullValue(hitCountStats.get("FLASHHITCOUNT")), zeroNullValue(previousHitCountStats.get("FLASHHITCOUNT")));
+          long deltaWSHitCount = delta(zeroNullValue(hitCountStats.get("WSHITCOUNT")), zeroNullValue(previousHitCountStats.get("WSHITCOUNT")));
+          long deltaTotalHitCount = delta(zeroNullValue(hitCountStats.get("TOTALHITCOUNT")), zeroNullValue(previousHitCountStats.get("TOTALHITCOUNT")));
+          long deltaRcfcHitCount = delta(zeroNullValue(hitCountStats.get("RCFCHITCOUNT")), zeroNullValue(previousHitCountStats.get("RCFCHITCOUNT")));
 
           realtimeStats.put("DELTATEMPLATEHITCOUNT", deltaTemplateHitCount);
           realtimeStats.put("DELTAGATEWAYHITCOUNT", deltaGatewayHitCount);
@@ -308,7 +307,7 @@ public class ColdFusion2018NewAPIProbe extends ColdFusionServerMonitorProbe {
 
         // The snapshot and time are advanced only when the mixin branch ran. A capture that
         // skipped it leaves the older snapshot, so the next deltas span both intervals.
-        previousHitcountStats = hitCountStats;
+        previousHitCountStats = hitCountStats;
         previousCaptureTime = captureTime;
       }
     }

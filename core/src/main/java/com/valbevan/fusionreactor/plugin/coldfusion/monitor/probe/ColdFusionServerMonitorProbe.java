@@ -16,11 +16,11 @@ public abstract class ColdFusionServerMonitorProbe {
     static final String SERIES = "/com/valbevan/fusionreactor/frec/realtime/";
 
     /** Held through a capture, so captures run one at a time. */
-    protected final Object probeSynchronzierObject = new Object();
+    protected final Object probeSynchronizerObject = new Object();
     /** When the current (or last) capture started, in epoch milliseconds. */
     protected long captureTime;
     /** The hit counts of the last capture, against which the next one's deltas are taken. */
-    protected Map previousHitcountStats;
+    protected Map previousHitCountStats;
     protected long previousCaptureTime;
 
     /** Reads the server's figures through the class loader that sees ColdFusion, and posts them. */

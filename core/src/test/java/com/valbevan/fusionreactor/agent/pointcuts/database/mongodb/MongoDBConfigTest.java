@@ -32,7 +32,7 @@ public class MongoDBConfigTest {
             assertEquals(100, MongoDBConfig.getStackRecorderLimit());
             assertEquals("", MongoDBConfig.getStackTracePatternList());
             assertEquals(Integer.MAX_VALUE, MongoDBConfig.getTextLimit());
-            assertTrue(MongoDBConfig.advancedMongoTransactionsCutsActive());
+            assertTrue(MongoDBConfig.advancedMongoTransactionsActive());
         } finally {
             System.clearProperty("mongo.queryplan.verbosity");
             FRAPI.setInstance(null);

@@ -151,14 +151,14 @@ public class Cassandra extends AbstractPointCut {
           }
 
           if (returnedValue instanceof ResultSet.IResultSet) {
-            final Map<String, String> stringStringMap = ((ResultSet.IResultSet) returnedValue).$fr$getQueriedHost();
-            for (Map.Entry<String, String> entry : stringStringMap.entrySet()) {
+            final Map<String, String> queriedHosts = ((ResultSet.IResultSet) returnedValue).$fr$getQueriedHost();
+            for (Map.Entry<String, String> entry : queriedHosts.entrySet()) {
               transaction.setProperty(entry.getKey(), entry.getValue());
             }
 
-            final List<String> strings = ((ResultSet.IResultSet) returnedValue).$fr$getWarnings();
+            final List<String> warnings = ((ResultSet.IResultSet) returnedValue).$fr$getWarnings();
 
-            transaction.setProperty("warnings", listToString(strings));
+            transaction.setProperty("warnings", listToString(warnings));
           } else {
             // This fallback reads fields by reflection. Rows may be null and are then skipped,
             // while warnings and hosts still get written, as "[]" if missing.
@@ -205,21 +205,21 @@ public class Cassandra extends AbstractPointCut {
   /**
    * A null or empty collection gives "[]". The elements a and b give "[a, b]".
    */
-  private String listToString(Collection warnings) {
+  private String listToString(Collection values) {
     StringBuilder result = new StringBuilder("[");
 
-    if (warnings == null || warnings.isEmpty()) {
+    if (values == null || values.isEmpty()) {
       return result.append("]").toString();
     }
 
     int i = 0;
 
-    for (final Object warning : warnings) {
+    for (final Object value : values) {
       if (i > 0) {
         result.append(", ");
       }
 
-      result.append(String.valueOf(warning));
+      result.append(String.valueOf(value));
       i++;
     }
 

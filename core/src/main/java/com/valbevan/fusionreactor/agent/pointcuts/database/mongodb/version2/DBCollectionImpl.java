@@ -219,7 +219,7 @@ public class DBCollectionImpl extends TransactionPointCut {
                     if (indexUnique != null) {
                         sb.append(" Unique: ").append(indexUnique).append(",");
                     } else {
-                        sb.append(" Unique: ").append(Boolean.valueOf(Boolean.FALSE)).append(",");
+                        sb.append(" Unique: ").append(Boolean.FALSE).append(",");
                     }
                 }
                 if (name.equals("aggregate")) {
@@ -286,7 +286,7 @@ public class DBCollectionImpl extends TransactionPointCut {
                 Object result = PointCutUtil.getReturnedValue(args);
                 if (result == null) {
                     // A null result appends "; Returned no results." to the existing description.
-                    transaction.setDescription(transaction.getDescription() + "; " + ("Returned no results."));
+                    transaction.setDescription(transaction.getDescription() + "; " + "Returned no results.");
                 } else if (result.getClass().getName().equals("com.mongodb.WriteResult")) {
                     // serverUsed is read via getField. It is put in front of the description, and
                     // "db1:27017" is split into mongo_host "db1" and port "27017" on the master
@@ -342,9 +342,9 @@ public class DBCollectionImpl extends TransactionPointCut {
                     if (result instanceof List) {
                         List<Object> results = (List) result;
                         ArrayList<Map<String, Object>> resultsMap = new ArrayList<>();
-                        for (Object iterator : results) {
+                        for (Object cursor : results) {
                             descriptionBuilder.append('[');
-                            Map<String, Object> resultSet = appendCursor(iterator, descriptionBuilder);
+                            Map<String, Object> resultSet = appendCursor(cursor, descriptionBuilder);
                             resultsMap.add(resultSet);
                             descriptionBuilder.append("],");
                         }
@@ -419,7 +419,7 @@ public class DBCollectionImpl extends TransactionPointCut {
      * MongoUtils is on, and finish checks the same flag before using them.
      */
     private class MongoDBCollection extends TransactionAdvice {
-        private MongoDBAdvice mongoDBAdive;
+        private MongoDBAdvice mongoDBAdvice;
         private ReadWriteOperationAdvice readWriteOperationAdvice;
 
         MongoDBCollection(Object[] args) {
@@ -431,7 +431,7 @@ public class DBCollectionImpl extends TransactionPointCut {
             if (!MongoUtils.isOn()) {
                 return;
             }
-            this.mongoDBAdive = new MongoDBAdvice(args);
+            this.mongoDBAdvice = new MongoDBAdvice(args);
             this.readWriteOperationAdvice = new ReadWriteOperationAdvice(args);
         }
 
@@ -442,7 +442,7 @@ public class DBCollectionImpl extends TransactionPointCut {
             }
             // The read/write advice finishes before the MongoDB advice.
             this.readWriteOperationAdvice.finish(args);
-            this.mongoDBAdive.finish(args);
+            this.mongoDBAdvice.finish(args);
         }
     }
 }

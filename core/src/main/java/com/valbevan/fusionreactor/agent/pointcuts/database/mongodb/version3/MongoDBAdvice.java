@@ -120,8 +120,8 @@ public class MongoDBAdvice extends TransactionAdvice {
                         database = Reflection.getSuperDeclaredFieldValue( "_name", dbImpl );
 
 
-                        Object mongImpl = Reflection.getSuperDeclaredFieldValue( "_mongo", dbImpl );
-                        Object addressList = Reflection.getSuperDeclaredFieldValue( "_addr", mongImpl );
+                        Object mongoImpl = Reflection.getSuperDeclaredFieldValue( "_mongo", dbImpl );
+                        Object addressList = Reflection.getSuperDeclaredFieldValue( "_addr", mongoImpl );
 
                         // A non-null _addr gives one host. Otherwise the host comes from the
                         // connector's cluster.
@@ -130,12 +130,12 @@ public class MongoDBAdvice extends TransactionAdvice {
                         } else {
                             Object clusterType =
                                 Reflection.castGetDeclaredFieldRecursiveByPath( "_connector/cluster/clusterType/name",
-                                                                                mongImpl );
+                                                                                mongoImpl );
                             transaction.setInternalProperty( "clusterType", clusterType );
                             if ( clusterType != null ) {
                                 Map addressToServerTupleMap = (Map) Reflection
                                     .castGetDeclaredFieldRecursiveByPath( "_connector/cluster/addressToServerTupleMap",
-                                                                          mongImpl );
+                                                                          mongoImpl );
 
                                 // With a known cluster type, every key of addressToServerTupleMap
                                 // is joined with a comma after each one.
@@ -147,8 +147,8 @@ public class MongoDBAdvice extends TransactionAdvice {
                                 address = clusterHostBuilder.toString();
                                 transaction.setProperty( "clusterHost", address );
                             } else {
-                                Object servaddr = Reflection.callMethod( "getAddress", null, mongImpl, null );
-                                address = Reflection.callMethod( "getHost", null, servaddr, null );
+                                Object serverAddress = Reflection.callMethod( "getAddress", null, mongoImpl, null );
+                                address = Reflection.callMethod( "getHost", null, serverAddress, null );
                             }
                         }
                     } else if ( pointCutProperties[0].equals( "name" ) ) {

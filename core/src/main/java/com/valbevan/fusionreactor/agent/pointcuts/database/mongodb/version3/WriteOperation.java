@@ -81,10 +81,10 @@ public class WriteOperation extends TransactionPointCut {
                         description.append(" ByPassValidation: ").append(byPass).append(",");
                     }
                     // Only the number of write requests is recorded, not the requests themselves.
-                    List size = (List) Reflection.castGetDeclaredFieldRecursiveByPath("writeRequests", target);
-                    if (size != null) {
-                        transaction.setProperty("size", size.size());
-                        description.append(" Size: ").append(size.size()).append(",");
+                    List writeRequests = (List) Reflection.castGetDeclaredFieldRecursiveByPath("writeRequests", target);
+                    if (writeRequests != null) {
+                        transaction.setProperty("size", writeRequests.size());
+                        description.append(" Size: ").append(writeRequests.size()).append(",");
                     }
 
                     // The trailing comma of the last part is removed. For example "db.coll,
