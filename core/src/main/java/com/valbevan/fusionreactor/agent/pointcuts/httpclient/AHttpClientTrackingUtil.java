@@ -272,8 +272,8 @@ public abstract class AHttpClientTrackingUtil {
             }
             if (str.contains("=")) {
                 String[] splits = str.split("=");
-                String part1 = splits[0];
-                builder.append(part1).append("=?");
+                String parameterName = splits[0];
+                builder.append(parameterName).append("=?");
             } else {
                 builder.append(str);
             }

@@ -58,10 +58,10 @@ public class HttpClient3ExecuteMethodPointcut extends TransactionPointCut {
                     if (null == transaction) return;
 
                     HttpMethod.IFRHttpMethod httpMethod = null;
-                    final Object[] args2 = (Object[]) PointCutUtil.getMethodArguments(args);
+                    final Object[] methodArguments = (Object[]) PointCutUtil.getMethodArguments(args);
                     // The first HttpMethod argument wins. Without one, nothing beyond the bare
                     // transaction is recorded.
-                    for (final Object o : args2) {
+                    for (final Object o : methodArguments) {
                         if (o instanceof HttpMethod.IFRHttpMethod) {
                             httpMethod = (HttpMethod.IFRHttpMethod) o;
                             break;
@@ -116,8 +116,8 @@ public class HttpClient3ExecuteMethodPointcut extends TransactionPointCut {
                     if (null == transaction) return;
 
                     HttpMethod.IFRHttpMethod httpMethod = null;
-                    final Object[] args2 = (Object[]) PointCutUtil.getMethodArguments(args);
-                    for (Object o : args2) {
+                    final Object[] methodArguments = (Object[]) PointCutUtil.getMethodArguments(args);
+                    for (Object o : methodArguments) {
                         if (o instanceof HttpMethod.IFRHttpMethod) {
                             httpMethod = (HttpMethod.IFRHttpMethod) o;
                             break;

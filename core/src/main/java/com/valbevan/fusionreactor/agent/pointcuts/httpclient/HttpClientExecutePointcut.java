@@ -59,10 +59,10 @@ public class HttpClientExecutePointcut extends TransactionPointCut {
             public void start(final Object[] args) {
                 try {
                     HttpRequest.IFRHttpRequest httpRequest = null;
-                    final Object[] args2 = (Object[]) PointCutUtil.getMethodArguments(args);
+                    final Object[] methodArguments = (Object[]) PointCutUtil.getMethodArguments(args);
                     // The first HttpRequest argument wins. With none, no transaction is started at
                     // all.
-                    for (Object o : args2) {
+                    for (Object o : methodArguments) {
                         if (o instanceof HttpRequest.IFRHttpRequest) {
                             httpRequest = (HttpRequest.IFRHttpRequest) o;
                             break;
@@ -74,10 +74,10 @@ public class HttpClientExecutePointcut extends TransactionPointCut {
                     }
 
                     Object httpCtxParentCtx = null;
-                    final Object[] args3 = (Object[]) PointCutUtil.getMethodArguments(args);
+                    final Object[] contextCandidates = (Object[]) PointCutUtil.getMethodArguments(args);
                     // There is no break here, so when several context arguments are present, the
                     // last one's parent context is used.
-                    for (Object o : args3) {
+                    for (Object o : contextCandidates) {
                         if (o instanceof BasicHTTPContextMixin.$fr$IBasicHTTPContext) {
                             final BasicHTTPContextMixin.$fr$IBasicHTTPContext bc = (BasicHTTPContextMixin.$fr$IBasicHTTPContext) o;
                             httpCtxParentCtx = bc.$fr$getParentContext();
@@ -141,10 +141,10 @@ public class HttpClientExecutePointcut extends TransactionPointCut {
                     final BaseTransaction transaction = this.getTransaction();
                     if (null == transaction) return;
 
-                    final Object[] args3 = (Object[]) PointCutUtil.getMethodArguments(args);
+                    final Object[] methodArguments = (Object[]) PointCutUtil.getMethodArguments(args);
                     // Links the deepest active child of the context's transaction to this
                     // transaction. Only the first context argument is used.
-                    for (Object o : args3) {
+                    for (Object o : methodArguments) {
                         if (o instanceof BasicHTTPContextMixin.$fr$IBasicHTTPContext) {
                             final BasicHTTPContextMixin.$fr$IBasicHTTPContext bc = (BasicHTTPContextMixin.$fr$IBasicHTTPContext) o;
                             final ITransaction ctxTransaction =  bc.$fr$getTransaction();

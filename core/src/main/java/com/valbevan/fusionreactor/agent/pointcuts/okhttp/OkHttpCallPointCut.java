@@ -208,15 +208,15 @@ public class OkHttpCallPointCut extends TransactionPointCut {
 					String[] split = queryString.split("&");
 					StringBuilder builder = new StringBuilder("?");
 
-					String part1;
+					String parameterName;
 					for (String parameter : split) {
 						if (builder.length() > 1) {
 							builder.append('&');
 						}
 						if (parameter.contains("=")) {
 							String[] splits = parameter.split("=");
-							part1 = splits[0];
-							builder.append(part1).append("=?");
+							parameterName = splits[0];
+							builder.append(parameterName).append("=?");
 						} else {
 							builder.append(parameter);
 						}
