@@ -21,9 +21,9 @@ public class JsonDataTrackerUtils {
             return false;
         }
         String mediaType = contentType.toLowerCase(Locale.ROOT);
-        final int parameters = mediaType.indexOf(';');
-        if (parameters != -1) {
-            mediaType = mediaType.substring(0, parameters);
+        final int semicolon = mediaType.indexOf(';');
+        if (semicolon != -1) {
+            mediaType = mediaType.substring(0, semicolon);
         }
         mediaType = mediaType.trim();
         return mediaType.endsWith("/json") || mediaType.endsWith("+json") || mediaType.endsWith("/x-json");
