@@ -98,7 +98,7 @@ public class Transit implements ITransit {
         return line.toString();
     }
 
-    private static <V> LinkedHashMap<String, V> copy(java.util.Map<String, V> map) {
+    private static <V> LinkedHashMap<String, V> copy(Map<String, V> map) {
         synchronized (map) {
             return new LinkedHashMap<>(map);
         }

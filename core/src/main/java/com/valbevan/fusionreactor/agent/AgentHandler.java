@@ -46,10 +46,10 @@ public class AgentHandler implements InvocationHandler {
 	}
 
 	@Override
-	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		if (proxy != null) {
+	public Object invoke(Object verb, Method method, Object[] args) throws Throwable {
+		if (verb != null) {
 			InvocationHandler tracing = spans;
-			return tracing == null ? null : tracing.invoke(proxy, method, args);
+			return tracing == null ? null : tracing.invoke(verb, method, args);
 		}
 		try {
 			IPointCut pointCut = pointCuts.get((String) args[0]);

@@ -190,7 +190,7 @@ public class BaseTransaction {
     }
 
     /** A relation to a transaction of another thread or an asynchronous hand-off. */
-    public void _addLink(BaseTransaction linked) {
+    public void addLink(BaseTransaction linked) {
         if (linked != null) {
             addLink(linked.getTransactionId());
         }

@@ -25,11 +25,11 @@ public abstract class AbstractAdvice implements IAdvice {
     }
 
     @Override
-    public Object invoke(Object proxy, Method method, Object[] args) {
+    public Object invoke(Object verb, Method method, Object[] args) {
         try {
-            if ("finish".equals(proxy)) {
+            if ("finish".equals(verb)) {
                 finish(args);
-            } else if ("error".equals(proxy)) {
+            } else if ("error".equals(verb)) {
                 error(args);
             }
         } catch (Throwable ignored) {

@@ -93,7 +93,7 @@ public class OkHttpAsyncResponsePointCut extends TransactionPointCut {
 					// Links the transaction that was active when enqueue ran to this async one. A
 					// null parent just skips the link.
 					if (parentTxn != null) {
-						parentTxn._addLink(transaction);
+						parentTxn.addLink(transaction);
 					}
 
 					// We need the response - by now its async call should have returned

@@ -38,7 +38,7 @@ public class MongoUtils {
     }
 
     /** The id of the thread's active transaction, the one a driver call now starting is issued by; null if there is none. */
-    public static Long get() {
+    public static Long getActiveTransactionId() {
         ITransit transit = AgentImplementationHook.getTransit();
         BaseTransaction active = transit == null ? null : transit.getActiveTransaction();
         return active == null ? null : active.getTransactionId();

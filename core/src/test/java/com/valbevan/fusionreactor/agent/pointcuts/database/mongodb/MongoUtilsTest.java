@@ -19,7 +19,7 @@ public class MongoUtilsTest {
         BaseTransaction other = new BaseTransaction("Request");
         other.close();
         BaseTransaction call = new BaseTransaction("MongoDB");
-        Long issuer = MongoUtils.get();
+        Long issuer = MongoUtils.getActiveTransactionId();
         assertSame(call, MongoUtils.getParentTransaction(issuer));
         BaseTransaction operation = new BaseTransaction("ReadOperation");
         try {

@@ -169,7 +169,7 @@ public class DBCollectionImpl extends TransactionPointCut {
                 // the call is traced without a parent.
                 try {
                     if (DBCollectionImpl.READ_OPERATIONS.contains(name) && MongoUtils.isReadOperationTracePropagationEnabled()) {
-                        masterTransactionId = MongoUtils.get();
+                        masterTransactionId = MongoUtils.getActiveTransactionId();
                         masterTransaction = MongoUtils.getParentTransaction(masterTransactionId);
                         parentTraceCtx = masterTransaction.getInternalProperty("trace_context");
                     }

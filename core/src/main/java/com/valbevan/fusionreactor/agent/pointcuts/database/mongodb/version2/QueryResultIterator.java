@@ -33,7 +33,7 @@ public class QueryResultIterator extends TransactionPointCut {
                 Object parentTraceCtx = null;
                 try {
                     // The parent is found from the iterator itself rather than from
-                    // MongoUtils.get(). A missing parent or any exception leaves the context null.
+                    // MongoUtils.getActiveTransactionId(). A missing parent or any exception leaves the context null.
                     if (MongoUtils.isReadOperationTracePropagationEnabled()) {
                         masterTransactionId = MongoUtils.getParentTransactionId(PointCutUtil.getTarget(args));
                         masterTransaction = MongoUtils.getParentTransaction(masterTransactionId);

@@ -50,7 +50,7 @@ public class ReadOperation extends TransactionPointCut {
                 // for the linking step below.
                 try {
                     if (MongoUtils.isReadOperationTracePropagationEnabled()) {
-                        stackParentTxnId = MongoUtils.get();
+                        stackParentTxnId = MongoUtils.getActiveTransactionId();
                         parentTxn = MongoUtils.getParentTransaction(stackParentTxnId);
                         traceContext = parentTxn.getInternalProperty("trace_context");
                     }
